@@ -1,0 +1,33 @@
+package com.evdevel.hifi.util;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class NetworkHelper extends Application {
+
+    /**
+     * @param context is the context used to get the connectivity service
+     * @return returns boolean true if network is connected
+     */
+    public static boolean isNetworkConnected(Context context) {
+
+        ConnectivityManager connec = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+        // Indexes 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. CONNECTING only gets
+        // past this first check.
+        if (connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED ||
+                connec.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING ||
+                connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTING ||
+                connec.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+            // The answer also requires an active network that reports connected, so a network that
+            // is only connecting returns false.
+            NetworkInfo netInfo = connec.getActiveNetworkInfo();
+
+            return netInfo != null && netInfo.isConnected();
+        } else {
+            return false;
+        }
+    }
+}
