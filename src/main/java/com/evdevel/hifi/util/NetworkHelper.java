@@ -5,7 +5,16 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 public class NetworkHelper extends Application {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // SimpleDraweeView is inflated in many layouts
+        Fresco.initialize(this);
+    }
 
     /**
      * @param context is the context used to get the connectivity service
