@@ -100,7 +100,7 @@ public class PhoneContactsDAO {
         contacts = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, ContactsContract.Contacts.HAS_PHONE_NUMBER + " != 0", null, ContactsContract.Contacts._ID + " ASC");
         // Email rows pass this filter too, so their value in the number column goes through the
         // same length and digit checks.
-        data = resolver.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Contacts.Data.MIMETYPE + "=? OR " + ContactsContract.Contacts.Data.MIMETYPE + "=?", new String[]{ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE}, ContactsContract.Contacts.Data.CONTACT_ID + " ASC");
+        data = resolver.query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Contacts.Data.MIMETYPE + "=? OR " + ContactsContract.Contacts.Data.MIMETYPE + "=?", new String[]{ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE}, ContactsContract.Data.CONTACT_ID + " ASC");
 
         idIndex = contacts.getColumnIndexOrThrow(ContactsContract.Contacts._ID);
         contactNameIndex = contacts.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
