@@ -46,8 +46,9 @@ public class HoloDB extends SQLiteOpenHelper {
 
     /**
      * Same columns in the same order as CommentsDAO's COMMENTSTEMP, because rows are copied both
-     * ways with SELECT *. ID is not a primary key here: the rows come back from COMMENTSTEMP with
-     * its ids, and a key would make the copy into COMMENTSTEMP collide with its fresh ids.
+     * ways with SELECT *. ID is not a primary key here, and nothing reads it: the trigger below
+     * clears the ids the rows bring back from COMMENTSTEMP, so that the next copy into COMMENTSTEMP
+     * takes fresh ids there instead of colliding with the ones it has just given.
      */
     private static final String COMMENTS = "CREATE TABLE COMMENTS ( ID INTEGER NULL, "
             + "COMMENT_ID TEXT NULL, COMMENT_MESSAGE TEXT NULL, POST_ID TEXT NULL, CREATED_AT TEXT NULL, "
@@ -86,6 +87,8 @@ public class HoloDB extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE SERVERSETTINGS ( ID INTEGER PRIMARY KEY AUTOINCREMENT, setting_id TEXT NULL, "
                 + "description TEXT NULL, flag TEXT NULL )");
         db.execSQL(COMMENTS);
+        db.execSQL("CREATE TRIGGER COMMENTS_FRESH_ID AFTER INSERT ON COMMENTS BEGIN "
+                + "UPDATE COMMENTS SET ID = NULL WHERE rowid = NEW.rowid; END");
         db.execSQL("CREATE TABLE NOTIFICAITONID ( ID INTEGER PRIMARY KEY AUTOINCREMENT, POSTID TEXT NULL, "
                 + "UNIQUEID TEXT NULL )");
     }

@@ -109,6 +109,10 @@ public class HoloDBTest {
         // Once posted, the server's copy replaces the pending row.
         dao.updateComment(Comments.jsonToComments("{\"data\":" + comment("c3", "me") + "}"), pending.getmCommentsID());
         assertTrue(dao.getUploadPendingList().isEmpty());
+
+        // A later page is copied in beside the rows an earlier copy brought back.
+        dao.createReceiverComments(Comments.jsonToTopList(context, page.replace("c1", "c4"), "1"));
+        assertEquals(3, dao.getMainList("p1", "1").size());
     }
 
     @Test
