@@ -604,7 +604,7 @@ public class CreatePageOne extends Fragment implements View.OnClickListener, Com
             try {
                 CreateMessage mCreateMessage = mCreateMessageDAO.getPost(CreateMessage.MESSAGE_ID);
                 MultipartEntityBuilder builder = HTTPClientHelper.getMultipartEntityPublic(mContext, mCreateMessage, mCalcImgSize);
-                s = HTTPClientHelper.getMultiPartResponse("https://api.sample-host.example/create_hifi/", builder);
+                s = HTTPClientHelper.getMultiPartResponse(Constants.CREATE_MESSAGE_LINK, builder);
 
             }
             catch (Exception e) {}

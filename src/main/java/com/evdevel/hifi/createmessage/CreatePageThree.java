@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.createmessage.adapter.SelectedContactAdapter;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.CreateMessage;
 import com.evdevel.hifi.persistence.CreateMessageDAO;
 import com.evdevel.hifi.services.settings.ProfileService;
@@ -228,7 +229,7 @@ public class CreatePageThree extends Fragment implements Serializable, View.OnCl
 
                 MultipartEntityBuilder apiResponseEntity = HTTPClientHelper.getMultipartEntity(mContext, mCreateMessage, mCalcImgSize);
 
-                apiResponse = HTTPClientHelper.getMultiPartResponse("https://api.service.example/create_hifi/", apiResponseEntity);
+                apiResponse = HTTPClientHelper.getMultiPartResponse(Constants.CREATE_MESSAGE_LINK, apiResponseEntity);
 
             } catch (Exception e) {
                 e.printStackTrace();

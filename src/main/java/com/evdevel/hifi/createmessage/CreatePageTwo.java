@@ -767,7 +767,7 @@ public class CreatePageTwo extends Fragment implements Serializable, View.OnClic
                     List<NameValuePair> nvps = new ArrayList<>();
                     nvps.add(new BasicNameValuePair("contact", contacts));
                     nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(mContext, "DIGITSID")));
-                    result = HTTPClientHelper.getNamePairResponse("https://api.contacts.example/contact_sync/", nvps);
+                    result = HTTPClientHelper.getNamePairResponse(Constants.CONTACT_SYNC_LINK, nvps);
                 }
             } catch (Exception ignored) {
 

@@ -251,7 +251,7 @@ public class FindContactsActivity extends AccountAuthenticatorActivity implement
                         // The server request carries the phone numbers together with the id stored
                         // under "DIGITSID".
                         nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(FindContactsActivity.this, "DIGITSID")));
-                        response = HTTPClientHelper.getNamePairResponse("https://api.app-backend.example/contact_sync/", nvps);
+                        response = HTTPClientHelper.getNamePairResponse(Constants.CONTACT_SYNC_LINK, nvps);
                     } else {
                         response = JSONHelper.NO_CONTACTS;
                     }

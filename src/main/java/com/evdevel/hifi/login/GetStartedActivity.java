@@ -38,6 +38,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.geofence.GeoSpark;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.services.gcm.RegistrationIntentService;
 import com.evdevel.hifi.services.settings.SettingsService;
@@ -511,7 +512,7 @@ public class GetStartedActivity extends AppCompatActivity implements View.OnClic
                 nvps.add(new BasicNameValuePair("digits_id",SharedPreferenceHelper.getLogoutString(GetStartedActivity.this,"DIGITSID")));
                 nvps.add(new BasicNameValuePair("status","3"));
                 //try to send a POST response
-                result = HTTPClientHelper.getNamePairResponse("https://api.example/update_user_status/",nvps);
+                result = HTTPClientHelper.getNamePairResponse(Constants.SETTINGS_LOGOUT,nvps);
             }
             catch(Exception e)
             {
@@ -558,7 +559,7 @@ public class GetStartedActivity extends AppCompatActivity implements View.OnClic
                 nvps.add(new BasicNameValuePair("phone",mPhoneNumber));
                 nvps.add(new BasicNameValuePair("token", SharedPreferenceHelper.getStringText(GetStartedActivity.this,"GCMTOKEN")));
                 nvps.add(new BasicNameValuePair("device_type","android"));
-                response = HTTPClientHelper.getNamePairResponse("https://api.example/verify_user/",nvps);
+                response = HTTPClientHelper.getNamePairResponse(Constants.GETSTARTED_LINK,nvps);
             }
             catch(Exception e)
             {

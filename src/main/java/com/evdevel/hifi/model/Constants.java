@@ -37,7 +37,7 @@ public final class Constants {
     public static  int ITEM_ZERO = 0;
 
     /*Server Urls*/
-    public static final String URL = "https://api.service.example/";
+    public static final String URL = System.getProperty("hifi.url", "https://api.service.example/");
     public static final String REGISTERACTIVITY_LINK = URL + "create_user/";
     public static final String USERVERSION_LINK = URL + "get_user_version/";
 

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.evdevel.hifi.R;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.Profile;
 import com.evdevel.hifi.persistence.ProfileMessageDAO;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
@@ -443,7 +444,7 @@ public class ProfileMyMessageActivity extends AppCompatActivity implements Profi
                 final List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                 nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(ProfileMyMessageActivity.this, "DIGITSID")));
                 nvps.add(new BasicNameValuePair("page", "1"));
-                result = HTTPClientHelper.getNamePairResponse("https://api.messaging.example/sent_hifi/", nvps);
+                result = HTTPClientHelper.getNamePairResponse(Constants.PROFILE_LINK, nvps);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -472,7 +473,7 @@ public class ProfileMyMessageActivity extends AppCompatActivity implements Profi
                 final List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                 nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(ProfileMyMessageActivity.this, "DIGITSID")));
                 nvps.add(new BasicNameValuePair("page", "1"));
-                return HTTPClientHelper.getNamePairResponse("https://api.messaging.example/sent_hifi/", nvps);
+                return HTTPClientHelper.getNamePairResponse(Constants.PROFILE_LINK, nvps);
             } catch (Exception e) {
             }
             return null;
@@ -497,7 +498,7 @@ public class ProfileMyMessageActivity extends AppCompatActivity implements Profi
                 // The requested page is whatever NEXT_PAGE_PROFILE holds when the task runs. A
                 // "NO_INTERNET" retry therefore asks for the same page again.
                 nvps.add(new BasicNameValuePair("page", SharedPreferenceHelper.getStringText(ProfileMyMessageActivity.this, "NEXT_PAGE_PROFILE")));
-                result = HTTPClientHelper.getNamePairExceptionResponse("https://api.messaging.example/sent_hifi/",nvps);
+                result = HTTPClientHelper.getNamePairExceptionResponse(Constants.PROFILE_LINK,nvps);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.evdevel.hifi.R;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.ProfilePublic;
 import com.evdevel.hifi.persistence.ProfilePublicMessageDAO;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
@@ -44,7 +45,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * appended to by load-more.
  */
 public class ProfileMyPublicActivity extends AppCompatActivity implements ProfileMyPublicAdapter.OnLoadMoreListener,View.OnClickListener,SwipeRefreshLayout.OnRefreshListener {
-    private static final String SENT_HIFIS_QUERY = "https://api.backend-service.example/sent_hifi/";
+    private static final String SENT_HIFIS_QUERY = Constants.PROFILE_LINK;
 
 
     private List<ProfilePublic> mListViewItems = new ArrayList<>();

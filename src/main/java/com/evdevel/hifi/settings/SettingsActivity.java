@@ -557,7 +557,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 nvps.add(new BasicNameValuePair("token", SharedPreferenceHelper.getStringText(SettingsActivity.this,"GCMTOKEN")));
                 nvps.add(new BasicNameValuePair("device_type", "android"));
 
-                result= HTTPClientHelper.getNamePairResponse("https://api.app.example/update_user_profile/",nvps);
+                result= HTTPClientHelper.getNamePairResponse(Constants.SETTINGS_UPDATE_USER_LINK,nvps);
             } catch (Exception e) {
             }
             return result;
@@ -734,7 +734,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 {
                     builder.addPart("remove_avatar",removeTypeStringBody);
                 }
-                remoteServerResponse= HTTPClientHelper.getMultiPartResponse("https://api.app.example/update_user_profile/",builder);
+                remoteServerResponse= HTTPClientHelper.getMultiPartResponse(Constants.SETTINGS_UPDATE_USER_LINK,builder);
             } catch (Exception e) {
             }
             return remoteServerResponse;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.model.BlockedContacts;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.settings.adapter.SettingsBlockedAdapter;
 import com.evdevel.hifi.util.GoogleAnalyticsHelper;
@@ -142,7 +143,7 @@ public class SettingsBlockedActivity extends AppCompatActivity {
                 List<NameValuePair> nvps = new ArrayList <>();
                 nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(SettingsBlockedActivity.this, "DIGITSID")));
                 // Any exception is swallowed, and null goes on to onPostExecute.
-                returnMessage = HTTPClientHelper.getNamePairResponse("https://api.backend-service.example/list_blocked_users/",nvps);
+                returnMessage = HTTPClientHelper.getNamePairResponse(Constants.SETTINGS_BLOCKED_USER_LINK,nvps);
 
             }catch (Exception ex){
 

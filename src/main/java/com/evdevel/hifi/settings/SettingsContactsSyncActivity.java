@@ -517,7 +517,7 @@ public class SettingsContactsSyncActivity extends AppCompatActivity implements V
                         // getmPhoneNumber, together with the stored DIGITSID.
                         nvps.add(new BasicNameValuePair("contact", contacts));
                         nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(SettingsContactsSyncActivity.this, "DIGITSID")));
-                        response = HTTPClientHelper.getNamePairResponse("https://api.appbackend.example/contact_sync/", nvps);
+                        response = HTTPClientHelper.getNamePairResponse(Constants.CONTACT_SYNC_LINK, nvps);
                     } else {
                         response = JSONHelper.NO_CONTACTS;
                     }

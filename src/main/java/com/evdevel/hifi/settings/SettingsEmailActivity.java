@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evdevel.hifi.R;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.util.GoogleAnalyticsHelper;
 import com.evdevel.hifi.util.NetworkHelper;
@@ -162,7 +163,7 @@ public class SettingsEmailActivity extends AppCompatActivity {
                 StringBody deviceTypeStringBody =new StringBody("android", ContentType.MULTIPART_FORM_DATA);
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("https://api.appbackend.example/update_user_profile/");
+                HttpPost httpPost = new HttpPost(Constants.SETTINGS_UPDATE_USER_LINK);
                 MultipartEntityBuilder multipartEntity = MultipartEntityBuilder.create();
                 multipartEntity.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
                 multipartEntity.addPart("email", emailStringBody);

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.evdevel.hifi.R;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.DiscoversInterests;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.settings.adapter.SettingsInterestAdapter;
@@ -127,7 +128,7 @@ public class SettingsInterestActivity extends AppCompatActivity implements View.
                 List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                 // The user is identified by the id stored under "DIGITSID" in shared preferences.
                 nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(SettingsInterestActivity.this,"DIGITSID"))); // userid
-                jsonData = HTTPClientHelper.getNamePairResponse("https://api.sample-service.example/interest/list/",nvps);
+                jsonData = HTTPClientHelper.getNamePairResponse(Constants.INTEREST_LINK_LIST,nvps);
 
             } catch (Exception e){
             }

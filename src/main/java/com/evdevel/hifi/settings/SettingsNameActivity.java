@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evdevel.hifi.R;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.util.GoogleAnalyticsHelper;
 import com.evdevel.hifi.util.JSONHelper;
@@ -139,7 +140,7 @@ public class SettingsNameActivity extends AppCompatActivity {
                 StringBody tokenBiody = new StringBody(SharedPreferenceHelper.getStringText(SettingsNameActivity.this,"GCMTOKEN"), ContentType.MULTIPART_FORM_DATA);
                 StringBody deviceTypeBiody = new StringBody("android", ContentType.MULTIPART_FORM_DATA);
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("https://api.sample-service.example/update_user_profile/");
+                HttpPost httpPost = new HttpPost(Constants.SETTINGS_UPDATE_USER_LINK);
                 MultipartEntityBuilder entity = MultipartEntityBuilder.create();
                 // Browser-compatible mode writes part headers the way a web form does.
                 entity.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);

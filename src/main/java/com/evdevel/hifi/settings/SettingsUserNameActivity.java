@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evdevel.hifi.R;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.util.GoogleAnalyticsHelper;
 import com.evdevel.hifi.util.JSONHelper;
@@ -182,7 +183,7 @@ public class SettingsUserNameActivity extends AppCompatActivity {
                 StringBody dt = new StringBody("android", ContentType.MULTIPART_FORM_DATA);
 
                 HttpClient client = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("https://api.service.example/update_user_profile/");
+                HttpPost httpPost = new HttpPost(Constants.SETTINGS_UPDATE_USER_LINK);
 
                 MultipartEntityBuilder ben = MultipartEntityBuilder.create();
                 // Browser-compatible mode writes the part headers the way an HTML form post would.

@@ -23,6 +23,7 @@ import com.evdevel.hifi.R;
 import com.evdevel.hifi.home.YourFragmentInterfaceHome;
 import com.evdevel.hifi.home.deals.adapter.DealsAdapter;
 import com.evdevel.hifi.home.ui.HomeActivity;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.DiscoversInterests;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.util.GoogleAnalyticsHelper;
@@ -450,7 +451,7 @@ public class DealsFragment extends Fragment implements View.OnClickListener, You
                 {
                     nvps.add(new BasicNameValuePair("interest_id",interestID));
                 }
-                myResult = HTTPClientHelper.getNamePairResponse("https://api.dealsapp.example/deal/details/", nvps);
+                myResult = HTTPClientHelper.getNamePairResponse(Constants.HOME_DEALS_LINK, nvps);
             }
             catch(Exception e)
             {
@@ -490,7 +491,7 @@ public class DealsFragment extends Fragment implements View.OnClickListener, You
             // interest.
             interestID = param[2];
             nvps.add(new BasicNameValuePair("interest_id", param[2]));
-            return HTTPClientHelper.getNamePairResponse("https://api.dealsapp.example/deal/details/", nvps);
+            return HTTPClientHelper.getNamePairResponse(Constants.HOME_DEALS_LINK, nvps);
         }
 
         @Override
@@ -520,7 +521,7 @@ public class DealsFragment extends Fragment implements View.OnClickListener, You
             nvps.add(new BasicNameValuePair("lat",param[0]));
             nvps.add(new BasicNameValuePair("lng",param[1]));
             nvps.add(new BasicNameValuePair("page",String.valueOf(pageNo)));
-            return HTTPClientHelper.getNamePairResponse("https://api.dealsapp.example/deal/details/", nvps);
+            return HTTPClientHelper.getNamePairResponse(Constants.HOME_DEALS_LINK, nvps);
         }
 
         @Override

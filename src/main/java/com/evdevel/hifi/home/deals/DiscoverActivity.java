@@ -49,6 +49,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.home.deals.adapter.ViewPagerDiscoverAdapter;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.DiscoversInterests;
 import com.evdevel.hifi.persistence.DiscoverStoreDAO;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
@@ -607,7 +608,7 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
             nvps.add(new BasicNameValuePair("latitude", lat));
             nvps.add(new BasicNameValuePair("longitude", lng));
             nvps.add(new BasicNameValuePair("radius", meter));
-            return HTTPClientHelper.getNamePairResponse("https://api.service.example/discover/", nvps);
+            return HTTPClientHelper.getNamePairResponse(Constants.SUBCATEGORY_LINK, nvps);
         }
 
         @Override

@@ -23,6 +23,7 @@ import com.squareup.picasso.Picasso;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.home.ui.HomeActivity;
 import com.evdevel.hifi.login.GetStartedActivity;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.MessageForYou;
 import com.evdevel.hifi.persistence.MessagesForYouDAO;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
@@ -626,7 +627,7 @@ public class MessageForYouActivity extends AppCompatActivity implements View.OnC
                     // notification as post_id.
                     nvps.add(new BasicNameValuePair("digits_id",SharedPreferenceHelper.getStringText(getApplicationContext(), "DIGITSID")));
                     nvps.add(new BasicNameValuePair("post_id",params[0]));
-                    return HTTPClientHelper.getNamePairResponse("https://api.messages.example/post/view/", nvps);
+                    return HTTPClientHelper.getNamePairResponse(Constants.HOME_NOTIFICATION_LINK, nvps);
                 }
                 return null;
             } catch(Exception e) {

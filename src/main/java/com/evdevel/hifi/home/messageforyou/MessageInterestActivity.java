@@ -39,6 +39,7 @@ import com.evdevel.hifi.home.messageforyou.adapter.CommentAdapter;
 import com.evdevel.hifi.home.ui.HomeActivity;
 import com.evdevel.hifi.login.GetStartedActivity;
 import com.evdevel.hifi.model.Comments;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.MessageForYou;
 import com.evdevel.hifi.persistence.CommentsDAO;
 import com.evdevel.hifi.persistence.MessagesForYouDAO;
@@ -1195,7 +1196,7 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
                     List<NameValuePair> nvps = new ArrayList<>();
                     nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(getApplicationContext(), "DIGITSID")));
                     nvps.add(new BasicNameValuePair("post_id", strings[0]));
-                    result = HTTPClientHelper.getNamePairResponse("https://api.app-backend.example/post/view/", nvps);
+                    result = HTTPClientHelper.getNamePairResponse(Constants.HOME_NOTIFICATION_LINK, nvps);
                 }
             }
             catch (Exception e)
@@ -1249,7 +1250,7 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
                 nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(MessageInterestActivity.this, "DIGITSID")));
                 nvps.add(new BasicNameValuePair("post_id", postID));
                 nvps.add(new BasicNameValuePair("page", "1"));
-                result = HTTPClientHelper.getNamePairResponse("https://api.app-backend.example/comment/list/", nvps);
+                result = HTTPClientHelper.getNamePairResponse(Constants.HOME_COMMENTS_LIST, nvps);
             }
             catch (Exception e)
             {
@@ -1297,7 +1298,7 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
                 // The page is read from preferences on the background thread when the request is
                 // built, so it uses whatever NEXT_PAGE holds at that moment.
                 nvps.add(new BasicNameValuePair("page", SharedPreferenceHelper.getStringText(MessageInterestActivity.this, "NEXT_PAGE")));
-                result = HTTPClientHelper.getNamePairResponse("https://api.app-backend.example/comment/list/", nvps);
+                result = HTTPClientHelper.getNamePairResponse(Constants.HOME_COMMENTS_LIST, nvps);
             }
             catch (Exception e)
             {

@@ -38,6 +38,7 @@ import com.evdevel.hifi.home.messageforyou.adapter.CommentAdapter;
 import com.evdevel.hifi.home.ui.HomeActivity;
 import com.evdevel.hifi.login.GetStartedActivity;
 import com.evdevel.hifi.model.Comments;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.MessageForYou;
 import com.evdevel.hifi.persistence.CommentsDAO;
 import com.evdevel.hifi.persistence.MessagesForYouDAO;
@@ -934,7 +935,7 @@ public class MessagePublicActivity extends AppCompatActivity implements View.OnC
                             (getApplicationContext(), "DIGITSID")));
                     nvps.add(new BasicNameValuePair("post_id", params[0]));
 
-                    result = HTTPClientHelper.getNamePairResponse("https://api.sample-app.example/post/view/", nvps);
+                    result = HTTPClientHelper.getNamePairResponse(Constants.HOME_NOTIFICATION_LINK, nvps);
                 }
             } catch (Exception e) {
             }
@@ -1128,7 +1129,7 @@ public class MessagePublicActivity extends AppCompatActivity implements View.OnC
                 nvps.add(new BasicNameValuePair("page", SharedPreferenceHelper.getStringText
                         (MessagePublicActivity.this, "NEXT_PAGE")));
 
-                result = HTTPClientHelper.getNamePairResponse("https://api.sample-app.example/comment/list/", nvps);
+                result = HTTPClientHelper.getNamePairResponse(Constants.HOME_COMMENTS_LIST, nvps);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1171,7 +1172,7 @@ public class MessagePublicActivity extends AppCompatActivity implements View.OnC
                 nvps.add(new BasicNameValuePair("post_id", postID));
                 nvps.add(new BasicNameValuePair("page", "1"));
 
-                result = HTTPClientHelper.getNamePairResponse("https://api.sample-app.example/comment/list/", nvps);
+                result = HTTPClientHelper.getNamePairResponse(Constants.HOME_COMMENTS_LIST, nvps);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.home.messageforyou.adapter.MessageForYouAdapter;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.MessageForYou;
 import com.evdevel.hifi.persistence.MessagesForYouDAO;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
@@ -306,7 +307,7 @@ public class MessagesForYouFragment extends Fragment implements MessageForYouAda
                 List<NameValuePair> nvps = new ArrayList<>();
                 nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(mContext, "DIGITSID")));
                 nvps.add(new BasicNameValuePair("page", "1"));
-                response = HTTPClientHelper.getNamePairResponse("https://api.messages-service.example/new_home/", nvps);
+                response = HTTPClientHelper.getNamePairResponse(Constants.HOME_NEW_LINK, nvps);
 
             } catch (Exception e) {
             }
@@ -368,7 +369,7 @@ public class MessagesForYouFragment extends Fragment implements MessageForYouAda
                 List<NameValuePair> nvps = new ArrayList<>();
                 nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(mContext, "DIGITSID")));
                 nvps.add(new BasicNameValuePair("page", SharedPreferenceHelper.getStringText(mContext, "NEXT_PAGE")));
-                response = HTTPClientHelper.getNamePairExceptionResponse("https://api.messages-service.example/new_home/", nvps);
+                response = HTTPClientHelper.getNamePairExceptionResponse(Constants.HOME_NEW_LINK, nvps);
 
             } catch (Exception e) {
             }

@@ -70,6 +70,7 @@ import com.evdevel.hifi.home.adapter.HomeViewPagerAdapter;
 import com.evdevel.hifi.home.deals.DealsFragment;
 import com.evdevel.hifi.home.deals.DiscoverActivity;
 import com.evdevel.hifi.login.GetStartedActivity;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.MapMarker;
 import com.evdevel.hifi.model.ProfileSettings;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
@@ -1245,7 +1246,7 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
                 nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(HomeActivity.this.getApplicationContext(), "DIGITSID")));
                 nvps.add(new BasicNameValuePair("lat", lat));
                 nvps.add(new BasicNameValuePair("lng", lng));
-                s = HTTPClientHelper.getNamePairResponse("https://api.mapnotes.example/map/home/", nvps);
+                s = HTTPClientHelper.getNamePairResponse(Constants.HOME_MAP_LINK, nvps);
             } catch (Exception e) {
             }
             return s;

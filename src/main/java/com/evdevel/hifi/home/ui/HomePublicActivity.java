@@ -26,6 +26,7 @@ import com.evdevel.hifi.R;
 import com.evdevel.hifi.home.adapter.HomeCommentAdapter;
 import com.evdevel.hifi.login.GetStartedActivity;
 import com.evdevel.hifi.model.Comments;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.MessageForYou;
 import com.evdevel.hifi.persistence.CommentsDAO;
 import com.evdevel.hifi.persistence.MessagesForYouDAO;
@@ -412,7 +413,7 @@ public class HomePublicActivity extends AppCompatActivity implements View.OnClic
                     List<NameValuePair> params_my_questions = new ArrayList<>();
                     params_my_questions.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(getApplicationContext(), "DIGITSID")));
                     params_my_questions.add(new BasicNameValuePair("post_id", args[0]));
-                    return HTTPClientHelper.getNamePairResponse("https://api.sample-host.example/post/view/", params_my_questions);
+                    return HTTPClientHelper.getNamePairResponse(Constants.HOME_NOTIFICATION_LINK, params_my_questions);
                 }
             } catch (Exception e) {
                 return null;
@@ -503,7 +504,7 @@ public class HomePublicActivity extends AppCompatActivity implements View.OnClic
                 params_my_questions.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(HomePublicActivity.this, "DIGITSID")));
                 params_my_questions.add(new BasicNameValuePair("post_id", postID));
                 params_my_questions.add(new BasicNameValuePair("page", "1"));
-                return HTTPClientHelper.getNamePairResponse("https://api.sample-host.example/comment/list/", params_my_questions);
+                return HTTPClientHelper.getNamePairResponse(Constants.HOME_COMMENTS_LIST, params_my_questions);
             } catch (Exception e) {
                 e.printStackTrace();
             }

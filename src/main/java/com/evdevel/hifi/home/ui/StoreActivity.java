@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.home.adapter.StoreDealsAdapter;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.DiscoversInterests;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.services.settings.SettingsService;
@@ -284,7 +285,7 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
                     // requests.
                     nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(getApplicationContext(), "DIGITSID")));
                     nvps.add(new BasicNameValuePair("store_id", args[0]));
-                    response = HTTPClientHelper.getNamePairResponse("https://api.dealsapp.example/store/details/", nvps);
+                    response = HTTPClientHelper.getNamePairResponse(Constants.HOME_STORE_LINK, nvps);
                 }
             } catch (Exception e) {
 
@@ -329,7 +330,7 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
             nvps.add(new BasicNameValuePair("lat", args[0]));
             nvps.add(new BasicNameValuePair("lng", args[1]));
             nvps.add(new BasicNameValuePair("store_id", args[2]));
-            return HTTPClientHelper.getNamePairResponse("https://api.dealsapp.example/deal/details/", nvps);
+            return HTTPClientHelper.getNamePairResponse(Constants.HOME_DEALS_LINK, nvps);
         }
 
         protected void onPostExecute(String result) {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.home.useractivity.adapter.UserActivityAdapter;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.UserActivity;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.util.GoogleAnalyticsHelper;
@@ -353,7 +354,7 @@ public class UserActivityFragment extends Fragment implements UserActivityAdapte
                 List<NameValuePair> nvps = new ArrayList<>();
                 nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(mContext, "DIGITSID")));
                 nvps.add(new BasicNameValuePair("page", FIRST_PAGE));
-                result = HTTPClientHelper.getNamePairResponse("https://api.activityfeed.example/new_activity/", nvps);
+                result = HTTPClientHelper.getNamePairResponse(Constants.ACTIVITY_NEW_LINK, nvps);
             } catch (Exception e) {
             }
 
@@ -385,7 +386,7 @@ public class UserActivityFragment extends Fragment implements UserActivityAdapte
                 nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(mContext, "DIGITSID")));
                 // mCurrentPage is read when the task runs, not when it was created.
                 nvps.add(new BasicNameValuePair("page", String.valueOf(mCurrentPage)));
-                result = HTTPClientHelper.getNamePairResponse("https://api.activityfeed.example/new_activity/", nvps);
+                result = HTTPClientHelper.getNamePairResponse(Constants.ACTIVITY_NEW_LINK, nvps);
             } catch (Exception e) {
             }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.util.HTTPClientHelper;
 import com.evdevel.hifi.util.JSONHelper;
@@ -71,7 +72,7 @@ public class HomeMarkerService extends IntentService {
                    nvps.add(new BasicNameValuePair("lat", params[0]));//Lat
                    nvps.add(new BasicNameValuePair("lng", params[1]));//Lng
 
-                   result = HTTPClientHelper.getNamePairResponse("https://api.listings.example/map/home/",nvps);
+                   result = HTTPClientHelper.getNamePairResponse(Constants.HOME_MAP_LINK,nvps);
                } catch (Exception ex) {
                    // Any request failure returns null instead of throwing, so onHandleIntent sees
                    // null rather than an exception.

@@ -9,6 +9,7 @@ import android.os.ResultReceiver;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.evdevel.hifi.model.Comments;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.MessageForYou;
 import com.evdevel.hifi.persistence.CommentsDAO;
 import com.evdevel.hifi.persistence.MessagesForYouDAO;
@@ -270,7 +271,7 @@ public class HomeService extends IntentService {
                 nvps.add(new BasicNameValuePair("digits_id",digits_id));
                 // Only page 1 is ever requested here.
                 nvps.add(new BasicNameValuePair("page","1"));
-                namePairResponse = HTTPClientHelper.getNamePairResponse("https://api.service.example/new_home/", nvps);
+                namePairResponse = HTTPClientHelper.getNamePairResponse(Constants.HOME_NEW_LINK, nvps);
             }catch (Exception e)
             {
             }
@@ -306,7 +307,7 @@ public class HomeService extends IntentService {
                         nvps.add(new BasicNameValuePair("digits_id", digits_id));
                         nvps.add(new BasicNameValuePair("post_id", messageForYou.getmPostID()));
                         nvps.add(new BasicNameValuePair("like_flag", messageForYou.getmLike()));
-                        String jsonData = HTTPClientHelper.getNamePairResponse("https://api.service.example/post/like/", nvps);
+                        String jsonData = HTTPClientHelper.getNamePairResponse(Constants.HOME_LIKELINK, nvps);
                         // With no response at all, the like status is left unchanged. A response
                         // that reports failure marks it "WAITING" instead.
                         if (jsonData != null) {
@@ -358,11 +359,11 @@ public class HomeService extends IntentService {
                         nvps.add(new BasicNameValuePair("digits_id", digits_id));
                         if(blocked.getmBlock().equals("BLOCK"))
                         {
-                            jsonData = HTTPClientHelper.getNamePairResponse("https://api.service.example/block_user/", nvps);
+                            jsonData = HTTPClientHelper.getNamePairResponse(Constants.HOME_BLOCKLINK, nvps);
                         }
                         else if(blocked.getmBlock().equals("UNBLOCK"))
                         {
-                            jsonData = HTTPClientHelper.getNamePairResponse("https://api.service.example/unblock_user/", nvps);
+                            jsonData = HTTPClientHelper.getNamePairResponse(Constants.HOME_UNBLOCKLINK, nvps);
                         }
                         if (jsonData != null) {
                             boolean status = JSONHelper.convertJSONToBoolean(jsonData);
@@ -414,7 +415,7 @@ public class HomeService extends IntentService {
                         nvps.add(new BasicNameValuePair("hifi_id", homeList.get(i)));
                         String digits_id = SharedPreferenceHelper.getStringText(getApplicationContext(), "DIGITSID");
                         nvps.add(new BasicNameValuePair("digits_id", digits_id));
-                        String jsonData = HTTPClientHelper.getNamePairResponse("https://api.service.example/delete_hifi/", nvps);
+                        String jsonData = HTTPClientHelper.getNamePairResponse(Constants.HOME_DELETELINK, nvps);
                         if (jsonData != null) {
                             boolean status = JSONHelper.convertJSONToBoolean(jsonData);
                             if(status)
@@ -456,7 +457,7 @@ public class HomeService extends IntentService {
                         String digits_id = SharedPreferenceHelper.getStringText(getApplicationContext(), "DIGITSID");
                         nvps.add(new BasicNameValuePair("digits_id", digits_id));
                         nvps.add(new BasicNameValuePair("hifi_id", homeList.get(i)));
-                        String jsonData = HTTPClientHelper.getNamePairResponse("https://api.service.example/report_hifi/", nvps);
+                        String jsonData = HTTPClientHelper.getNamePairResponse(Constants.HOME_REPORTLINK, nvps);
                         if (jsonData != null) {
                             boolean status = JSONHelper.convertJSONToBoolean(jsonData);
                             if(status)
@@ -506,7 +507,7 @@ public class HomeService extends IntentService {
                         {
                             nvps.add(new BasicNameValuePair("vote_flag","false"));
                         }
-                        String jsonData = HTTPClientHelper.getNamePairResponse("https://api.service.example/vote/up/", nvps);
+                        String jsonData = HTTPClientHelper.getNamePairResponse(Constants.HOME_UPVOTELINK, nvps);
                         if (jsonData != null) {
                             boolean status = JSONHelper.convertJSONToBoolean(jsonData);
                             if(status)
@@ -558,7 +559,7 @@ public class HomeService extends IntentService {
                         {
                             nvps.add(new BasicNameValuePair("vote_flag","false"));
                         }
-                        String jsonData = HTTPClientHelper.getNamePairResponse("https://api.service.example/vote/down/", nvps);
+                        String jsonData = HTTPClientHelper.getNamePairResponse(Constants.HOME_DOWNVOTELINK, nvps);
                         if (jsonData != null) {
                             boolean status = JSONHelper.convertJSONToBoolean(jsonData);
                             if(status)
@@ -603,7 +604,7 @@ public class HomeService extends IntentService {
                 nvps.add(new BasicNameValuePair("post_id",mComments.getmPostID()));
                 nvps.add(new BasicNameValuePair("comment",mComments.getmMessage()));
                 nvps.add(new BasicNameValuePair("post_type",params[0]));
-                namePairResponse = HTTPClientHelper.getNamePairResponse("https://api.service.example/comment/post/", nvps);
+                namePairResponse = HTTPClientHelper.getNamePairResponse(Constants.HOME_COMMENTS_POST, nvps);
             }catch (Exception e)
             {
                 e.printStackTrace();
@@ -649,7 +650,7 @@ public class HomeService extends IntentService {
                         nvps.add(new BasicNameValuePair("post_id",comments.getmPostID()));
                         nvps.add(new BasicNameValuePair("comment",comments.getmMessage()));
                         nvps.add(new BasicNameValuePair("post_type",params[0]));
-                        String json = HTTPClientHelper.getNamePairResponse("https://api.service.example/comment/post/", nvps);
+                        String json = HTTPClientHelper.getNamePairResponse(Constants.HOME_COMMENTS_POST, nvps);
                         boolean status = JSONHelper.convertJSONToBoolean(json);
                         if(status)
                         {
@@ -689,7 +690,7 @@ public class HomeService extends IntentService {
                 nvps.add(new BasicNameValuePair("digits_id",digits_id));
                 nvps.add(new BasicNameValuePair("post_id",params[0]));
                 nvps.add(new BasicNameValuePair("page","1"));
-                namePairResponse = HTTPClientHelper.getNamePairResponse("https://api.service.example/comment/list/", nvps);
+                namePairResponse = HTTPClientHelper.getNamePairResponse(Constants.HOME_COMMENTS_LIST, nvps);
             }catch (Exception e)
             {
                 e.printStackTrace();
@@ -728,7 +729,7 @@ public class HomeService extends IntentService {
                 nvps.add(new BasicNameValuePair("comment_id",params[0]));
                 nvps.add(new BasicNameValuePair("digits_id",digits_id));
                 // The reply is discarded, so a failed delete is neither retried nor reported.
-                HTTPClientHelper.getNamePairResponse("https://api.service.example/comment/delete/", nvps);
+                HTTPClientHelper.getNamePairResponse(Constants.HOME_COMMENTS_DELETE, nvps);
             }catch (Exception e)
             {
                 e.printStackTrace();
@@ -765,7 +766,7 @@ public class HomeService extends IntentService {
                 String digits_id = params[1];
                 nvps.add(new BasicNameValuePair("comment_id",params[0]));
                 nvps.add(new BasicNameValuePair("digits_id",digits_id));
-                HTTPClientHelper.getNamePairResponse("https://api.service.example/comment/report/", nvps);
+                HTTPClientHelper.getNamePairResponse(Constants.HOME_COMMENTS_REPORT, nvps);
             }catch (Exception e)
             {
                 e.printStackTrace();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.util.HTTPClientHelper;
 
@@ -64,7 +65,7 @@ public class UserActivityService extends IntentService {
                 String digits_id = SharedPreferenceHelper.getStringText(getApplicationContext(),"DIGITSID");
                 nvps.add(new BasicNameValuePair("digits_id",digits_id));
                 nvps.add(new BasicNameValuePair("page","1"));
-                namePairResponse = HTTPClientHelper.getNamePairResponse("https://api.service.example/new_activity/", nvps);
+                namePairResponse = HTTPClientHelper.getNamePairResponse(Constants.ACTIVITY_NEW_LINK, nvps);
             }catch (Exception e)
             {
 

@@ -316,7 +316,7 @@ public class SettingsService extends IntentService {
                 List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                 nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getLogoutString(getApplicationContext(), "DIGITSID")));
                 nvps.add(new BasicNameValuePair("status", "3"));
-                serverResponse = HTTPClientHelper.getNamePairResponse("https://api.backend.example/update_user_status/", nvps);
+                serverResponse = HTTPClientHelper.getNamePairResponse(Constants.SETTINGS_LOGOUT, nvps);
             } catch (Exception e) {
 
             }
@@ -341,7 +341,7 @@ public class SettingsService extends IntentService {
                 // interestDetails passes them.
                 nvps.add(new BasicNameValuePair("interest_id", strings[0]));
                 nvps.add(new BasicNameValuePair("status", strings[1]));
-                HTTPClientHelper.getNamePairResponse("https://api.backend.example/interest/subscribe/", nvps);
+                HTTPClientHelper.getNamePairResponse(Constants.SETTINGS_INTEREST_LINK, nvps);
 
             } catch (Exception exception) {
 
@@ -363,7 +363,7 @@ public class SettingsService extends IntentService {
         protected String doInBackground(String... strings) {
             String serverResponse = null;
             try {
-                serverResponse = HTTPClientHelper.getGetResponse("https://api.backend.example/app_settings");
+                serverResponse = HTTPClientHelper.getGetResponse(Constants.SETTINGS_APP_SETTINGS);
             } catch (Exception e) {
 
             }
@@ -398,7 +398,7 @@ public class SettingsService extends IntentService {
                     List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                     nvps.add(new BasicNameValuePair("contact", phonenumbers));
                     nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(getApplicationContext(), "DIGITSID")));
-                    serverResponse = HTTPClientHelper.getNamePairResponse("https://api.backend.example/contact_sync/", nvps);
+                    serverResponse = HTTPClientHelper.getNamePairResponse(Constants.CONTACT_SYNC_LINK, nvps);
                 }
 
             } catch (Exception e) {
@@ -426,7 +426,7 @@ public class SettingsService extends IntentService {
                 // subscribeStore passes them.
                 nvps.add(new BasicNameValuePair("store_id", strings[0]));
                 nvps.add(new BasicNameValuePair("status", strings[1]));
-                serverResponse = HTTPClientHelper.getNamePairResponse("https://api.backend.example/subscribe/store/", nvps);
+                serverResponse = HTTPClientHelper.getNamePairResponse(Constants.SUBSCRIBE_STORE_LINK, nvps);
             } catch (Exception e) {
 
             }
@@ -450,7 +450,7 @@ public class SettingsService extends IntentService {
                 List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                 // strings[0] is the user id that getUserDetails passes from the USERID extra.
                 nvps.add(new BasicNameValuePair("hf_user_id", strings[0]));
-                serverJSONResponse = HTTPClientHelper.getNamePairResponse("https://api.backend.example/get_user_version/", nvps);
+                serverJSONResponse = HTTPClientHelper.getNamePairResponse(Constants.USERVERSION_LINK, nvps);
             } catch (Exception e) {
 
             }
@@ -472,7 +472,7 @@ public class SettingsService extends IntentService {
                 nvps.add(new BasicNameValuePair("digits_id",SharedPreferenceHelper.getStringText(getApplicationContext(),"DIGITSID")));
                 // strings[0] is the post id taken from the POSTID extra.
                 nvps.add(new BasicNameValuePair("post_id",strings[0]));
-                HTTPClientHelper.getNamePairResponse("https://api.backend.example/acknowledge_notification/",nvps);
+                HTTPClientHelper.getNamePairResponse(Constants.ACKNOWLEDGE,nvps);
             }catch (Exception exception){
                 exception.printStackTrace();
             }

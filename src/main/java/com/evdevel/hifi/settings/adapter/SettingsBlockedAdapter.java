@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.model.BlockedContacts;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.persistence.MessagesForYouDAO;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.util.HTTPClientHelper;
@@ -221,7 +222,7 @@ public class SettingsBlockedAdapter extends RecyclerView.Adapter {
                 // preferences.
                 nameValuePairs.add(new BasicNameValuePair("digits_id",
                         SharedPreferenceHelper.getStringText(mContext, "DIGITSID")));
-                result = HTTPClientHelper.getNamePairResponse("https://api.sample-service.example/unblock_user/",
+                result = HTTPClientHelper.getNamePairResponse(Constants.HOME_UNBLOCKLINK,
                         nameValuePairs);
             } catch (Exception e) {
             }
