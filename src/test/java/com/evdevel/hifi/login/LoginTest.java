@@ -1,0 +1,342 @@
+package com.evdevel.hifi.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evdevel.hifi.BackendRule;
+import com.evdevel.hifi.R;
+import com.evdevel.hifi.backend.Backend;
+import com.evdevel.hifi.home.ui.HomeActivity;
+import com.evdevel.hifi.model.Contact;
+import com.evdevel.hifi.persistence.PhoneContactsDAO;
+import com.evdevel.hifi.persistence.SharedPreferenceHelper;
+import com.evdevel.hifi.services.gcm.RegistrationIntentService;
+import com.evdevel.hifi.services.settings.SettingsService;
+import com.facebook.accountkit.AccountKit;
+import com.facebook.accountkit.ui.AccountKitActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Sign in, sign up, onboarding, push token and log out, against the in-process backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void existingUserSignsInWithThePushToken() throws Exception {
+        backend.post("create_user/", "digits_id", "15550001111", "phone", "+1 555 000 1111", "name", "Ann", "username", "ann");
+        GetStartedActivity activity = Robolectric.buildActivity(GetStartedActivity.class).setup().get();
+        Robolectric.buildIntentService(RegistrationIntentService.class, nextService(RegistrationIntentService.class.getName())).create().handleIntent();
+
+        signIn(activity, "+1 555 000 1111");
+
+        waitForActivity(PermissionLocationActivity.class);
+        Backend.User ann = backend.backend().getUsers().get("15550001111");
+        assertEquals(ann.userid, pref("USERID"));
+        assertEquals("15550001111", pref("DIGITSID"));
+        assertEquals("Ann", pref("NAME"));
+        assertEquals("ann", pref("USERNAME"));
+        assertEquals("+1 555 000 1111", pref("PHONENUMBER"));
+        assertEquals("1", pref("VERSION"));
+        assertEquals("false", pref("EMAILVERIFIED"));
+        assertEquals(pref("GCMTOKEN"), ann.token);
+        assertEquals("android", ann.deviceType);
+    }
+
+    @Test
+    public void newUserSignsUp() throws Exception {
+        GetStartedActivity activity = Robolectric.buildActivity(GetStartedActivity.class).setup().get();
+        signIn(activity, "555-000-2222");
+        Intent signUp = waitForActivity(SignUpActivity.class);
+        assertEquals("5550002222", signUp.getStringExtra("digits_id"));
+
+        SignUpActivity signUpActivity = Robolectric.buildActivity(SignUpActivity.class, signUp).setup().get();
+        ((EditText) signUpActivity.findViewById(R.id.signup_edt_name)).setText("Bea");
+        signUpActivity.findViewById(R.id.signup_txt_next).performClick();
+
+        waitForActivity(PermissionLocationActivity.class);
+        Backend.User bea = backend.backend().getUsers().get("5550002222");
+        assertEquals("Bea", bea.name);
+        assertEquals("555-000-2222", bea.phone);
+        assertEquals(bea.userid, pref("USERID"));
+        assertEquals("Bea", pref("NAME"));
+        assertEquals("5550002222", pref("DIGITSID"));
+        assertEquals("", pref("USERNAME"));
+    }
+
+    @Test
+    public void signUpRefusesAnEmptyName() {
+        Intent intent = new Intent(app, SignUpActivity.class).putExtra("digits_id", "5550003333").putExtra("phone", "5550003333");
+        SignUpActivity activity = Robolectric.buildActivity(SignUpActivity.class, intent).setup().get();
+        activity.findViewById(R.id.signup_txt_next).performClick();
+
+        assertEquals(app.getString(R.string.txt_st_name_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(backend.backend().getUsers().isEmpty());
+    }
+
+    @Test
+    public void locationPermissionLeadsToFindingFriends() {
+        PermissionLocationActivity activity = Robolectric.buildActivity(PermissionLocationActivity.class).setup().get();
+        activity.findViewById(R.id.permission_location_txt_access).performClick();
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertEquals(FindContactsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** The phone's address book, as the host's contacts provider answers the app's two queries. */
+    public static class AddressBook extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                MatrixCursor contacts = new MatrixCursor(new String[]{"_id", "display_name"});
+                contacts.addRow(new Object[]{1, "Carol"});
+                contacts.addRow(new Object[]{2, "Bob"});
+                return contacts;
+            }
+            MatrixCursor data = new MatrixCursor(new String[]{"contact_id", "data1", "photo_uri"});
+            data.addRow(new Object[]{1, "555 444 5555", null});
+            data.addRow(new Object[]{2, "+1 555 222 3333", null});
+            return data;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void findsFriendsAmongContactsAndInvitesTheRest() throws Exception {
+        backend.post("create_user/", "digits_id", "d1", "phone", "+1 555 000 1111", "name", "Ann");
+        backend.post("create_user/", "digits_id", "d2", "phone", "+1 555 222 3333", "name", "Bob");
+        SharedPreferenceHelper.setStringText(app, "DIGITSID", "d1");
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+
+        FindContactsActivity activity = Robolectric.buildActivity(FindContactsActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.find_contact_recyclerview);
+        waitUntil(() -> list.getAdapter() != null);
+
+        String friends = app.getString(R.string.txt_find_friends_on_hyde) + " (1)", phone = app.getString(R.string.txt_find_friends_phone_contacts);
+        assertEquals(List.of(friends, "Bob", phone, "Bob", "Carol"), rows(list));
+        assertEquals("Bob", new PhoneContactsDAO(app).getContacts("d1").get(0).getmName());
+
+        ((EditText) activity.findViewById(R.id.find_contacts_searchView)).setText("car");
+        assertEquals(List.of(phone, "Carol"), rows(list));
+        list.getChildAt(1).findViewById(R.id.new_contact_txt_invite).performClick();
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:555 444 5555", sms.getDataString());
+
+        activity.findViewById(R.id.txt_next).performClick();
+        assertEquals(HomeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void logoutTellsTheServerAndWipesTheUser() throws Exception {
+        backend.post("create_user/", "digits_id", "d1", "phone", "5550001111", "name", "Ann");
+        signedIn();
+
+        Robolectric.buildActivity(GetStartedActivity.class, new Intent("android.intent.action.logoutintent")).setup();
+
+        waitUntil(() -> pref("DIGITSID") == null);
+        assertEquals("3", backend.backend().getUsers().get("d1").status);
+        assertFalse(SharedPreferenceHelper.getLogoutBool(app, "LOGOUT"));
+        assertNull(SharedPreferenceHelper.getLogoutString(app, "DIGITSID"));
+        assertWiped();
+    }
+
+    @Test
+    public void offlineLogoutIsSentWhenTheNetworkReturns() throws Exception {
+        backend.post("create_user/", "digits_id", "d1", "phone", "5550001111", "name", "Ann");
+        signedIn();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        NetworkInfo offline = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, offline);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, offline);
+
+        Robolectric.buildActivity(GetStartedActivity.class, new Intent("android.intent.action.logoutintent")).setup();
+        assertWiped();
+        assertTrue(SharedPreferenceHelper.getLogoutBool(app, "LOGOUT"));
+        assertEquals("d1", SharedPreferenceHelper.getLogoutString(app, "DIGITSID"));
+        assertEquals("1", backend.backend().getUsers().get("d1").status);
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, online);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildIntentService(SettingsService.class, nextService(SettingsService.class.getName())).create().handleIntent();
+
+        assertEquals("3", backend.backend().getUsers().get("d1").status);
+        assertFalse(SharedPreferenceHelper.getLogoutBool(app, "LOGOUT"));
+        assertNull(SharedPreferenceHelper.getLogoutString(app, "DIGITSID"));
+    }
+
+    @Test
+    public void registrationStoresThePushToken() {
+        Robolectric.buildActivity(GetStartedActivity.class).setup();
+        assertNull(pref("GCMTOKEN"));
+
+        Robolectric.buildIntentService(RegistrationIntentService.class, nextService(RegistrationIntentService.class.getName())).create().handleIntent();
+
+        assertFalse(pref("GCMTOKEN").isEmpty());
+    }
+
+    // ---- the host's part
+
+    /** Taps get started, answers the SMS permission request and types the number on the phone sign-in screen. */
+    private void signIn(GetStartedActivity activity, String phoneNumber) {
+        activity.findViewById(R.id.getstarted_txt_getstarted).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECEIVE_SMS, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        ShadowActivity.IntentForResult phoneScreen = shadowOf(activity).getNextStartedActivityForResult();
+        AccountKitActivity kit = Robolectric.buildActivity(AccountKitActivity.class, phoneScreen.intent).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) kit.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText(phoneNumber);
+        form.getChildAt(1).performClick();
+        shadowOf(activity).receiveResult(phoneScreen.intent, shadowOf(kit).getResultCode(), shadowOf(kit).getResultIntent());
+    }
+
+    /** A signed-in user: preferences, a stored row, and the phone sign-in account. */
+    private void signedIn() {
+        SharedPreferenceHelper.setStringText(app, "DIGITSID", "d1");
+        SharedPreferenceHelper.setStringText(app, "NAME", "Ann");
+        new PhoneContactsDAO(app).insertContacts(new Contact("1", "Bob", "2", "5552223333", "", "d2", "JOINED"));
+        AccountKit.logIn("d1", "5550001111");
+    }
+
+    private void assertWiped() {
+        assertNull(pref("DIGITSID"));
+        assertNull(pref("NAME"));
+        assertTrue(new PhoneContactsDAO(app).getContacts("").isEmpty());
+        assertNull(AccountKit.getCurrentAccessToken());
+        Intent stopped;
+        while ((stopped = shadowOf(app).getNextStoppedService()) != null
+                && !stopped.getComponent().getClassName().equals(RegistrationIntentService.class.getName())) {
+        }
+        assertNotNull(stopped);
+    }
+
+    private String pref(String key) {
+        return SharedPreferenceHelper.getStringText(app, key);
+    }
+
+    private Intent nextService(String className) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null && !intent.getComponent().getClassName().equals(className)) {
+        }
+        assertNotNull(className, intent);
+        return intent;
+    }
+
+    /** Waits for the app to start the activity, skipping the other starts. */
+    private Intent waitForActivity(Class<? extends Activity> activityClass) {
+        Intent[] found = new Intent[1];
+        waitUntil(() -> {
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName())) {
+                found[0] = intent;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Runs the main looper until the condition holds (the background HTTP calls finish) or 10 s pass. */
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The headers and names the list shows, in order. */
+    private static List<String> rows(RecyclerView list) {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView header = list.getChildAt(i).findViewById(R.id.txt_header);
+            rows.add((header != null ? header : (TextView) list.getChildAt(i).findViewById(R.id.new_contact_txt_name)).getText().toString());
+        }
+        return rows;
+    }
+}
