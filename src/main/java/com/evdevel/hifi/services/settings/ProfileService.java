@@ -2,15 +2,122 @@ package com.evdevel.hifi.services.settings;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
 
-// Placeholder so that the build compiles; its issue writes the service.
+import com.evdevel.hifi.model.Constants;
+import com.evdevel.hifi.model.Profile;
+import com.evdevel.hifi.persistence.ProfileMessageDAO;
+import com.evdevel.hifi.persistence.SharedPreferenceHelper;
+import com.evdevel.hifi.util.HTTPClientHelper;
+import com.evdevel.hifi.util.JSONHelper;
+
+import cz.msebera.android.httpclient.NameValuePair;
+import cz.msebera.android.httpclient.message.BasicNameValuePair;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Keeps the user's sent messages (PROFILE/RECEIVER) in step with the server: refreshes page 1 and
+ * sends the deletes marked in the table. Requests run one at a time on the IntentService worker
+ * thread.
+ */
 public class ProfileService extends IntentService {
 
     public ProfileService() {
-        super("ProfileService");
+        super("PROFILEERVICES");
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            if (intent.getAction().equals("android.intent.action.profileintent")) {
+                updateProfile();
+            } else if (intent.getAction().equals("android.intent.action.deletehomeintent")) {
+                updateDelete();
+            }
+        }
+    }
+
+    /**
+     * Fetches page 1 and merges it as ProfileMyMessageActivity's refresh does: fresh rows first,
+     * then the stored rows they do not repeat. Observers are notified only when rows were parsed.
+     */
+    private void updateProfile() {
+        try {
+            String jsonData = new ProfileAsyncTask().execute().get();
+            List<Profile> newList = Profile.jsonToList(getApplicationContext(), jsonData, null);
+            if (newList.size() > 0) {
+                ProfileMessageDAO profileMessageDAO = new ProfileMessageDAO(getApplicationContext());
+                profileMessageDAO.clearTempTable();
+                for (Profile profile : newList) {
+                    profileMessageDAO.createProfileTemp(profile);
+                }
+                for (Profile profile : profileMessageDAO.getProfileTempList()) {
+                    if (profile.getmPostID().equals(profileMessageDAO.checkPostID(profile.getmPostID()))) {
+                        profileMessageDAO.deleteMessage(profile.getmPostID());
+                    }
+                }
+                for (Profile profile : profileMessageDAO.getProfileList()) {
+                    profileMessageDAO.createProfileTemp(profile);
+                }
+                profileMessageDAO.clearTable();
+                profileMessageDAO.createProfile(profileMessageDAO.getProfileTempList());
+                profileMessageDAO.clearTempTable();
+                LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("android.intent.action.profileintent"));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void updateDelete() {
+        try {
+            new DeleteMessageAsyncTask().execute().get();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private class ProfileAsyncTask extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String... params) {
+            String namePairResponse = null;
+            try {
+                List<NameValuePair> nvps = new ArrayList<>();
+                nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(getApplicationContext(), "DIGITSID")));
+                nvps.add(new BasicNameValuePair("page", "1"));
+                namePairResponse = HTTPClientHelper.getNamePairResponse(Constants.PROFILE_LINK, nvps);
+            } catch (Exception e) {
+            }
+            return namePairResponse;
+        }
+    }
+
+    /**
+     * Sends each post marked DELETE. The local row is removed only after the server confirms, so
+     * an unconfirmed one is sent again on the next run.
+     */
+    private class DeleteMessageAsyncTask extends AsyncTask<String, Void, String> {
+
+        @Override
+        protected String doInBackground(String... params) {
+            ProfileMessageDAO profileMessageDAO = new ProfileMessageDAO(getApplicationContext());
+            try {
+                for (String postID : profileMessageDAO.getDeleteMessageList()) {
+                    List<NameValuePair> nvps = new ArrayList<>();
+                    nvps.add(new BasicNameValuePair("hifi_id", postID));
+                    nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(getApplicationContext(), "DIGITSID")));
+                    if (JSONHelper.convertJSONToBoolean(HTTPClientHelper.getNamePairResponse(Constants.PROFILE_DELETEHIFI_LINK, nvps))) {
+                        profileMessageDAO.deleteMessage(postID);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
     }
 }
