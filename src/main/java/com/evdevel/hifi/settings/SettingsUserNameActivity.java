@@ -217,8 +217,8 @@ public class SettingsUserNameActivity extends AppCompatActivity {
                     JSONObject obj = new JSONObject(result);
                     JSONObject JDataObject = obj.getJSONObject("data");
 
-                    // Stores the name returned by the server, not the text typed in the field.
-                    SharedPreferenceHelper.setStringText(SettingsUserNameActivity.this, "USERNAME" , JDataObject.getString("name"));
+                    // Stores the username returned by the server, not the text typed in the field.
+                    SharedPreferenceHelper.setStringText(SettingsUserNameActivity.this, "USERNAME" , JDataObject.getString("username"));
                     Intent intent = new Intent();
                     // Result code 5 tells the caller the username was saved. The intent carries no
                     // extras.

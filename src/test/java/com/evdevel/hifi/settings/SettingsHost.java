@@ -1,0 +1,180 @@
+package com.evdevel.hifi.settings;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evdevel.hifi.BackendRule;
+import com.evdevel.hifi.R;
+import com.evdevel.hifi.persistence.SharedPreferenceHelper;
+import com.evdevel.hifi.services.settings.SettingsService;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the settings tests share: a user signed in on the backend stand-in, the way to the settings
+ * screen from the profile, and the host's parts (the phone's address book, running started services,
+ * waiting for the app's background requests).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SettingsHost {
+
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
+    protected Application app;
+    protected String digitsId = "15550100001";
+    protected String userid;
+
+    @Before
+    public void signIn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        userid = createUser(digitsId, "Ann Lee", "");
+        // What sign-in and the push registration leave behind.
+        SharedPreferenceHelper.setStringText(app, "DIGITSID", digitsId);
+        SharedPreferenceHelper.setStringText(app, "USERID", userid);
+        SharedPreferenceHelper.setStringText(app, "GCMTOKEN", "token-1");
+        Contacts.rows.clear();
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+    }
+
+    /** Registers a user on the stand-in (phone = digits id) and returns its userid. */
+    protected String createUser(String digits, String name, String username) throws Exception {
+        return new JSONObject(backend.post("create_user/", "digits_id", digits, "name", name, "username", username,
+                "phone", digits, "email", "", "token", "t", "device_type", "android"))
+                .getJSONObject("data").getString("userid");
+    }
+
+    /** The profile screen, with the profile refresh it starts run. */
+    protected ProfileActivity openProfile() {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+        runStartedServices();
+        return profile;
+    }
+
+    /** The profile's settings row, then the settings screen it opens. */
+    protected SettingsActivity openSettings() {
+        ProfileActivity profile = openProfile();
+        profile.findViewById(R.id.rl_settings).performClick();
+        return start(profile, SettingsActivity.class);
+    }
+
+    /** Starts the activity the screen asked for, checking its class. */
+    protected <T extends Activity> T start(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue(String.valueOf(intent), intent != null && type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs every SettingsService intent the app has started, as the system would. */
+    protected void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(SettingsService.class.getName())) {
+                Robolectric.buildIntentService(SettingsService.class, intent).create().handleIntent();
+            }
+        }
+    }
+
+    /** Lets the main looper run until the condition holds or 10 s pass. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue("condition not met in 10 s", condition.getAsBoolean());
+    }
+
+    protected String pref(String key) {
+        return SharedPreferenceHelper.getStringText(app, key);
+    }
+
+    /** The texts of the TextViews with this id under the view, in layout order. */
+    protected static List<String> texts(View view, int id) {
+        List<String> found = new ArrayList<>();
+        if (view.getId() == id && view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            found.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+            }
+        }
+        return found;
+    }
+
+    /** The phone's address book: contacts with one phone number each. */
+    public static class Contacts extends ContentProvider {
+        static final List<String[]> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor c;
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                c = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+                for (int i = 0; i < rows.size(); i++) {
+                    c.addRow(new Object[]{i + 1, rows.get(i)[0]});
+                }
+            } else {
+                c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
+                        ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.PHOTO_URI});
+                for (int i = 0; i < rows.size(); i++) {
+                    c.addRow(new Object[]{i + 1, rows.get(i)[1], null});
+                }
+            }
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
