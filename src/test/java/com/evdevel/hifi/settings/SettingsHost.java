@@ -116,16 +116,25 @@ public abstract class SettingsHost {
         return SharedPreferenceHelper.getStringText(app, key);
     }
 
-    /** The texts of the TextViews with this id under the view, in layout order. */
-    protected static List<String> texts(View view, int id) {
-        List<String> found = new ArrayList<>();
-        if (view.getId() == id && view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            found.add(((TextView) view).getText().toString());
+    /** The shown views with this id under the view, in layout order. */
+    protected static List<View> views(View view, int id) {
+        List<View> found = new ArrayList<>();
+        if (view.getId() == id && view.getVisibility() == View.VISIBLE) {
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                found.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+                found.addAll(views(((ViewGroup) view).getChildAt(i), id));
             }
+        }
+        return found;
+    }
+
+    /** The texts of the shown TextViews with this id under the view, in layout order. */
+    protected static List<String> texts(View view, int id) {
+        List<String> found = new ArrayList<>();
+        for (View v : views(view, id)) {
+            found.add(((TextView) v).getText().toString());
         }
         return found;
     }

@@ -176,6 +176,8 @@ public class SettingsProfileTest extends SettingsHost {
         ShadowActivity.IntentForResult crop = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals(CropImageActivity.class.getName(), crop.intent.getComponent().getClassName());
         assertEquals("android.intent.action.settingsintent", crop.intent.getAction());
+        File cached = new File(app.getCacheDir(), "avatar.tmp");
+        assertTrue(cached.createNewFile());
         shadowOf(settings).receiveResult(crop.intent, Activity.RESULT_OK,
                 new Intent().putExtra("URI", Uri.fromFile(jpeg).toString()));
 
@@ -183,6 +185,7 @@ public class SettingsProfileTest extends SettingsHost {
         Backend.User me = backend.backend().getUsers().get(digitsId);
         assertEquals(me.avatar, pref("AVATAR"));
         assertTrue(me.avatar.startsWith(backend.backend().getUrl() + "images/"));
+        assertFalse(cached.exists());
         assertNotEquals(R.drawable.ic_logo_profile_image,
                 shadowOf(((android.widget.ImageView) settings.findViewById(R.id.settings_img_avatar)).getDrawable()).getCreatedFromResId());
 
