@@ -72,7 +72,6 @@ import com.evdevel.hifi.home.deals.DiscoverActivity;
 import com.evdevel.hifi.login.GetStartedActivity;
 import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.MapMarker;
-import com.evdevel.hifi.model.ProfileSettings;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.services.gcm.GCMPushReceiverService;
 import com.evdevel.hifi.services.gcm.NotifyService;
@@ -163,6 +162,10 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
     @Override
     protected void onStart() {
         super.onStart();
+        // Not signed in: onCreate set up no views and sent the user to GetStartedActivity.
+        if (mSlidingPanelLayout == null) {
+            return;
+        }
         registerReceiver();
         showAvatar();
         // VIEWVISIBLE is stored as true when the screen starts.
@@ -645,10 +648,10 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
     private void contactPermission() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-                startService(new Intent(this, ProfileSettings.class).setAction("android.intent.action.settingssyncintent"));
+                startService(new Intent(this, SettingsService.class).setAction("android.intent.action.settingssyncintent"));
             }
         }else{
-            startService(new Intent(this, ProfileSettings.class).setAction("android.intent.action.settingssyncintent"));
+            startService(new Intent(this, SettingsService.class).setAction("android.intent.action.settingssyncintent"));
         }
     }
 

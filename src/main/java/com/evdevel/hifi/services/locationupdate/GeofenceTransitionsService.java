@@ -2,9 +2,20 @@ package com.evdevel.hifi.services.locationupdate;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.util.Log;
 
-// Placeholder so that the build compiles; its issue writes the service.
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+import com.evdevel.hifi.geofence.GeoSpark;
+import com.evdevel.hifi.model.GeofenceConstants;
+
+/**
+ * Target of the geofence PendingIntent. Leaving the fence around the last location starts the
+ * location service again, which puts a new fence around the new location.
+ */
 public class GeofenceTransitionsService extends IntentService {
+
+    private static final String TAG = "GeofenceTransitions";
 
     public GeofenceTransitionsService() {
         super("GeofenceTransitionsService");
@@ -12,5 +23,11 @@ public class GeofenceTransitionsService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        GeofencingEvent geofencingEvent = GeofencingEvent.fromIntent(intent);
+        if (geofencingEvent.hasError()) {
+            Log.e(TAG, GeofenceConstants.getErrorString(this, geofencingEvent.getErrorCode()));
+        } else if (geofencingEvent.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_EXIT) {
+            GeoSpark.geoRestart(getApplicationContext());
+        }
     }
 }
