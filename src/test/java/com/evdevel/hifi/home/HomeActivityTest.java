@@ -1,39 +1,47 @@
 package com.evdevel.hifi.home;
 
+import static com.evdevel.hifi.home.Host.app;
+import static com.evdevel.hifi.home.Host.frames;
+import static com.evdevel.hifi.home.Host.idle;
+import static com.evdevel.hifi.home.Host.launch;
+import static com.evdevel.hifi.home.Host.runStartedServices;
+import static com.evdevel.hifi.home.Host.signIn;
+import static com.evdevel.hifi.home.Host.signUp;
+import static com.evdevel.hifi.home.Host.started;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
 
 import com.evdevel.hifi.BackendRule;
-import com.evdevel.hifi.home.ui.HomeActivity;
+import com.evdevel.hifi.R;
 import com.evdevel.hifi.login.GetStartedActivity;
 import com.evdevel.hifi.persistence.ServerSettingsDAO;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
+import com.evdevel.hifi.services.gcm.GCMPushReceiverService;
 import com.evdevel.hifi.settings.SettingsUserNameActivity;
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.function.BooleanSupplier;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -41,33 +49,67 @@ public class HomeActivityTest {
     @Rule
     public final BackendRule backend = new BackendRule();
 
-    private final Application app = RuntimeEnvironment.getApplication();
-
     @Test
-    public void notSignedInOpensGetStarted() {
-        Activity home = launch();
-        started(home, GetStartedActivity.class);
+    public void notSignedInOpensGetStarted() throws Exception {
+        started(launch(), GetStartedActivity.class);
     }
 
     @Test
     public void signedInStartUpSyncsProfileSettingsAndContacts() throws Exception {
-        signUp("d1", "+15550101", "ann");
-        signUp("d2", "+15550102", "bob");
+        signIn(backend, "d1", "ann");
+        SharedPreferenceHelper.setStringText(app(), "USERNAME", null);
+        String bob = signUp(backend, "d2", "+15550102", "bob");
         backend.post("create_hifi/", "digits_id", "d1", "condition", "2", "post", "Hi", "location", "Here",
                 "lat", "40.7128", "lng", "-74.0060");
-        SharedPreferenceHelper.setStringText(app, "DIGITSID", "d1");
-        SharedPreferenceHelper.setStringText(app, "USERID", backend.backend().getUsers().get("d1").userid);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
 
         Activity home = launch();
         assertEquals("@", started(home, SettingsUserNameActivity.class).getStringExtra("NAME"));
         runStartedServices();
 
-        assertEquals("ann", SharedPreferenceHelper.getStringText(app, "USERNAME"));
-        assertEquals("1", SharedPreferenceHelper.getStringText(app, "PUBLICMESSAGE"));
-        assertEquals("true", new ServerSettingsDAO(app).getFlag("1"));
-        assertTrue(backend.backend().getUsers().get("d1").friends.contains(backend.backend().getUsers().get("d2").userid));
+        assertEquals("ann", SharedPreferenceHelper.getStringText(app(), "USERNAME"));
+        assertEquals("1", SharedPreferenceHelper.getStringText(app(), "PUBLICMESSAGE"));
+        assertEquals("true", new ServerSettingsDAO(app()).getFlag("1"));
+        assertTrue(backend.backend().getUsers().get("d1").friends.contains(bob));
+    }
+
+    @Test
+    public void tabsAndPanel() throws Exception {
+        signIn(backend, "d1", "ann");
+        Activity home = launch();
+        ViewPager pager = home.findViewById(R.id.viewpager);
+        TextView title = home.findViewById(R.id.txt_head1);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        assertEquals(home.getString(R.string.txt_home_header2), title.getText().toString());
+        pager.setCurrentItem(2);
+        assertEquals(home.getString(R.string.txt_home_header3), title.getText().toString());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.img_map).getVisibility());
+
+        SlidingUpPanelLayout panel = home.findViewById(R.id.sliding_layout);
+        home.findViewById(R.id.txt_header).performClick();
+        frames(home);
+        assertEquals(SlidingUpPanelLayout.PanelState.EXPANDED, panel.getPanelState());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.rl_show).getVisibility());
+        home.findViewById(R.id.img_back).performClick();
+        frames(home);
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
+        assertEquals(View.GONE, home.findViewById(R.id.rl_show).getVisibility());
+    }
+
+    @Test
+    public void tokenMismatchLogsOut() throws Exception {
+        signIn(backend, "d1", "ann");
+        Activity home = launch();
+        LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent(GCMPushReceiverService.VERIFY_TOKEN_INTENT));
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.verify).performClick();
+        Intent logout = started(home, GetStartedActivity.class);
+        assertEquals("android.intent.action.logoutintent", logout.getAction());
+        assertTrue((logout.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     /** The phone's contacts: Bob, with his number. */
@@ -108,66 +150,6 @@ public class HomeActivityTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
-        }
-    }
-
-    // ---- the host's part
-
-    private String signUp(String digitsId, String phone, String username) throws Exception {
-        return new JSONObject(backend.post("create_user/", "digits_id", digitsId, "phone", phone, "name", username,
-                "username", username, "email", "")).getJSONObject("data").getString("userid");
-    }
-
-    /** Starts the launcher activity named in the manifest, as the home screen does. */
-    @SuppressWarnings("unchecked")
-    private Activity launch() {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        assertNotNull(intent);
-        try {
-            return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent)
-                    .setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The last intent the activity started for the class. */
-    static Intent started(Activity activity, Class<?> target) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(target.getName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError(target.getSimpleName() + " not started");
-    }
-
-    /** Runs the services the app started, in order, as Android would. */
-    @SuppressWarnings("unchecked")
-    private void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(service)) {
-                Robolectric.buildIntentService((Class<IntentService>) service, intent).create().handleIntent().destroy();
-            } else {
-                Robolectric.buildService((Class<android.app.Service>) service, intent).create().startCommand(0, 1);
-            }
-        }
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds, for at most 10 s. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            Thread.sleep(20);
         }
     }
 }
