@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.SystemClock;
@@ -72,7 +73,14 @@ public class HomeMapTest {
     @Test
     public void mapShowsMessagesAndStoresAroundAndSearchesAgainFarAway() throws Exception {
         String postId = bobPosts();
-        Activity home = homeAtStore();
+        signIn(backend, "d1", "ann");
+        Activity home = launch();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(102, asked.requestCode);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        home.onRequestPermissionsResult(102, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        idle();
+        setLocation(STORE.latitude, STORE.longitude);
         GoogleMap map = map(home);
         waitFor(() -> markers(map).size() == 4);
         Set<String> shown = new HashSet<>();
