@@ -967,6 +967,7 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
             // Tells DealsFragment to reload, because the searched area changed.
             DealsFragment.refreshDeals = true;
             mMarkerGroupList.clear();
+            mMarkerIndexList.clear();
             mMarkerGroupList = MapMarker.jsonToMarkerList(responseString);
             startMarkerTimer();
         }else{
@@ -985,6 +986,7 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
             if(mMarkerNotifiyList.size() > 0) {
                 stopMarkerTimer();
                 mMarkerGroupList.clear();
+                mMarkerIndexList.clear();
                 mMarkerGroupList.addAll(mMarkerNotifiyList);
                 startMarkerTimer();
             }
