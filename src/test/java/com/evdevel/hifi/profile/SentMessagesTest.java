@@ -118,7 +118,9 @@ public class SentMessagesTest {
         assertEquals(MyMessagePublicActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
         rows.scrollToPosition(9);
-        waitFor(() -> rows.getAdapter().getItemCount() == 11);
+        // 11 rows once page 2 replaced the progress row
+        waitFor(() -> rows.getAdapter().getItemCount() == 11
+                && rows.getAdapter().getItemViewType(10) == rows.getAdapter().getItemViewType(0));
         assertEquals("1", text(row(rows, 9), R.id.txt_vote_count));
         rows.scrollToPosition(10);
         waitFor(() -> rows.findViewHolderForAdapterPosition(10) != null);
