@@ -10,11 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -25,6 +26,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -70,6 +72,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -113,8 +117,8 @@ public class CreateMessageActivityTest {
         }
     }
 
-    /** The device's address book: one contact with Bob's number. */
-    public static class HostContacts extends ContentProvider {
+    /** A content provider of the device that answers nothing unless told. */
+    public static class HostProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
             return true;
@@ -122,15 +126,7 @@ public class CreateMessageActivityTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor;
-            if (uri.getPath().startsWith("/contacts")) {
-                cursor = new MatrixCursor(new String[]{"_id", "display_name"});
-                cursor.addRow(new Object[]{1L, "Bob"});
-            } else {
-                cursor = new MatrixCursor(new String[]{"contact_id", "data1", "photo_uri"});
-                cursor.addRow(new Object[]{1L, "+1 555-222-0000", null});
-            }
-            return cursor;
+            return null;
         }
 
         @Override
@@ -151,6 +147,35 @@ public class CreateMessageActivityTest {
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
+        }
+    }
+
+    /** The device's address book: one contact with Bob's number. */
+    public static class HostContacts extends HostProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor;
+            if (uri.getPath().startsWith("/contacts")) {
+                cursor = new MatrixCursor(new String[]{"_id", "display_name"});
+                cursor.addRow(new Object[]{1L, "Bob"});
+            } else {
+                cursor = new MatrixCursor(new String[]{"contact_id", "data1", "photo_uri"});
+                cursor.addRow(new Object[]{1L, "+1 555-222-0000", null});
+            }
+            return cursor;
+        }
+    }
+
+    /** The device's media store: Android has it scan the file an older app hands the camera, and name it by a content URI. */
+    public static class HostMedia extends HostProvider {
+        static File scanned;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            scanned = new File(arg);
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/8"));
+            return out;
         }
     }
 
@@ -235,10 +260,10 @@ public class CreateMessageActivityTest {
     }
 
     @Test
-    public void photoFromTheGalleryCroppedAndRemoved() throws Exception {
+    public void photoCroppedRemovedAndSent() throws Exception {
         startAtPlace();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        String uri = attachFromGallery(true);
+        String uri = attachFromGallery();
         assertEquals(uri, draft.getPost(CreateMessage.MESSAGE_ID).getmUri());
         // the frame was dragged to the right, blue half of the picture
         Bitmap cropped = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(Uri.parse(uri)));
@@ -249,7 +274,7 @@ public class CreateMessageActivityTest {
         assertNull(draft.getPost(CreateMessage.MESSAGE_ID).getmUri());
         assertEquals(View.GONE, activity.findViewById(R.id.img_photo_cancel).getVisibility());
 
-        attachFromGallery(false);
+        attachFromCamera();
         SharedPreferenceHelper.setStringText(app, "USERNAME", "ann");
         loadServerSettings();
         type("Look at this");
@@ -346,10 +371,16 @@ public class CreateMessageActivityTest {
         assertEquals(app.getString(R.string.txt_create_select_contact), ShadowToast.getTextOfLatestToast());
         assertEquals(1, pager().getCurrentItem());
 
+        pick(page(1).findViewById(R.id.recyclerView), 0);
         pick(page(1).findViewById(R.id.recyclerView), 1);
         next(1);
         assertEquals("1 Centre St, New York, NY", ((TextView) page(2).findViewById(R.id.txt_address)).getText().toString());
         RecyclerView chosen = page(2).findViewById(R.id.recyclerView);
+        assertEquals(2, chosen.getAdapter().getItemCount());
+        // Ann changes her mind about sending it to herself
+        int ann = "Ann".equals(((TextView) chosen.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name)).getText().toString()) ? 0 : 1;
+        chosen.findViewHolderForAdapterPosition(ann).itemView.findViewById(R.id.rl_contact).performClick();
+        idle();
         assertEquals(1, chosen.getAdapter().getItemCount());
         page(2).findViewById(R.id.rd_whenireach).performClick();
         next(2);
@@ -398,11 +429,10 @@ public class CreateMessageActivityTest {
         idle();
     }
 
-    /** Picks the picture from the gallery, cancels one crop screen and confirms the next; returns the crop's URI. */
-    private String attachFromGallery(boolean drag) throws Exception {
+    /** Picks the picture from the gallery, cancels one crop screen and confirms the next with the frame dragged right; returns the crop's URI. */
+    private String attachFromGallery() {
         activity.findViewById(R.id.img_photo_click).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.dialog_txt_gallery).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_txt_gallery).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
@@ -411,16 +441,47 @@ public class CreateMessageActivityTest {
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(bytes));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
 
-        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
-        assertEquals("android.intent.action.createmessageintent", crop.getAction());
-        assertEquals("REQUEST_PICK_IMAGE", crop.getStringExtra("TYPE"));
-        assertEquals(picture.toString(), crop.getStringExtra("IMAGEURI"));
+        Intent crop = cropIntent("REQUEST_PICK_IMAGE", picture.toString());
         CropImageActivity cancelled = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         cancelled.findViewById(R.id.txt_cancel).performClick();
         assertTrue(cancelled.isFinishing());
         assertNull(shadowOf(cancelled).getResultIntent());
+        return crop(crop, true);
+    }
 
+    /** Takes the picture with the camera and crops it as it comes. */
+    private void attachFromCamera() {
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "camera";
+        camera.activityInfo.name = "camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        Robolectric.setupContentProvider(HostMedia.class, "media");
+        activity.findViewById(R.id.img_photo_click).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_txt_camera).performClick();
+        ShadowActivity.IntentForResult take = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.intent.getAction());
+        assertEquals("content://media/external/images/media/8", take.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString());
+        try (FileOutputStream out = new FileOutputStream(HostMedia.scanned)) {
+            out.write(redAndBluePicture());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(activity).receiveResult(take.intent, Activity.RESULT_OK, null);
+        crop(cropIntent("REQUEST_CAMERA", HostMedia.scanned.getAbsolutePath()), false);
+    }
+
+    private Intent cropIntent(String type, String imageUri) {
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        assertEquals("android.intent.action.createmessageintent", crop.getAction());
+        assertEquals(type, crop.getStringExtra("TYPE"));
+        assertEquals(imageUri, crop.getStringExtra("IMAGEURI"));
+        return crop;
+    }
+
+    /** Confirms the crop screen, the frame dragged right or left where it is, and waits for the page to show the crop. */
+    private String crop(Intent crop, boolean drag) {
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         idle();
         if (drag) {

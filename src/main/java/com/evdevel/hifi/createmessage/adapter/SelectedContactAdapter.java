@@ -13,6 +13,8 @@ import com.squareup.picasso.Picasso;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.createmessage.CreatePageTwo;
 import com.evdevel.hifi.model.Contact;
+import com.evdevel.hifi.model.CreateMessage;
+import com.evdevel.hifi.persistence.CreateMessageDAO;
 import com.evdevel.hifi.util.ImageHelper;
 
 import java.util.ArrayList;
@@ -77,14 +79,20 @@ public class SelectedContactAdapter extends RecyclerView.Adapter<SelectedContact
     }
 
     /**
-     * Also removes the contact from the static CreatePageTwo.mContactNotifyList so both lists stay
-     * in step. List.remove(Object) uses equals and removes only the first match.
+     * Also removes the contact from the static CreatePageTwo.mContactNotifyList and from the
+     * draft's recipient ids, which the upload sends, so all three stay in step. List.remove(Object)
+     * uses equals and removes only the first match.
      */
     public void removeItem(Contact contact) {
         if (CreatePageTwo.mContactNotifyList.size() > 0) {
             CreatePageTwo.mContactNotifyList.remove(contact);
         }
         mContactList.remove(contact);
+        StringBuilder ids = new StringBuilder();
+        for (Contact c : mContactList) {
+            ids.append(ids.length() == 0 ? "" : ",").append(c.getmUsrID());
+        }
+        new CreateMessageDAO(mContext).updateHfID(ids.length() == 0 ? null : ids.toString(), CreateMessage.MESSAGE_ID);
         notifyDataSetChanged();
     }
 
