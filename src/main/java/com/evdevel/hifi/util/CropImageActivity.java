@@ -34,7 +34,7 @@ public class CropImageActivity extends AppCompatActivity implements View.OnClick
     private ImageView mImgCrop;
     private View mCropFrame;
     private Bitmap mBitmap;
-    /** Where the picture is shown inside mImgCrop: left, top and scale from view to bitmap pixels. */
+    /** Where the picture is shown inside mImgCrop: its left, top, width and height in view pixels. */
     private float mImageLeft, mImageTop, mImageWidth, mImageHeight;
     private float mTouchOffsetX, mTouchOffsetY;
 
