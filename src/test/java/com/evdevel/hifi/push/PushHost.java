@@ -1,0 +1,69 @@
+package com.evdevel.hifi.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evdevel.hifi.services.gcm.GCMPushReceiverService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/** The host's part in the push tests: Play services delivering a push, Android running the services it starts. */
+final class PushHost {
+
+    private PushHost() {
+    }
+
+    /** Delivers a push whose data are the given keys and values, and waits until the service handled it. */
+    static void push(String... keysAndValues) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "1234");
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            intent.putExtra(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        run(GCMPushReceiverService.class, intent);
+    }
+
+    /** Runs the next service the app started, which must be of the given class, until it stops itself. */
+    static Intent runNext(Class<? extends Service> service) {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        assertEquals(service.getName(), intent.getComponent().getClassName());
+        run(service, intent);
+        return intent;
+    }
+
+    private static void run(Class<? extends Service> service, Intent intent) {
+        Service s = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(s).isStoppedBySelf());
+        // what the service posted to the main thread before it stopped
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until the condition holds, for at most 10 s. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
