@@ -36,6 +36,7 @@ import com.evdevel.hifi.home.messageforyou.MessageInterestActivity;
 import com.evdevel.hifi.home.messageforyou.MessagePublicActivity;
 import com.evdevel.hifi.home.ui.HomeActivity;
 import com.evdevel.hifi.home.useractivity.UserActivityFragment;
+import com.evdevel.hifi.home.useractivity.adapter.UserActivityAdapter;
 import com.evdevel.hifi.model.GeofenceConstants;
 import com.evdevel.hifi.model.ProfileSettings;
 import com.evdevel.hifi.persistence.CommentsDAO;
@@ -192,6 +193,7 @@ public class PushTest {
         push("type", "silent", "message", "activity");
         runNext(UserActivityService.class);
         waitFor(() -> feed.getAdapter().getItemCount() == 2);
+        assertEquals("commented on your message", ((UserActivityAdapter) feed.getAdapter()).getItem(0).getmType());
     }
 
     @Test
