@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -51,12 +52,14 @@ import com.evdevel.hifi.services.locationupdate.LocationService;
 import com.evdevel.hifi.services.settings.SettingsService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -72,6 +75,13 @@ public class PushTest {
 
     private String me;
     private final List<String> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver listener = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent.getAction());
+        }
+    };
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -90,12 +100,22 @@ public class PushTest {
     }
 
     private void listen(String action) {
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, new IntentFilter(action));
+        LocalBroadcastManager.getInstance(app()).registerReceiver(listener, new IntentFilter(action));
+    }
+
+    /** Opens the screen as the user would; closed after the test, so its receivers go with it. */
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void close() {
+        LocalBroadcastManager.getInstance(app()).unregisterReceiver(listener);
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
     }
 
     private static ShadowNotificationManager notifications() {
@@ -116,10 +136,10 @@ public class PushTest {
     @Test
     public void plainPushShowsNotificationThatHomeCancels() {
         push("message", "Welcome", "image", "");
-        Intent open = notificationOf("101NOTIFY", "Welcome");
-        assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
+        Intent target = notificationOf("101NOTIFY", "Welcome");
+        assertEquals(HomeActivity.class.getName(), target.getComponent().getClassName());
 
-        Robolectric.buildActivity(HomeActivity.class, open).setup();
+        open(HomeActivity.class, target);
         assertEquals(0, notifications().size());
         assertTrue(new NotificationDAO(app()).getUniqueID("101NOTIFY").isEmpty());
     }
@@ -140,9 +160,9 @@ public class PushTest {
         waitFor(() -> backend.backend().getDeliveries().stream().anyMatch(d -> d.postId.equals(privateId) && d.acknowledged));
         assertEquals(1, broadcasts.size());
         assertEquals(privateId, new MessagesForYouDAO(app()).getMessage(privateId).getmPostID());
-        Intent open = notificationOf(privateId, "A message for you");
-        assertEquals(MessageForYouActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(privateId, open.getStringExtra("POSTID"));
+        Intent target = notificationOf(privateId, "A message for you");
+        assertEquals(MessageForYouActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals(privateId, target.getStringExtra("POSTID"));
 
         push("type", "public", "message", "Left near you", "post", publicId);
         runNext(HomeService.class);
@@ -152,7 +172,7 @@ public class PushTest {
         assertEquals(MessageInterestActivity.class.getName(), notificationOf(dealId, "A deal").getComponent().getClassName());
         assertFalse(backend.backend().getDeliveries().stream().anyMatch(d -> d.postId.equals(publicId) && d.acknowledged));
 
-        Robolectric.buildActivity(MessageForYouActivity.class, open).setup();
+        open(MessageForYouActivity.class, target);
         assertTrue(new NotificationDAO(app()).getUniqueID(privateId).isEmpty());
         assertEquals(2, notifications().size());
     }
@@ -161,7 +181,7 @@ public class PushTest {
     public void commentPushNotifiesAndMergesIntoTheOpenMessage() throws Exception {
         String publicId = send("2");
         Intent view = new Intent(app(), MessagePublicActivity.class).setAction("android.intent.action.notification.view").putExtra("POSTID", publicId);
-        MessagePublicActivity screen = Robolectric.buildActivity(MessagePublicActivity.class, view).setup().get();
+        MessagePublicActivity screen = open(MessagePublicActivity.class, view);
         TextView post = screen.findViewById(R.id.txt_content);
         waitFor(() -> "Lunch here".contentEquals(post.getText()));
         backend.post("comment/post/", "digits_id", "d2", "post_id", publicId, "comment", "Nice spot", "post_type", "public");
@@ -180,7 +200,7 @@ public class PushTest {
     public void activityPushPrependsToTheOpenActivityFeed() throws Exception {
         String mine = new JSONObject(backend.post("create_hifi/", "digits_id", "d1", "condition", "2", "post", "Mine",
                 "location", "Broadway", "lat", "40.7128", "lng", "-74.0060")).getJSONObject("data").getString("post_id");
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = open(HomeActivity.class, null);
         UserActivityFragment feedTab = null;
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             feedTab = f instanceof UserActivityFragment ? (UserActivityFragment) f : feedTab;
@@ -200,7 +220,7 @@ public class PushTest {
     public void votePushUpdatesTheCountAndRefreshesTheSearchedMap() throws Exception {
         String publicId = send("2");
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        open(HomeActivity.class, null);
         waitFor(() -> new MessagesForYouDAO(app()).getMessage(publicId).getmPostID() != null);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(40.7128);
@@ -223,7 +243,7 @@ public class PushTest {
 
     @Test
     public void tokenMismatchPushAsksToSignInAgain() {
-        Robolectric.buildActivity(HomeActivity.class).setup();
+        open(HomeActivity.class, null);
         push("type", "silent", "message", "token_mismatch");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -234,7 +254,7 @@ public class PushTest {
     @Test
     public void appSettingsPushUpdatesTheFlagTheCreateScreenShows() {
         new ServerSettingsDAO(app()).createSettings(new ProfileSettings("1", "Public messages", "true"));
-        CreateMessageActivity create = Robolectric.buildActivity(CreateMessageActivity.class).setup().get();
+        CreateMessageActivity create = open(CreateMessageActivity.class, null);
         View publicOption = create.findViewById(R.id.rl_public_bottom);
         assertEquals(View.VISIBLE, publicOption.getVisibility());
         push("type", "silent", "message", "app_settings", "setting_id", "1", "flag", "false");
