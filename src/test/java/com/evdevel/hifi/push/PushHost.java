@@ -39,6 +39,16 @@ final class PushHost {
         return intent;
     }
 
+    /** Runs the services of the given class that the app started; the others it started are left out. */
+    static void runStarted(Class<? extends Service> service) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                run(service, intent);
+            }
+        }
+    }
+
     private static void run(Class<? extends Service> service, Intent intent) {
         Service s = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
         waitFor(() -> shadowOf(s).isStoppedBySelf());

@@ -3,6 +3,7 @@ package com.evdevel.hifi.push;
 import static com.evdevel.hifi.push.PushHost.app;
 import static com.evdevel.hifi.push.PushHost.push;
 import static com.evdevel.hifi.push.PushHost.runNext;
+import static com.evdevel.hifi.push.PushHost.runStarted;
 import static com.evdevel.hifi.push.PushHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +22,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -39,7 +41,6 @@ import com.evdevel.hifi.home.ui.HomeActivity;
 import com.evdevel.hifi.home.useractivity.UserActivityFragment;
 import com.evdevel.hifi.home.useractivity.adapter.UserActivityAdapter;
 import com.evdevel.hifi.model.GeofenceConstants;
-import com.evdevel.hifi.model.ProfileSettings;
 import com.evdevel.hifi.persistence.CommentsDAO;
 import com.evdevel.hifi.persistence.MessagesForYouDAO;
 import com.evdevel.hifi.persistence.NotificationDAO;
@@ -253,9 +254,10 @@ public class PushTest {
 
     @Test
     public void appSettingsPushUpdatesTheFlagTheCreateScreenShows() {
-        new ServerSettingsDAO(app()).createSettings(new ProfileSettings("1", "Public messages", "true"));
+        app().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         CreateMessageActivity create = open(CreateMessageActivity.class, null);
         View publicOption = create.findViewById(R.id.rl_public_bottom);
+        runStarted(SettingsService.class);
         assertEquals(View.VISIBLE, publicOption.getVisibility());
         push("type", "silent", "message", "app_settings", "setting_id", "1", "flag", "false");
         assertEquals("false", new ServerSettingsDAO(app()).getFlag("1"));
