@@ -33,7 +33,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.evdevel.hifi.BackendRule;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.createmessage.CreateMessageActivity;
-import com.evdevel.hifi.backend.Backend;
 import com.evdevel.hifi.home.messageforyou.MessageForYouActivity;
 import com.evdevel.hifi.home.messageforyou.MessageInterestActivity;
 import com.evdevel.hifi.home.messageforyou.MessagePublicActivity;
@@ -148,11 +147,7 @@ public class PushTest {
     @Test
     public void messagePushesNotifyRefreshTheFeedAndOpenTheMessage() throws Exception {
         String privateId = send("1"), publicId = send("2");
-        String dealId = null;
-        for (Backend.Post p : backend.backend().getPosts()) {
-            dealId = "business".equals(p.type) ? p.id : dealId;
-        }
-        backend.post("subscribe/store/", "digits_id", "d1", "store_id", backend.backend().getPosts().get(0).storeId, "status", "1");
+        String dealId = backend.backend().getPosts().get(0).id;
         listen("android.intent.action.homeintent");
 
         push("type", "private", "message", "A message for you", "post", privateId, "image", "");
