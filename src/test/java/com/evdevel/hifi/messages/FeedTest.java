@@ -1,0 +1,92 @@
+package com.evdevel.hifi.messages;
+
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evdevel.hifi.BackendRule;
+import com.evdevel.hifi.R;
+import com.evdevel.hifi.model.MessageForYou;
+import com.evdevel.hifi.persistence.MessagesForYouDAO;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedTest {
+
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
+    @Test
+    public void feedShowsPrivatePublicAndBusinessMessages() throws Exception {
+        String ann = Hifi.user(backend, "d1", "Ann");
+        Hifi.user(backend, "d2", "Bob");
+        backend.post("subscribe/store/", "digits_id", "d1", "store_id", "3", "status", "1");
+        Hifi.send(backend, "d2", "hello all", null);
+        Hifi.send(backend, "d2", "for ann", ann);
+        Hifi.signIn("d1", ann, "Ann");
+
+        FeedHost host = Robolectric.buildActivity(FeedHost.class).setup().get();
+        RecyclerView list = host.findViewById(R.id.recyclerView);
+        Hifi.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        layout(list, 8000);
+
+        assertEquals("for ann", text(list, 0, R.id.txt_content));
+        assertEquals("Bob", text(list, 0, R.id.txt_name));
+        assertEquals("hello all", text(list, 1, R.id.txt_content));
+        assertEquals("Public message", text(list, 1, R.id.txt_type));
+        assertEquals("Spas & Salons", text(list, 2, R.id.txt_type));
+        assertEquals("CALM-TEA", text(list, 2, R.id.txt_coupon));
+        List<MessageForYou> stored = new MessagesForYouDAO(host).getMessageList();
+        assertEquals("private public business", stored.get(0).getmType() + " " + stored.get(1).getmType() + " " + stored.get(2).getmType());
+    }
+
+    @Test
+    public void feedShowsRetryThenEmpty() throws Exception {
+        Hifi.signIn("d1", "1", "Ann");
+        FeedHost host = Robolectric.buildActivity(FeedHost.class).setup().get();
+        Hifi.waitFor(() -> host.findViewById(R.id.rl_retry).getVisibility() == View.VISIBLE);
+
+        Hifi.user(backend, "d1", "Ann");
+        host.findViewById(R.id.rl_retry).performClick();
+        Hifi.waitFor(() -> host.findViewById(R.id.rl_nodata).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, host.findViewById(R.id.rl_retry).getVisibility());
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        String ann = Hifi.user(backend, "d1", "Ann");
+        Hifi.user(backend, "d2", "Bob");
+        for (int i = 1; i <= 12; i++) {
+            Hifi.send(backend, "d2", "note " + i, null);
+        }
+        Hifi.signIn("d1", ann, "Ann");
+        FeedHost host = Robolectric.buildActivity(FeedHost.class).setup().get();
+        RecyclerView list = host.findViewById(R.id.recyclerView);
+        Hifi.waitFor(() -> list.getAdapter().getItemCount() == 10);
+        layout(list, 2000);
+
+        list.scrollBy(0, 100000);
+        Hifi.waitFor(() -> new MessagesForYouDAO(host).getMessageList().size() == 12);
+        layout(list, 2000);
+        assertEquals(12, list.getAdapter().getItemCount());
+        assertEquals("note 1", new MessagesForYouDAO(host).getMessageList().get(11).getmPost());
+    }
+
+    private static void layout(RecyclerView list, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, height);
+    }
+
+    private static String text(RecyclerView list, int row, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,84 @@
+package com.evdevel.hifi.messages;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evdevel.hifi.BackendRule;
+import com.evdevel.hifi.persistence.SharedPreferenceHelper;
+import com.evdevel.hifi.services.home.HomeService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** What the tests of messages need around the app: users and messages on the stand-in, waiting, and starting services. */
+final class Hifi {
+
+    private Hifi() {
+    }
+
+    /** Registers a user on the stand-in and returns its userid. */
+    static String user(BackendRule backend, String digitsId, String name) throws IOException {
+        return field(backend.post("create_user/", "digits_id", digitsId, "name", name, "username", name.toLowerCase(),
+                "phone", digitsId), "userid");
+    }
+
+    /** Signs the app in as that user. */
+    static void signIn(String digitsId, String userId, String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferenceHelper.setStringText(app, "DIGITSID", digitsId);
+        SharedPreferenceHelper.setStringText(app, "USERID", userId);
+        SharedPreferenceHelper.setStringText(app, "USERNAME", name.toLowerCase());
+        SharedPreferenceHelper.setStringText(app, "NAME", name);
+    }
+
+    /** Leaves a message near Lower Manhattan: public when toUserIds is null. Returns its post id. */
+    static String send(BackendRule backend, String digitsId, String text, String toUserIds) throws IOException {
+        return field(backend.post("create_hifi/", "digits_id", digitsId, "post", text, "condition", toUserIds == null ? "2" : "1",
+                "hf_userids", toUserIds == null ? "" : toUserIds, "location", "Wall St", "lat", "40.7128", "lng", "-74.0060"), "post_id");
+    }
+
+    static String field(String json, String name) {
+        Matcher m = Pattern.compile("\"" + name + "\":\"([^\"]*)\"").matcher(json);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in 10 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Starts, as the system would, every HomeService intent the app asked for; returns their actions. */
+    static String startedServices() {
+        StringBuilder actions = new StringBuilder();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(HomeService.class.getName())) {
+                Robolectric.buildService(HomeService.class, intent).create().startCommand(0, 1);
+                actions.append(intent.getAction()).append(' ');
+            }
+        }
+        return actions.toString();
+    }
+}
