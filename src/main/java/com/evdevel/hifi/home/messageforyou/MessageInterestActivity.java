@@ -887,8 +887,8 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * Handles the page-1 comment response. Parsed comments are stored first, and the list is then
-     * reread from the DAO, so the screen shows stored comments as well as the server's. The count
+     * Handles the page-1 comment response. Parsed comments replace the stored ones, and the list is
+     * then reread from the DAO, so the screen shows the stored rows. The count
      * text, the adapter wiring and the auto-scroll run on success and failure alike.
      */
     private void commentsFirstPage(String mResult, String mPostID)
@@ -901,6 +901,7 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
             mCommentsList = Comments.jsonToList(this, mResult, "1");
             if (mCommentsList.size() > 0)
             {
+                mCommentsDAO.clearMainTable();
                 mCommentsDAO.createComments(mCommentsList);
             }
             mCommentsList.clear();
