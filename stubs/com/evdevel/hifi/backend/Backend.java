@@ -105,6 +105,13 @@ public class Backend {
         server.stop(0);
     }
 
+    /** After stop(): listens again on the same port, keeping what it stored (the server back online). */
+    public void restart() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), server.getAddress().getPort()), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
     /** The base the app's links are built on, with a trailing slash. */
     public String getUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";

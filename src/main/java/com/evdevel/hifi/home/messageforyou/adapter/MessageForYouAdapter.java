@@ -557,7 +557,7 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
             holder.mTxt_VoteCount.setText(String.valueOf(_count));
             mMessagesForYouDAO.updateVoteStatus(notifyModel.getmMsgID(), "1", String.valueOf(_count), "1");
         } else if (countMessageForYou.getmState().equals("1")) {
-            holder.mImg_UpVote.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_message_upvote_color));
+            holder.mImg_UpVote.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_message_upvote));
 
             long _count = Long.valueOf(countMessageForYou.getmCount()) - 1;
             if (_count == 0) {
@@ -607,7 +607,7 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
 
             mMessagesForYouDAO.updateVoteStatus(notifyModel.getmMsgID(), "-1", String.valueOf(_count), "-1");
         } else if (countMessageForYou.getmState().equals("-1")) {
-            holder.mImg_DownVote.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_message_downvote_color));
+            holder.mImg_DownVote.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_message_downvote));
 
             long _count = Long.valueOf(countMessageForYou.getmCount()) + 1;
             if (_count == 0) {
