@@ -12,6 +12,7 @@ import com.evdevel.hifi.services.home.HomeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -30,13 +31,15 @@ final class Hifi {
                 "phone", digitsId), "userid");
     }
 
-    /** Signs the app in as that user. */
+    /** Signs the app in as that user, with the preferences sign-in and the user's version leave. */
     static void signIn(String digitsId, String userId, String name) {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferenceHelper.setStringText(app, "DIGITSID", digitsId);
         SharedPreferenceHelper.setStringText(app, "USERID", userId);
         SharedPreferenceHelper.setStringText(app, "USERNAME", name.toLowerCase());
         SharedPreferenceHelper.setStringText(app, "NAME", name);
+        SharedPreferenceHelper.setStringText(app, "AVATAR", "");
+        SharedPreferenceHelper.setStringText(app, "VERSION", "1");
     }
 
     /** Leaves a message near Lower Manhattan: public when toUserIds is null. Returns its post id. */
@@ -69,13 +72,18 @@ final class Hifi {
         }
     }
 
-    /** Starts, as the system would, every HomeService intent the app asked for; returns their actions. */
+    /**
+     * Starts, as the system would, every HomeService intent the app asked for, and returns their actions.
+     * Each is handled on the main thread: Robolectric's ResultReceiver answers on the thread that sends,
+     * not through the receiver's Handler, and the comment rows it answers must be touched on the main thread.
+     */
     static String startedServices() {
         StringBuilder actions = new StringBuilder();
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (intent.getComponent().getClassName().equals(HomeService.class.getName())) {
-                Robolectric.buildService(HomeService.class, intent).create().startCommand(0, 1);
+                ReflectionHelpers.callInstanceMethod(Robolectric.buildService(HomeService.class, intent).create().get(),
+                        "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
                 actions.append(intent.getAction()).append(' ');
             }
         }
