@@ -80,7 +80,7 @@ public class MessageForYou implements Serializable {
     public static final String LIKE = "LIKE";
     public static final String RECEIVED = "RECEIVED";
     public static final String TOTAL_PAGE = "HOMEPAGE";
-    public static final String NEXT_PAGE = "NEXT_PAGE";
+    public static final String NEXT_PAGE = "NEXT_PAGE_HOME";
     public static final String VIEW_ACTIVITY = "HOMEVIEWACTIVITY";
     public static final String ISREPORTED = "ISREPORTED";
     public static final String INTEREST_NAME = "INTERESTNAME";

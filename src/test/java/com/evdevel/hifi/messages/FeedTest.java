@@ -1,13 +1,16 @@
 package com.evdevel.hifi.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.evdevel.hifi.BackendRule;
 import com.evdevel.hifi.R;
+import com.evdevel.hifi.home.messageforyou.MessagePublicActivity;
 import com.evdevel.hifi.model.MessageForYou;
 import com.evdevel.hifi.persistence.MessagesForYouDAO;
 
@@ -73,12 +76,17 @@ public class FeedTest {
         RecyclerView list = host.findViewById(R.id.recyclerView);
         Hifi.waitFor(() -> list.getAdapter().getItemCount() == 10);
         layout(list, 2000);
+        // A comments screen opened meanwhile pages on its own: here the post is gone and its comments fail.
+        backend.post("delete_sent_hifi/", "digits_id", "d2", "hifi_id", new MessagesForYouDAO(host).getMessageList().get(0).getmPostID());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_comment).performClick();
+        Activity comments = Robolectric.buildActivity(MessagePublicActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        Hifi.waitFor(() -> comments.findViewById(R.id.rl_retry_comments).getVisibility() == View.VISIBLE);
 
         list.scrollBy(0, 100000);
-        Hifi.waitFor(() -> new MessagesForYouDAO(host).getMessageList().size() == 12);
+        Hifi.waitFor(() -> new MessagesForYouDAO(host).getMessageList().size() == 11);
         layout(list, 2000);
-        assertEquals(12, list.getAdapter().getItemCount());
-        assertEquals("note 1", new MessagesForYouDAO(host).getMessageList().get(11).getmPost());
+        assertEquals(11, list.getAdapter().getItemCount());
+        assertEquals("note 1", new MessagesForYouDAO(host).getMessageList().get(10).getmPost());
     }
 
     private static void layout(RecyclerView list, int height) {

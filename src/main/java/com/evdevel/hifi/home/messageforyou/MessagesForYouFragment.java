@@ -233,7 +233,7 @@ public class MessagesForYouFragment extends Fragment implements MessageForYouAda
     public void onLoadMore() {
 
         String totalPages = SharedPreferenceHelper.getStringText(mContext, "HOMEPAGE");
-        String nextPages = SharedPreferenceHelper.getStringText(mContext, "NEXT_PAGE");
+        String nextPages = SharedPreferenceHelper.getStringText(mContext, "NEXT_PAGE_HOME");
 
         // If either page value is missing, nothing is requested and the spinner state is left
         // unchanged. Non-numeric values make Integer.valueOf throw.
@@ -368,7 +368,7 @@ public class MessagesForYouFragment extends Fragment implements MessageForYouAda
 
                 List<NameValuePair> nvps = new ArrayList<>();
                 nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(mContext, "DIGITSID")));
-                nvps.add(new BasicNameValuePair("page", SharedPreferenceHelper.getStringText(mContext, "NEXT_PAGE")));
+                nvps.add(new BasicNameValuePair("page", SharedPreferenceHelper.getStringText(mContext, "NEXT_PAGE_HOME")));
                 response = HTTPClientHelper.getNamePairExceptionResponse(Constants.HOME_NEW_LINK, nvps);
 
             } catch (Exception e) {
@@ -405,7 +405,7 @@ public class MessagesForYouFragment extends Fragment implements MessageForYouAda
                     mListViewItems.clear();
 
                     // NEXT_PAGE is read again here, the same key used to build the request.
-                    mListViewItems = MessageForYou.jsonToNewList(mContext,result, SharedPreferenceHelper.getStringText(mContext, "NEXT_PAGE"));
+                    mListViewItems = MessageForYou.jsonToNewList(mContext,result, SharedPreferenceHelper.getStringText(mContext, "NEXT_PAGE_HOME"));
                     int size = mListViewItems.size();
 
                     if(size > 0){
