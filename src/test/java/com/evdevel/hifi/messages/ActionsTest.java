@@ -37,7 +37,7 @@ public class ActionsTest {
     private RecyclerView list;
     private MessagesForYouDAO dao;
 
-    private FeedHost feed() throws Exception {
+    private void feed() throws Exception {
         ann = Hifi.user(backend, "d1", "Ann");
         bob = Hifi.user(backend, "d2", "Bob");
         privatePost = Hifi.send(backend, "d2", "for ann", ann);
@@ -48,7 +48,6 @@ public class ActionsTest {
         list = host.findViewById(R.id.recyclerView);
         Hifi.waitFor(() -> list.getAdapter().getItemCount() == 2);
         layout();
-        return host;
     }
 
     private void layout() {
@@ -103,7 +102,7 @@ public class ActionsTest {
         row(0, R.id.img_up_vote).performClick();
         assertEquals("1", ((TextView) row(0, R.id.txt_vote_count)).getText().toString());
         Hifi.startedServices();
-        Hifi.waitFor(() -> post(publicPost).votes.containsKey(ann));
+        Hifi.waitFor(() -> post(publicPost).votes.containsKey(ann) && dao.getNotSyncVoteList("1").isEmpty());
         row(0, R.id.img_up_vote).performClick();
         assertEquals(R.drawable.ic_message_upvote, drawable(row(0, R.id.img_up_vote)));
         Hifi.startedServices();
@@ -141,9 +140,9 @@ public class ActionsTest {
         choose(R.id.txt_delete);
         assertTrue(message.isFinishing());
         Hifi.startedServices();
-        Hifi.waitFor(() -> dao.checkMsgID(delivery(privatePost).msgId) == null && post(publicPost).votes.getOrDefault(ann, 0) == -1);
+        Hifi.waitFor(() -> dao.checkMsgID(delivery(privatePost).msgId) == null && post(publicPost).votes.getOrDefault(ann, 0) == -1
+                && post(privatePost).likes.containsKey(ann));
         assertTrue(delivery(privatePost).deleted);
-        assertTrue(post(privatePost).likes.containsKey(ann));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.evdevel.hifi.messages;
 
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.evdevel.hifi.home.adapter.HomeViewPagerAdapter;
@@ -15,7 +16,7 @@ public class FeedHost extends FragmentActivity {
         SlidingUpPanelLayout panel = new SlidingUpPanelLayout(this);
         panel.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         FrameLayout container = new FrameLayout(this);
-        container.setId(android.R.id.content + 1);
+        container.setId(View.generateViewId());
         setContentView(container);
         getSupportFragmentManager().beginTransaction()
                 .add(container.getId(), new HomeViewPagerAdapter(getSupportFragmentManager(), panel).getItem(0))
