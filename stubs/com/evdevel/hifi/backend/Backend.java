@@ -71,6 +71,8 @@ public class Backend {
     }
 
     private static final int PAGE = 10;
+    /** Deals come in small pages, so the few deals of the data file fill more than one. */
+    private static final int DEALS_PAGE = 2;
     /** Metres: how far the map, the deals and "others left a message" reach from a point. */
     private static final double NEAR = 5000;
     private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
@@ -744,7 +746,7 @@ public class Backend {
         return groups.computeIfAbsent(key, k -> new ArrayList<>());
     }
 
-    /** Deals of the stores near the point, nearest first, by interest_id or store_id if sent; status false on an empty page. */
+    /** Deals of the stores near the point, nearest first, by interest_id or store_id if sent, all of them without a page; status false on an empty page. */
     private Map<String, Object> deals(User u, Form f) {
         double lat = num(f.get("lat")), lng = num(f.get("lng"));
         List<Post> near = new ArrayList<>();
@@ -766,14 +768,14 @@ public class Backend {
         }
         near.sort(Comparator.comparingDouble(p -> metres(lat, lng, num(p.lat), num(p.lng))));
         List<Object> items = new ArrayList<>();
-        for (Post p : page(near, f.get("page"))) {
+        for (Post p : f.get("page") == null ? near : page(near, f.get("page"), DEALS_PAGE)) {
             Map<String, Object> s = store(p.storeId);
             items.add(obj("store_id", p.storeId, "id", p.id, "dist", String.valueOf(Math.round(metres(lat, lng, num(p.lat), num(p.lng)))),
                     "message", p.text, "store_name", s.get("name"), "image", p.attachment, "avatar", s.get("image"),
                     "store_address", s.get("address"), "followed", String.valueOf(u.stores.contains(p.storeId)),
                     "latitude", p.lat, "longitude", p.lng));
         }
-        return obj("status", !items.isEmpty(), "data", obj("pages", pages(near), "interest", interestList, "deals", items));
+        return obj("status", !items.isEmpty(), "data", obj("pages", pages(near, DEALS_PAGE), "interest", interestList, "deals", items));
     }
 
     /** Stores within radius metres of the point, with their interests. */
@@ -921,12 +923,20 @@ public class Backend {
     }
 
     private static <T> List<T> page(List<T> all, String page) {
-        int from = Math.min(all.size(), (page == null ? 0 : Integer.parseInt(page) - 1) * PAGE);
-        return all.subList(from, Math.min(all.size(), from + PAGE));
+        return page(all, page, PAGE);
+    }
+
+    private static <T> List<T> page(List<T> all, String page, int size) {
+        int from = Math.min(all.size(), (page == null ? 0 : Integer.parseInt(page) - 1) * size);
+        return all.subList(from, Math.min(all.size(), from + size));
     }
 
     private static String pages(List<?> all) {
-        return String.valueOf((all.size() + PAGE - 1) / PAGE);
+        return pages(all, PAGE);
+    }
+
+    private static String pages(List<?> all, int size) {
+        return String.valueOf((all.size() + size - 1) / size);
     }
 
     private static double num(Object text) {

@@ -1,0 +1,140 @@
+package com.evdevel.hifi.deals;
+
+import static com.evdevel.hifi.deals.Home.LAT;
+import static com.evdevel.hifi.deals.Home.LNG;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evdevel.hifi.BackendRule;
+import com.evdevel.hifi.R;
+import com.evdevel.hifi.home.messageforyou.MessageForYouActivity;
+import com.evdevel.hifi.home.messageforyou.MessagePublicActivity;
+import com.evdevel.hifi.home.ui.HomeActivity;
+import com.evdevel.hifi.home.useractivity.OtherUserActivity;
+import com.evdevel.hifi.home.useractivity.UserActivityFragment;
+import com.evdevel.hifi.home.useractivity.adapter.UserActivityAdapter;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The home screen's activity tab: what happened to and around the user's messages. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityFeedTest {
+
+    @Rule
+    public final BackendRule backend = new BackendRule();
+
+    /** A message left at the place by digitsId: condition "2" public, else private to the userid to. */
+    private String post(String digitsId, String condition, String text, String to) throws Exception {
+        return new JSONObject(backend.post("create_hifi/", "digits_id", digitsId, "condition", condition, "post", text,
+                "location", text + " Street", "lat", String.valueOf(LAT), "lng", String.valueOf(LNG), "hf_userids", to))
+                .getJSONObject("data").getString("post_id");
+    }
+
+    /** Ann left a public and a private message, Bob received the private one and left his own public one near Ann. */
+    private RecyclerView annAndBob(int moreNotes) throws Exception {
+        Home.user(backend, "d1", "Ann");
+        String bob = Home.user(backend, "d2", "Bob");
+        backend.post("update_user_location/", "digits_id", "d1", "lat", String.valueOf(LAT), "lng", String.valueOf(LNG));
+        String hello = post("d1", "2", "Hello", "");
+        backend.post("post/like/", "digits_id", "d2", "post_id", hello, "like_flag", "1");
+        backend.post("comment/post/", "digits_id", "d2", "post_id", hello, "comment", "Nice one", "post_type", "public");
+        post("d1", "1", "For Bob", bob);
+        backend.post("new_home/", "digits_id", "d2", "page", "1");
+        post("d2", "2", "Pearl", "");
+        for (int i = 0; i < moreNotes; i++) {
+            post("d1", "2", "Note " + i, "");
+        }
+        Home.signIn("d1", "Ann");
+        HomeActivity home = Home.start(false);
+        RecyclerView list = Home.tab(home, 1, UserActivityFragment.class).findViewById(R.id.recyclerView);
+        Home.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        return list;
+    }
+
+    /** The row at the position, scrolled into view. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        Home.idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String show(View row) {
+        return ((TextView) row.findViewById(R.id.txt_type)).getText() + ": " + ((TextView) row.findViewById(R.id.txt_name)).getText()
+                + ", " + ((TextView) row.findViewById(R.id.txt_address)).getText();
+    }
+
+    /** The row showing the text, tapped. */
+    private static void tap(RecyclerView list, String shown) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            if (show(row).equals(shown)) {
+                row.findViewById(R.id.container).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + shown);
+    }
+
+    @Test
+    public void rowsByTypeAndMorePages() throws Exception {
+        RecyclerView list = annAndBob(5);
+        UserActivityAdapter adapter = (UserActivityAdapter) list.getAdapter();
+        assertEquals(10, adapter.getItemCount());
+
+        list.scrollToPosition(9);
+        Home.waitFor(() -> adapter.getItemCount() == 11 && adapter.getItem(10) != null);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < 11; i++) {
+            rows.append(show(row(list, i))).append('\n');
+        }
+        assertTrue(rows.toString(), rows.toString().contains("liked your message: Bob, Hello Street\n"));
+        assertTrue(rows.toString(), rows.toString().contains("commented on your message: Bob, Nice one\n"));
+        assertTrue(rows.toString(), rows.toString().contains("received your message: Bob, For Bob Street\n"));
+        assertTrue(rows.toString(), rows.toString().contains("others left a message: Bob, Pearl Street\n"));
+        assertTrue(rows.toString(), rows.toString().contains("you left a message: Ann, For Bob\n"));
+        assertTrue(rows.toString(), rows.toString().contains("you left a message: Ann, Note 0\n"));
+    }
+
+    @Test
+    public void emptyAndRetry() throws Exception {
+        Home.signIn("d9", "Cid");
+        HomeActivity home = Home.start(false);
+        View tab = Home.tab(home, 1, UserActivityFragment.class);
+        Home.waitFor(() -> tab.findViewById(R.id.rl_retry).getVisibility() == View.VISIBLE);
+
+        Home.user(backend, "d9", "Cid");
+        tab.findViewById(R.id.rl_retry).performClick();
+        Home.waitFor(() -> tab.findViewById(R.id.rl_nodata).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, tab.findViewById(R.id.rl_retry).getVisibility());
+    }
+
+    @Test
+    public void rowsOpenWhatTheyReferTo() throws Exception {
+        RecyclerView list = annAndBob(0);
+        String pearl = backend.backend().getPosts().get(backend.backend().getPosts().size() - 1).id;
+
+        tap(list, "you left a message: Ann, Hello");
+        assertEquals(backend.backend().getPosts().get(4).id, Home.started(MessagePublicActivity.class).getStringExtra("POSTID"));
+        tap(list, "received your message: Bob, For Bob Street");
+        Intent forBob = Home.started(MessageForYouActivity.class);
+        assertEquals("android.intent.action.notification.view", forBob.getAction());
+
+        tap(list, "others left a message: Bob, Pearl Street");
+        OtherUserActivity other = Robolectric.buildActivity(OtherUserActivity.class, Home.started(OtherUserActivity.class)).setup().get();
+        assertEquals("Bob", ((TextView) other.findViewById(R.id.txt_head)).getText().toString());
+        assertEquals("Pearl Street", ((TextView) other.findViewById(R.id.txt_address)).getText().toString());
+        assertTrue(((TextView) other.findViewById(R.id.txt_createdon)).getText().length() > 0);
+        other.findViewById(R.id.img_back).performClick();
+        assertTrue(other.isFinishing());
+    }
+}
