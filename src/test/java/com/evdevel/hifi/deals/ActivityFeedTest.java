@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.evdevel.hifi.BackendRule;
 import com.evdevel.hifi.R;
@@ -33,6 +32,8 @@ public class ActivityFeedTest {
     @Rule
     public final BackendRule backend = new BackendRule();
 
+    private String hello;
+
     /** A message left at the place by digitsId: condition "2" public, else private to the userid to. */
     private String post(String digitsId, String condition, String text, String to) throws Exception {
         return new JSONObject(backend.post("create_hifi/", "digits_id", digitsId, "condition", condition, "post", text,
@@ -45,7 +46,7 @@ public class ActivityFeedTest {
         Home.user(backend, "d1", "Ann");
         String bob = Home.user(backend, "d2", "Bob");
         backend.post("update_user_location/", "digits_id", "d1", "lat", String.valueOf(LAT), "lng", String.valueOf(LNG));
-        String hello = post("d1", "2", "Hello", "");
+        hello = post("d1", "2", "Hello", "");
         backend.post("post/like/", "digits_id", "d2", "post_id", hello, "like_flag", "1");
         backend.post("comment/post/", "digits_id", "d2", "post_id", hello, "comment", "Nice one", "post_type", "public");
         post("d1", "1", "For Bob", bob);
@@ -55,28 +56,20 @@ public class ActivityFeedTest {
             post("d1", "2", "Note " + i, "");
         }
         Home.signIn("d1", "Ann");
-        HomeActivity home = Home.start(false);
+        HomeActivity home = Home.start();
         RecyclerView list = Home.tab(home, 1, UserActivityFragment.class).findViewById(R.id.recyclerView);
         Home.waitFor(() -> list.getAdapter().getItemCount() > 0);
         return list;
     }
 
-    /** The row at the position, scrolled into view. */
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        Home.idle();
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private static String show(View row) {
-        return ((TextView) row.findViewById(R.id.txt_type)).getText() + ": " + ((TextView) row.findViewById(R.id.txt_name)).getText()
-                + ", " + ((TextView) row.findViewById(R.id.txt_address)).getText();
+        return Home.text(row, R.id.txt_type) + ": " + Home.text(row, R.id.txt_name) + ", " + Home.text(row, R.id.txt_address);
     }
 
     /** The row showing the text, tapped. */
     private static void tap(RecyclerView list, String shown) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = row(list, i);
+            View row = Home.row(list, i);
             if (show(row).equals(shown)) {
                 row.findViewById(R.id.container).performClick();
                 return;
@@ -95,7 +88,7 @@ public class ActivityFeedTest {
         Home.waitFor(() -> adapter.getItemCount() == 11 && adapter.getItem(10) != null);
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < 11; i++) {
-            rows.append(show(row(list, i))).append('\n');
+            rows.append(show(Home.row(list, i))).append('\n');
         }
         assertTrue(rows.toString(), rows.toString().contains("liked your message: Bob, Hello Street\n"));
         assertTrue(rows.toString(), rows.toString().contains("commented on your message: Bob, Nice one\n"));
@@ -108,7 +101,7 @@ public class ActivityFeedTest {
     @Test
     public void emptyAndRetry() throws Exception {
         Home.signIn("d9", "Cid");
-        HomeActivity home = Home.start(false);
+        HomeActivity home = Home.start();
         View tab = Home.tab(home, 1, UserActivityFragment.class);
         Home.waitFor(() -> tab.findViewById(R.id.rl_retry).getVisibility() == View.VISIBLE);
 
@@ -121,19 +114,19 @@ public class ActivityFeedTest {
     @Test
     public void rowsOpenWhatTheyReferTo() throws Exception {
         RecyclerView list = annAndBob(0);
-        String pearl = backend.backend().getPosts().get(backend.backend().getPosts().size() - 1).id;
 
         tap(list, "you left a message: Ann, Hello");
-        assertEquals(backend.backend().getPosts().get(4).id, Home.started(MessagePublicActivity.class).getStringExtra("POSTID"));
+        assertEquals(hello, Home.started(MessagePublicActivity.class).getStringExtra("POSTID"));
         tap(list, "received your message: Bob, For Bob Street");
         Intent forBob = Home.started(MessageForYouActivity.class);
         assertEquals("android.intent.action.notification.view", forBob.getAction());
 
         tap(list, "others left a message: Bob, Pearl Street");
         OtherUserActivity other = Robolectric.buildActivity(OtherUserActivity.class, Home.started(OtherUserActivity.class)).setup().get();
-        assertEquals("Bob", ((TextView) other.findViewById(R.id.txt_head)).getText().toString());
-        assertEquals("Pearl Street", ((TextView) other.findViewById(R.id.txt_address)).getText().toString());
-        assertTrue(((TextView) other.findViewById(R.id.txt_createdon)).getText().length() > 0);
+        View screen = other.getWindow().getDecorView();
+        assertEquals("Bob", Home.text(screen, R.id.txt_head));
+        assertEquals("Pearl Street", Home.text(screen, R.id.txt_address));
+        assertTrue(Home.text(screen, R.id.txt_createdon).length() > 0);
         other.findViewById(R.id.img_back).performClick();
         assertTrue(other.isFinishing());
     }

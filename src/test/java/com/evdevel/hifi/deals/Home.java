@@ -11,11 +11,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** The host's side of the deals, Discover and activity tests: the signed-in user, the device's fix, started activities and services. */
@@ -61,31 +64,46 @@ final class Home {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    /** The device reports a fix at the data file's place. */
-    static void fix() {
+    /** The device reports a fix. */
+    static void fix(double lat, double lng) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(LAT);
-        l.setLongitude(LNG);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 
-    /** Starts the home screen; with a fix, waits until its map search around the fix came back. */
-    static HomeActivity start(boolean fix) throws Exception {
+    /** Starts the home screen as in a fresh process, where no fix came yet. */
+    static HomeActivity start() {
+        HomeActivity.mLatitude = null;
+        HomeActivity.mLongitude = null;
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
-        if (fix) {
-            fix();
-            waitFor(() -> HomeActivity.mSearchedLocation.getLatitude() == LAT);
-        }
+        return home;
+    }
+
+    /** Starts the home screen with a fix and waits until its map search around the fix came back. */
+    static HomeActivity start(double lat, double lng) throws Exception {
+        HomeActivity home = start();
+        fix(lat, lng);
+        waitFor(() -> HomeActivity.mSearchedLocation.getLatitude() == lat);
         return home;
     }
 
     /** Swipes the home panel to a tab, taps its header to open the panel, and returns the tab's view. */
-    static View tab(HomeActivity home, int index, Class<? extends Fragment> type) throws Exception {
+    static View tab(HomeActivity home, int index, Class<? extends Fragment> type) {
+        swipe(home, index);
+        return expand(home, type);
+    }
+
+    static void swipe(HomeActivity home, int index) {
         ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(index);
         idle();
+    }
+
+    /** Taps the shown tab's header to open the panel and returns the tab's view. */
+    static View expand(HomeActivity home, Class<? extends Fragment> type) {
         View view = fragment(home, type).getView();
         view.findViewById(R.id.txt_header).performClick();
         // the screen draws frames until the panel's slide settles
@@ -93,7 +111,7 @@ final class Home {
         View screen = home.getWindow().getDecorView();
         Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 100 && panel.getPanelState() != SlidingUpPanelLayout.PanelState.EXPANDED; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            idle();
             screen.draw(canvas);
         }
         idle();
@@ -109,19 +127,31 @@ final class Home {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** A frame's time passes on the main thread, running what is due. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
-    /** Idles the main looper until the condition holds, while the app's requests run; at most 10 s. */
+    /** Idles the main looper until no background task of the app runs and the condition holds; at most 10 s. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        for (idle(); !condition.getAsBoolean(); idle()) {
+        while (true) {
+            // a task posts its result before it ends, so once none runs, idling delivers every result
+            boolean quiet = quiet();
+            idle();
+            if (quiet && quiet() && condition.getAsBoolean()) {
+                return;
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
         }
+    }
+
+    private static boolean quiet() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty();
     }
 
     /** The next activity the app started, asserted to be of the class. */
@@ -140,6 +170,17 @@ final class Home {
             intent = shadowOf(app()).getNextStartedService();
         } while (!"android.intent.action.settingssubsribeintent".equals(intent.getAction()));
         Robolectric.buildIntentService(SettingsService.class, intent).handleIntent();
+    }
+
+    /** The list's row at the position, scrolled into view. */
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** The descendant TextView showing the text, or null. */
