@@ -55,18 +55,20 @@ public class DealsTest {
         return rows;
     }
 
-    /** Waits until the app's requests are done and the list shows rows only, no loading row. */
+    /** Scrolls to the end of the list, where it asks for the next page, until the requests are done and it shows, laid out, rows only. */
     private static void rowsShown(RecyclerView list, int rows) throws Exception {
-        Home.waitFor(() -> {
-            int n = 0;
-            for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-                n += list.getAdapter().getItemViewType(i);
-            }
-            return n == rows && list.getAdapter().getItemCount() == rows;
-        });
+        for (int pass = 0; pass < 2; pass++) {
+            Home.waitFor(() -> {
+                int n = 0;
+                for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+                    n += list.getAdapter().getItemViewType(i);
+                }
+                return n == rows && list.getAdapter().getItemCount() == rows && !list.isLayoutRequested() && !list.hasPendingAdapterUpdates();
+            });
+            list.scrollToPosition(rows - 1);
+        }
     }
 
-    /** The rows fill less than the screen, so the list asks for the next page at once, up to the last. */
     @Test
     public void dealsNearYouWithTabs() throws Exception {
         View tab = deals(LAT, LNG);
@@ -117,7 +119,6 @@ public class DealsTest {
         rowsShown(list, 4);
 
         list.scrollToPosition(3);
-        list.smoothScrollBy(0, 200);
         rowsShown(list, 4);
         assertEquals(View.GONE, tab.findViewById(R.id.txt_nodata).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.rl_retry).getVisibility());

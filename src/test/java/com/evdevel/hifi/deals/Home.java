@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.evdevel.hifi.BackendRule;
 import com.evdevel.hifi.R;
+import com.evdevel.hifi.home.deals.DealsFragment;
 import com.evdevel.hifi.home.ui.HomeActivity;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.services.settings.SettingsService;
@@ -74,10 +75,13 @@ final class Home {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }
 
-    /** Starts the home screen as in a fresh process, where no fix came yet. */
-    static HomeActivity start() {
+    /** Starts the home screen as in a fresh process, where no fix and no map search came yet. */
+    static HomeActivity start() throws InterruptedException {
+        // the requests of an earlier test's screens end first, as they set the same static fields
+        waitFor(() -> true);
         HomeActivity.mLatitude = null;
         HomeActivity.mLongitude = null;
+        DealsFragment.refreshDeals = false;
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
         return home;
@@ -135,17 +139,16 @@ final class Home {
     /** Idles the main looper until no background task of the app runs and the condition holds; at most 10 s. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            // a task posts its result before it ends, so once none runs, idling delivers every result
+        // a task posts its result before it ends, so once none runs, idling delivers every result;
+        // the condition must then hold for a few frames, in which the views may start new work
+        for (int held = 0; held < 3; ) {
             boolean quiet = quiet();
             idle();
-            if (quiet && quiet() && condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
+            held = quiet && quiet() && condition.getAsBoolean() ? held + 1 : 0;
+            if (held < 3 && System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            Thread.sleep(20);
+            Thread.sleep(held > 0 ? 0 : 20);
         }
     }
 
@@ -175,7 +178,9 @@ final class Home {
     /** The list's row at the position, scrolled into view. */
     static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
-        idle();
+        for (int frame = 0; frame < 10 && list.findViewHolderForAdapterPosition(position) == null; frame++) {
+            idle();
+        }
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
