@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.evdevel.hifi.R;
+import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.util.GoogleAnalyticsHelper;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -55,7 +56,7 @@ public class PermissionLocationActivity extends AppCompatActivity {
 
     private void analytics()
     {
-        GoogleAnalyticsHelper.googleAnalyticsHelper(this,"PERMISSIONLOCATION_ACTIVITY");
+        GoogleAnalyticsHelper.googleAnalyticsHelper(this, Constants.ANALYTICS_PERMISSIONLOCATION);
     }
 
     private void checkLocationEnabled()

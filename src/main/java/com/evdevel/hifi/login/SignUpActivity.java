@@ -50,7 +50,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.a_login_signup_activity);
 
         //Analytics
-        GoogleAnalyticsHelper.googleAnalyticsHelper(this, "SIGNUP_ACTIVITY");
+        GoogleAnalyticsHelper.googleAnalyticsHelper(this, Constants.ANALYTICS_REGISTER);
 
         mDigitsID = getIntent().getStringExtra("digits_id");
         mPhoneNumber = getIntent().getStringExtra("phone");

@@ -10,14 +10,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -37,6 +33,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evdevel.hifi.BackendRule;
+import com.evdevel.hifi.HostContacts;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.backend.Backend;
 import com.evdevel.hifi.home.ui.HomeActivity;
@@ -116,57 +113,8 @@ public class CreateMessageActivityTest {
         }
     }
 
-    /** A content provider of the device that answers nothing unless told. */
-    public static class HostProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    /** The device's address book: one contact with Bob's number. */
-    public static class HostContacts extends HostProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor;
-            if (uri.getPath().startsWith("/contacts")) {
-                cursor = new MatrixCursor(new String[]{"_id", "display_name"});
-                cursor.addRow(new Object[]{1L, "Bob"});
-            } else {
-                cursor = new MatrixCursor(new String[]{"contact_id", "data1", "photo_uri"});
-                cursor.addRow(new Object[]{1L, "+1 555-222-0000", null});
-            }
-            return cursor;
-        }
-    }
-
     /** The device's media store: Android has it scan the file an older app hands the camera, and name it by a content URI. */
-    public static class HostMedia extends HostProvider {
+    public static class HostMedia extends HostContacts {
         static File scanned;
 
         @Override
@@ -289,7 +237,7 @@ public class CreateMessageActivityTest {
     @Test
     public void recipientsFromTheContactsGrid() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(HostContacts.class, "com.android.contacts");
+        HostContacts.install(new String[]{"Bob", "+1 555-222-0000"});
         startAtPlace();
         type("Hi");
         next(0);

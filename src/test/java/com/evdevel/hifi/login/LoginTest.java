@@ -10,17 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evdevel.hifi.BackendRule;
+import com.evdevel.hifi.HostContacts;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.backend.Backend;
 import com.evdevel.hifi.home.ui.HomeActivity;
@@ -129,54 +124,12 @@ public class LoginTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** The phone's address book, as the host's contacts provider answers the app's two queries. */
-    public static class AddressBook extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
-                MatrixCursor contacts = new MatrixCursor(new String[]{"_id", "display_name"});
-                contacts.addRow(new Object[]{1, "Carol"});
-                contacts.addRow(new Object[]{2, "Bob"});
-                return contacts;
-            }
-            MatrixCursor data = new MatrixCursor(new String[]{"contact_id", "data1", "photo_uri"});
-            data.addRow(new Object[]{1, "555 444 5555", null});
-            data.addRow(new Object[]{2, "+1 555 222 3333", null});
-            return data;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
-
     @Test
     public void findsFriendsAmongContactsAndInvitesTheRest() throws Exception {
         backend.post("create_user/", "digits_id", "d1", "phone", "+1 555 000 1111", "name", "Ann");
         backend.post("create_user/", "digits_id", "d2", "phone", "+1 555 222 3333", "name", "Bob");
         SharedPreferenceHelper.setStringText(app, "DIGITSID", "d1");
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        HostContacts.install(new String[]{"Carol", "555 444 5555"}, new String[]{"Bob", "+1 555 222 3333"});
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
 
         FindContactsActivity activity = Robolectric.buildActivity(FindContactsActivity.class).setup().get();

@@ -2,18 +2,13 @@ package com.evdevel.hifi.settings;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdevel.hifi.BackendRule;
+import com.evdevel.hifi.HostContacts;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.services.settings.SettingsService;
@@ -56,8 +51,7 @@ public abstract class SettingsHost {
         SharedPreferenceHelper.setStringText(app, "DIGITSID", digitsId);
         SharedPreferenceHelper.setStringText(app, "USERID", userid);
         SharedPreferenceHelper.setStringText(app, "GCMTOKEN", "token-1");
-        Contacts.rows.clear();
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        HostContacts.install();
     }
 
     /** Registers a user on the stand-in (phone = digits id) and returns its userid. */
@@ -139,51 +133,4 @@ public abstract class SettingsHost {
         return found;
     }
 
-    /** The phone's address book: contacts with one phone number each. */
-    public static class Contacts extends ContentProvider {
-        static final List<String[]> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor c;
-            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
-                c = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
-                for (int i = 0; i < rows.size(); i++) {
-                    c.addRow(new Object[]{i + 1, rows.get(i)[0]});
-                }
-            } else {
-                c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
-                        ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Phone.PHOTO_URI});
-                for (int i = 0; i < rows.size(); i++) {
-                    c.addRow(new Object[]{i + 1, rows.get(i)[1], null});
-                }
-            }
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evdevel.hifi.HostContacts;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.backend.Backend;
 import com.evdevel.hifi.login.GetStartedActivity;
@@ -52,7 +53,7 @@ public class SettingsRowsTest extends SettingsHost {
     @Test
     public void findsFriendsFromTheProfile() throws Exception {
         createUser("15550100002", "Bob Stone", "bob");
-        SettingsHost.Contacts.rows.addAll(Arrays.asList(new String[]{"Bob Stone", "+1 555-010-0002"},
+        HostContacts.rows.addAll(Arrays.asList(new String[]{"Bob Stone", "+1 555-010-0002"},
                 new String[]{"Cara Diaz", "555-010-0003"}));
         ProfileActivity profile = openProfile();
         profile.findViewById(R.id.rl_friends).performClick();
