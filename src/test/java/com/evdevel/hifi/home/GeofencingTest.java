@@ -5,7 +5,7 @@ import static com.evdevel.hifi.home.Host.launch;
 import static com.evdevel.hifi.home.Host.runStartedServices;
 import static com.evdevel.hifi.home.Host.setLocation;
 import static com.evdevel.hifi.home.Host.signIn;
-import static com.evdevel.hifi.home.Host.waitFor;
+import static com.evdevel.hifi.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -1,5 +1,6 @@
 package com.evdevel.hifi.login;
 
+import static com.evdevel.hifi.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -46,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Sign in, sign up, onboarding, push token and log out, against the in-process backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +134,7 @@ public class LoginTest {
 
         FindContactsActivity activity = Robolectric.buildActivity(FindContactsActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.find_contact_recyclerview);
-        waitUntil(() -> list.getAdapter() != null);
+        waitFor(() -> list.getAdapter() != null);
 
         String friends = app.getString(R.string.txt_find_friends_on_hyde) + " (1)", phone = app.getString(R.string.txt_find_friends_phone_contacts);
         assertEquals(List.of(friends, "Bob", phone, "Bob", "Carol"), rows(list));
@@ -158,7 +158,7 @@ public class LoginTest {
 
         Robolectric.buildActivity(GetStartedActivity.class, new Intent("android.intent.action.logoutintent")).setup();
 
-        waitUntil(() -> pref("DIGITSID") == null);
+        waitFor(() -> pref("DIGITSID") == null);
         assertEquals("3", backend.backend().getUsers().get("d1").status);
         assertFalse(SharedPreferenceHelper.getLogoutBool(app, "LOGOUT"));
         assertNull(SharedPreferenceHelper.getLogoutString(app, "DIGITSID"));
@@ -256,7 +256,7 @@ public class LoginTest {
     /** Waits for the app to start the activity, skipping the other starts. */
     private Intent waitForActivity(Class<? extends Activity> activityClass) {
         Intent[] found = new Intent[1];
-        waitUntil(() -> {
+        waitFor(() -> {
             Intent intent = shadowOf(app).getNextStartedActivity();
             if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(activityClass.getName())) {
                 found[0] = intent;
@@ -264,20 +264,6 @@ public class LoginTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    /** Runs the main looper until the condition holds (the background HTTP calls finish) or 10 s pass. */
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** The headers and names the list shows, in order. */

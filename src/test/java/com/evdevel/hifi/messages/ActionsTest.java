@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.evdevel.hifi.Wait;
 import com.evdevel.hifi.BackendRule;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.backend.Backend;
@@ -46,7 +47,7 @@ public class ActionsTest {
         FeedHost host = Robolectric.buildActivity(FeedHost.class).setup().get();
         dao = new MessagesForYouDAO(host);
         list = host.findViewById(R.id.recyclerView);
-        Hifi.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        Wait.waitFor(() -> list.getAdapter().getItemCount() == 2);
         layout();
     }
 
@@ -96,17 +97,17 @@ public class ActionsTest {
         assertEquals(R.drawable.ic_message_like_color, drawable(row(1, R.id.img_like)));
         assertEquals(1, dao.getNotSyncLikeList().size());
         Hifi.startedServices();
-        Hifi.waitFor(() -> dao.getNotSyncLikeList().isEmpty());
+        Wait.waitFor(() -> dao.getNotSyncLikeList().isEmpty());
         assertTrue(post(privatePost).likes.containsKey(ann));
 
         row(0, R.id.img_up_vote).performClick();
         assertEquals("1", ((TextView) row(0, R.id.txt_vote_count)).getText().toString());
         Hifi.startedServices();
-        Hifi.waitFor(() -> post(publicPost).votes.containsKey(ann) && dao.getNotSyncVoteList("1").isEmpty());
+        Wait.waitFor(() -> post(publicPost).votes.containsKey(ann) && dao.getNotSyncVoteList("1").isEmpty());
         row(0, R.id.img_up_vote).performClick();
         assertEquals(R.drawable.ic_message_upvote, drawable(row(0, R.id.img_up_vote)));
         Hifi.startedServices();
-        Hifi.waitFor(() -> post(publicPost).votes.isEmpty() && dao.getNotSyncVoteList("1").isEmpty());
+        Wait.waitFor(() -> post(publicPost).votes.isEmpty() && dao.getNotSyncVoteList("1").isEmpty());
 
         row(1, R.id.img_menu).performClick();
         choose(R.id.txt_report);
@@ -114,7 +115,7 @@ public class ActionsTest {
         choose(R.id.txt_block);
         assertEquals("true", dao.getBlock(privateMsg));
         Hifi.startedServices();
-        Hifi.waitFor(() -> delivery(privatePost).reported && dao.getNotSyncReportList().isEmpty() && dao.getBlockedList().isEmpty());
+        Wait.waitFor(() -> delivery(privatePost).reported && dao.getNotSyncReportList().isEmpty() && dao.getBlockedList().isEmpty());
         assertTrue(backend.backend().getUsers().get("d1").blocked.contains(bob));
 
         row(0, R.id.img_menu).performClick();
@@ -123,7 +124,7 @@ public class ActionsTest {
         choose(R.id.txt_delete);
         assertEquals(1, list.getAdapter().getItemCount());
         Hifi.startedServices();
-        Hifi.waitFor(() -> delivery(publicPost).deleted && dao.checkMsgID(publicMsg) == null && dao.getBlockedList().isEmpty());
+        Wait.waitFor(() -> delivery(publicPost).deleted && dao.checkMsgID(publicMsg) == null && dao.getBlockedList().isEmpty());
         assertFalse(backend.backend().getUsers().get("d1").blocked.contains(bob));
         assertEquals("false", dao.getBlock(privateMsg));
     }
@@ -140,7 +141,7 @@ public class ActionsTest {
         choose(R.id.txt_delete);
         assertTrue(message.isFinishing());
         Hifi.startedServices();
-        Hifi.waitFor(() -> dao.checkMsgID(delivery(privatePost).msgId) == null && post(publicPost).votes.getOrDefault(ann, 0) == -1
+        Wait.waitFor(() -> dao.checkMsgID(delivery(privatePost).msgId) == null && post(publicPost).votes.getOrDefault(ann, 0) == -1
                 && post(privatePost).likes.containsKey(ann));
         assertTrue(delivery(privatePost).deleted);
     }
@@ -153,14 +154,14 @@ public class ActionsTest {
             row(1, R.id.img_like).performClick();
             Hifi.startedServices();
             Thread.sleep(500);
-            Hifi.waitFor(() -> true);
+            Wait.waitFor(() -> true);
             assertEquals(1, dao.getNotSyncLikeList().size());
         } finally {
             backend.backend().restart();
         }
         Robolectric.buildActivity(HomeActivity.class).setup();
         Hifi.startedServices();
-        Hifi.waitFor(() -> dao.getNotSyncLikeList().isEmpty());
+        Wait.waitFor(() -> dao.getNotSyncLikeList().isEmpty());
         assertTrue(post(privatePost).likes.containsKey(ann));
     }
 }

@@ -12,6 +12,7 @@ import android.widget.Filterable;
 import android.widget.MultiAutoCompleteTextView;
 import android.widget.TextView;
 
+import com.evdevel.hifi.Wait;
 import com.evdevel.hifi.BackendRule;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.backend.Backend;
@@ -50,7 +51,7 @@ public class CommentsTest {
         Hifi.signIn("d1", ann, "Ann");
         screen = Robolectric.buildActivity(MessagePublicActivity.class, MessageScreensTest.byPostId(MessagePublicActivity.class, post)).setup().get();
         list = screen.findViewById(R.id.recyclerView);
-        Hifi.waitFor(() -> list.getAdapter().getItemCount() == Math.min(comments, 10));
+        Wait.waitFor(() -> list.getAdapter().getItemCount() == Math.min(comments, 10));
         Hifi.startedServices();
     }
 
@@ -75,12 +76,12 @@ public class CommentsTest {
     public void commentsPageMentionPostReplyDeleteAndReport() throws Exception {
         open(11);
         screen.findViewById(R.id.img_loadmore).performClick();
-        Hifi.waitFor(() -> list.getAdapter().getItemCount() == 11);
+        Wait.waitFor(() -> list.getAdapter().getItemCount() == 11);
         assertEquals("first", ((TextView) row(0, R.id.txt_message)).getText().toString());
 
         MultiAutoCompleteTextView input = screen.findViewById(R.id.multiAutoCompleteTextView);
         input.getText().insert(0, "hi @ci");
-        Hifi.waitFor(() -> input.getAdapter().getCount() > 0);
+        Wait.waitFor(() -> input.getAdapter().getCount() > 0);
         // Picking the suggestion, as a tap on the drop-down does (Robolectric's window stays GONE, so it is not drawn).
         ReflectionHelpers.callInstanceMethod(input, "replaceText",
                 ReflectionHelpers.ClassParameter.from(CharSequence.class, ((Filterable) input.getAdapter()).getFilter().convertResultToString(input.getAdapter().getItem(0))));
@@ -89,7 +90,7 @@ public class CommentsTest {
         assertEquals("hi @cid", send("hi @cid"));
         assertEquals(View.VISIBLE, row(11, R.id.txt_posting).getVisibility());
         Hifi.startedServices();
-        Hifi.waitFor(() -> row(11, R.id.txt_posting).getVisibility() == View.GONE);
+        Wait.waitFor(() -> row(11, R.id.txt_posting).getVisibility() == View.GONE);
         assertEquals("hi @cid", stored().get(11).text);
         assertTrue(new CommentsDAO(screen).getUploadPendingList().isEmpty());
 
@@ -102,7 +103,7 @@ public class CommentsTest {
         ActionsTest.choose(R.id.txt_report);
         assertEquals(11, list.getAdapter().getItemCount());
         Hifi.startedServices();
-        Hifi.waitFor(() -> stored().get(11).deleted && stored().stream().anyMatch(c -> !c.reportedBy.isEmpty()));
+        Wait.waitFor(() -> stored().get(11).deleted && stored().stream().anyMatch(c -> !c.reportedBy.isEmpty()));
     }
 
     @Test
@@ -111,7 +112,7 @@ public class CommentsTest {
         backend.post("delete_sent_hifi/", "digits_id", "d2", "hifi_id", post);
         send("too late");
         Hifi.startedServices();
-        Hifi.waitFor(() -> row(1, R.id.txt_posting).getVisibility() == View.GONE);
+        Wait.waitFor(() -> row(1, R.id.txt_posting).getVisibility() == View.GONE);
         assertEquals(1, stored().size());
         assertEquals("too late", new CommentsDAO(screen).getUploadPendingList().get(0).getmMessage());
     }
@@ -123,14 +124,14 @@ public class CommentsTest {
         try {
             send("sent later");
             Hifi.startedServices();
-            Hifi.waitFor(() -> row(1, R.id.txt_posting).getVisibility() == View.GONE);
+            Wait.waitFor(() -> row(1, R.id.txt_posting).getVisibility() == View.GONE);
         } finally {
             backend.backend().restart();
         }
         screen.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        Hifi.waitFor(() -> true);
+        Wait.waitFor(() -> true);
         Hifi.startedServices();
-        Hifi.waitFor(() -> new CommentsDAO(screen).getUploadPendingList().isEmpty());
+        Wait.waitFor(() -> new CommentsDAO(screen).getUploadPendingList().isEmpty());
         assertTrue(stored().get(1).text.equals("sent later"));
     }
 }

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evdevel.hifi.Wait;
 import com.evdevel.hifi.BackendRule;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.home.messageforyou.MessagePublicActivity;
@@ -39,7 +40,7 @@ public class FeedTest {
 
         FeedHost host = Robolectric.buildActivity(FeedHost.class).setup().get();
         RecyclerView list = host.findViewById(R.id.recyclerView);
-        Hifi.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        Wait.waitFor(() -> list.getAdapter().getItemCount() == 3);
         layout(list, 8000);
 
         assertEquals("for ann", text(list, 0, R.id.txt_content));
@@ -56,11 +57,11 @@ public class FeedTest {
     public void feedShowsRetryThenEmpty() throws Exception {
         Hifi.signIn("d1", "1", "Ann");
         FeedHost host = Robolectric.buildActivity(FeedHost.class).setup().get();
-        Hifi.waitFor(() -> host.findViewById(R.id.rl_retry).getVisibility() == View.VISIBLE);
+        Wait.waitFor(() -> host.findViewById(R.id.rl_retry).getVisibility() == View.VISIBLE);
 
         Hifi.user(backend, "d1", "Ann");
         host.findViewById(R.id.rl_retry).performClick();
-        Hifi.waitFor(() -> host.findViewById(R.id.rl_nodata).getVisibility() == View.VISIBLE);
+        Wait.waitFor(() -> host.findViewById(R.id.rl_nodata).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, host.findViewById(R.id.rl_retry).getVisibility());
     }
 
@@ -74,16 +75,16 @@ public class FeedTest {
         Hifi.signIn("d1", ann, "Ann");
         FeedHost host = Robolectric.buildActivity(FeedHost.class).setup().get();
         RecyclerView list = host.findViewById(R.id.recyclerView);
-        Hifi.waitFor(() -> list.getAdapter().getItemCount() == 10);
+        Wait.waitFor(() -> list.getAdapter().getItemCount() == 10);
         layout(list, 2000);
         // A comments screen opened meanwhile pages on its own: here the post is gone and its comments fail.
         backend.post("delete_sent_hifi/", "digits_id", "d2", "hifi_id", new MessagesForYouDAO(host).getMessageList().get(0).getmPostID());
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.rl_comment).performClick();
         Activity comments = Robolectric.buildActivity(MessagePublicActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
-        Hifi.waitFor(() -> comments.findViewById(R.id.rl_retry_comments).getVisibility() == View.VISIBLE);
+        Wait.waitFor(() -> comments.findViewById(R.id.rl_retry_comments).getVisibility() == View.VISIBLE);
 
         list.scrollBy(0, 100000);
-        Hifi.waitFor(() -> new MessagesForYouDAO(host).getMessageList().size() == 11);
+        Wait.waitFor(() -> new MessagesForYouDAO(host).getMessageList().size() == 11);
         layout(list, 2000);
         assertEquals(11, list.getAdapter().getItemCount());
         assertEquals("note 1", new MessagesForYouDAO(host).getMessageList().get(10).getmPost());

@@ -9,6 +9,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evdevel.hifi.Wait;
 import com.evdevel.hifi.BackendRule;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.home.messageforyou.MessageForYouActivity;
@@ -43,7 +44,7 @@ public class MessageScreensTest {
     static Intent tapFirstRow(int rows, int view) {
         FeedHost host = Robolectric.buildActivity(FeedHost.class).setup().get();
         RecyclerView list = host.findViewById(R.id.recyclerView);
-        Hifi.waitFor(() -> list.getAdapter().getItemCount() == rows);
+        Wait.waitFor(() -> list.getAdapter().getItemCount() == rows);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 4000);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(view).performClick();
@@ -72,7 +73,7 @@ public class MessageScreensTest {
 
         String later = Hifi.send(backend, "d2", "not stored yet", ann);
         Activity pushed = Robolectric.buildActivity(MessageForYouActivity.class, byPostId(MessageForYouActivity.class, later)).setup().get();
-        Hifi.waitFor(() -> text(pushed, R.id.txt_content).equals("not stored yet"));
+        Wait.waitFor(() -> text(pushed, R.id.txt_content).equals("not stored yet"));
         assertEquals(later, new MessagesForYouDAO(pushed).getMessage(later).getmPostID());
     }
 
@@ -87,14 +88,14 @@ public class MessageScreensTest {
         assertEquals("android.intent.commentsbp.view", comments.getAction());
         Activity screen = Robolectric.buildActivity(MessagePublicActivity.class, comments).setup().get();
         RecyclerView list = screen.findViewById(R.id.recyclerView);
-        Hifi.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        Wait.waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("look up", text(screen, R.id.txt_content));
         assertEquals("1", text(screen, R.id.txt_vote_count));
         assertEquals("1", text(screen, R.id.comments_count));
 
         String other = Hifi.send(backend, "d3", "from cid", null);
         Activity pushed = Robolectric.buildActivity(MessagePublicActivity.class, byPostId(MessagePublicActivity.class, other)).setup().get();
-        Hifi.waitFor(() -> text(pushed, R.id.txt_content).equals("from cid"));
+        Wait.waitFor(() -> text(pushed, R.id.txt_content).equals("from cid"));
         assertEquals("Cid", text(pushed, R.id.txt_head));
     }
 
@@ -108,7 +109,7 @@ public class MessageScreensTest {
         for (int visit = 0; visit < 2; visit++) {
             Activity screen = Robolectric.buildActivity(MessageInterestActivity.class, row).setup().get();
             RecyclerView list = screen.findViewById(R.id.recyclerView);
-            Hifi.waitFor(() -> text(screen, R.id.comments_count).equals("1"));
+            Wait.waitFor(() -> text(screen, R.id.comments_count).equals("1"));
             assertEquals(1, list.getAdapter().getItemCount());
             assertEquals("CALM-TEA", text(screen, R.id.txt_coupon));
             assertEquals("A free cup of tea with every massage.", text(screen, R.id.txt_content));
@@ -123,7 +124,7 @@ public class MessageScreensTest {
         Hifi.signIn("d1", ann, "Ann");
         Activity screen = Robolectric.buildActivity(HomePublicActivity.class, byPostId(HomePublicActivity.class, post)).setup().get();
         RecyclerView list = screen.findViewById(R.id.recyclerView);
-        Hifi.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        Wait.waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("on the map", text(screen, R.id.txt_content));
         assertEquals("Bob", text(screen, R.id.txt_head));
     }

@@ -1,7 +1,7 @@
 package com.evdevel.hifi.push;
 
+import static com.evdevel.hifi.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,7 +14,6 @@ import com.evdevel.hifi.services.gcm.GCMPushReceiverService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 /** The host's part in the push tests: Play services delivering a push, Android running the services it starts. */
 final class PushHost {
@@ -54,23 +53,6 @@ final class PushHost {
         waitFor(() -> shadowOf(s).isStoppedBySelf());
         // what the service posted to the main thread before it stopped
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Idles the main looper until the condition holds, for at most 10 s. */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     static Application app() {

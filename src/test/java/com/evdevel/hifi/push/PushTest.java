@@ -4,7 +4,7 @@ import static com.evdevel.hifi.push.PushHost.app;
 import static com.evdevel.hifi.push.PushHost.push;
 import static com.evdevel.hifi.push.PushHost.runNext;
 import static com.evdevel.hifi.push.PushHost.runStarted;
-import static com.evdevel.hifi.push.PushHost.waitFor;
+import static com.evdevel.hifi.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

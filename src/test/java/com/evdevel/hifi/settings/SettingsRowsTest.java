@@ -33,6 +33,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
+import static com.evdevel.hifi.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
