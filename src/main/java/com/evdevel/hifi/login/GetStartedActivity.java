@@ -1,6 +1,7 @@
 package com.evdevel.hifi.login;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -60,6 +61,7 @@ import io.fabric.sdk.android.Fabric;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
@@ -446,22 +448,7 @@ public class GetStartedActivity extends AppCompatActivity implements View.OnClic
                 }
                 else if (status.equals(JSONHelper.TRUE))
                 {
-                    //store all the user info in shared preference
-                    final JSONObject JDataObject = new JSONObject(result).getJSONObject("data");
-                    SharedPreferenceHelper.setStringText(this, "VERSION", JDataObject.getString("version"));
-                    SharedPreferenceHelper.setStringText(this, "AVATAR", JDataObject.getString("avatar"));
-                    SharedPreferenceHelper.setStringText(this, "USERID", JDataObject.getString("userid"));
-                    SharedPreferenceHelper.setStringText(this, "DIGITSID", JDataObject.getString("digits_id"));
-                    SharedPreferenceHelper.setStringText(this, "NAME", JDataObject.getString("name"));
-                    SharedPreferenceHelper.setStringText(this, "USERNAME", JDataObject.getString("username"));
-                    SharedPreferenceHelper.setStringText(this, "PHONENUMBER", JDataObject.getString("phone"));
-                    SharedPreferenceHelper.setStringText(this, "EMAIL", JDataObject.getString("email"));
-                    SharedPreferenceHelper.setStringText(this, "EMAILVERIFIED", JDataObject.getString("email_verified"));
-
-                    //Get location intent
-                    Intent registerIntent = new Intent(this, PermissionLocationActivity.class);
-                    registerIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(registerIntent);
+                    signIn(this, new JSONObject(result).getJSONObject("data"));
                 }
             }
             else
@@ -578,5 +565,26 @@ public class GetStartedActivity extends AppCompatActivity implements View.OnClic
         }
     }
 
+    /**
+     * Stores the signed-in user's data (from verify_user/ or create_user/) and goes on to the
+     * location permission screen.
+     */
+    static void signIn(Activity activity, JSONObject JDataObject) throws JSONException
+    {
+        //store all the user info in shared preference
+        SharedPreferenceHelper.setStringText(activity, "VERSION", JDataObject.getString("version"));
+        SharedPreferenceHelper.setStringText(activity, "AVATAR", JDataObject.getString("avatar"));
+        SharedPreferenceHelper.setStringText(activity, "USERID", JDataObject.getString("userid"));
+        SharedPreferenceHelper.setStringText(activity, "DIGITSID", JDataObject.getString("digits_id"));
+        SharedPreferenceHelper.setStringText(activity, "NAME", JDataObject.getString("name"));
+        SharedPreferenceHelper.setStringText(activity, "USERNAME", JDataObject.getString("username"));
+        SharedPreferenceHelper.setStringText(activity, "PHONENUMBER", JDataObject.getString("phone"));
+        SharedPreferenceHelper.setStringText(activity, "EMAIL", JDataObject.getString("email"));
+        SharedPreferenceHelper.setStringText(activity, "EMAILVERIFIED", JDataObject.getString("email_verified"));
 
+        //Get location intent
+        Intent registerIntent = new Intent(activity, PermissionLocationActivity.class);
+        registerIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        activity.startActivity(registerIntent);
+    }
 }

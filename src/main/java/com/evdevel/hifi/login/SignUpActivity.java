@@ -1,7 +1,6 @@
 package com.evdevel.hifi.login;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -108,22 +107,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
         {
             if (JSONHelper.convertJSONToBoolean(result))
             {
-                //store all the user info in shared preference
-                final JSONObject JDataObject = new JSONObject(result).getJSONObject("data");
-                SharedPreferenceHelper.setStringText(this, "VERSION", JDataObject.getString("version"));
-                SharedPreferenceHelper.setStringText(this, "AVATAR", JDataObject.getString("avatar"));
-                SharedPreferenceHelper.setStringText(this, "USERID", JDataObject.getString("userid"));
-                SharedPreferenceHelper.setStringText(this, "DIGITSID", JDataObject.getString("digits_id"));
-                SharedPreferenceHelper.setStringText(this, "NAME", JDataObject.getString("name"));
-                SharedPreferenceHelper.setStringText(this, "USERNAME", JDataObject.getString("username"));
-                SharedPreferenceHelper.setStringText(this, "PHONENUMBER", JDataObject.getString("phone"));
-                SharedPreferenceHelper.setStringText(this, "EMAIL", JDataObject.getString("email"));
-                SharedPreferenceHelper.setStringText(this, "EMAILVERIFIED", JDataObject.getString("email_verified"));
-
-                //Get location intent
-                Intent locationIntent = new Intent(this, PermissionLocationActivity.class);
-                locationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(locationIntent);
+                GetStartedActivity.signIn(this, new JSONObject(result).getJSONObject("data"));
             }
             else
             {
