@@ -26,7 +26,7 @@ import java.util.Set;
 
 /**
  * Answers the app's requests on 127.0.0.1, routing on the path alone: form-encoded and multipart
- * POSTs, GET app_settings, and GET of the images it stored (images/NAME). Every answer is
+ * POSTs, GET app_settings, and GET of the images it stored or ships (images/NAME). Every answer is
  * computed from the stored state and the request; "status" true/false marks success. Users are
  * keyed by digits_id; everything else refers to a user by userid.
  *
@@ -128,12 +128,7 @@ public class Backend {
         comments.clear();
         images.clear();
         lastId = 0;
-        Map<String, Object> data;
-        try (InputStream in = Backend.class.getResourceAsStream("backend-data.json")) {
-            data = (Map<String, Object>) Json.read(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        Map<String, Object> data = (Map<String, Object>) Json.read(new String(resource("backend-data.json"), StandardCharsets.UTF_8));
         settings = (List<Map<String, Object>>) data.get("settings");
         interests = (List<Map<String, Object>>) data.get("interests");
         stores = (List<Map<String, Object>>) data.get("stores");
@@ -147,6 +142,9 @@ public class Backend {
                 p.attachment = (String) deal.get("image");
                 p.coupon = (String) deal.get("coupon");
                 p.barcodeImage = (String) deal.get("barcode_image");
+                if (p.barcodeImage.startsWith("images/")) {
+                    images.put(p.barcodeImage.substring(7), resource(p.barcodeImage.substring(7)));
+                }
                 p.lat = (String) store.get("latitude");
                 p.lng = (String) store.get("longitude");
                 p.location = (String) store.get("address");
@@ -518,7 +516,7 @@ public class Backend {
         } else {
             Map<String, Object> store = store(p.storeId);
             interest = obj("avatar", store.get("image"), "store_name", store.get("name"),
-                    "interest_name", storeInterests(store).get(0).get("name"), "coupon", p.coupon, "barcode_image", p.barcodeImage);
+                    "interest_name", storeInterests(store).get(0).get("name"), "coupon", p.coupon, "barcode_image", p.barcodeImage.isEmpty() ? "" : getUrl() + p.barcodeImage);
         }
         return obj("msg_id", d.msgId, "like_count", String.valueOf(p.likes.size()),
                 "comments_count", String.valueOf(comments(p).size()), "vote_count", String.valueOf(sum(p.votes)),
@@ -900,6 +898,15 @@ public class Backend {
             }
         }
         return null;
+    }
+
+    /** A file shipped beside this class: its data file and the images it serves (named images/NAME there). */
+    private static byte[] resource(String name) {
+        try (InputStream in = Backend.class.getResourceAsStream(name)) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Keeps the image and returns the URL it is served back at. */

@@ -240,7 +240,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 storagePermission();
                 break;
             case R.id.settings_txt_find_friends:
-                Intent findFriendsIntent=new Intent(SettingsActivity.this, SettingsContactsSyncActivity.class);
+                Intent findFriendsIntent=new Intent(SettingsActivity.this, SettingsFindFriendsActivity.class);
                 startActivity(findFriendsIntent);
                 break;
             case R.id.settings_txt_interest:

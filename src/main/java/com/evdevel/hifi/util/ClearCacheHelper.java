@@ -8,10 +8,10 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 public class ClearCacheHelper {
 
     /**
-     * Empties the image caches and the app's cache directory.
+     * Empties Fresco's memory caches and the app's cache directory, which holds Fresco's disk cache.
      */
     public static void deleteCache(Context context) {
-        Fresco.getImagePipeline().clearCaches();
+        Fresco.getImagePipeline().clearMemoryCaches();
         Constants.deleteDirectory(context.getCacheDir());
     }
 

@@ -103,7 +103,12 @@ public class ActivityFeedTest {
         Home.signIn("d9", "Cid");
         HomeActivity home = Home.start();
         View tab = Home.tab(home, 1, UserActivityFragment.class);
-        Home.waitFor(() -> tab.findViewById(R.id.rl_retry).getVisibility() == View.VISIBLE);
+        View retry = tab.findViewById(R.id.rl_retry), empty = tab.findViewById(R.id.rl_nodata);
+        Home.waitFor(() -> retry.getVisibility() == View.VISIBLE && retry.getWidth() > 0);
+        // The empty view shows too; the retry view covers it, so the retry text reads.
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertTrue(retry.getBackground() != null && retry.getLeft() <= empty.getLeft() && retry.getRight() >= empty.getRight()
+                && retry.getTop() <= empty.getTop() && retry.getBottom() >= empty.getBottom());
 
         Home.user(backend, "d9", "Cid");
         tab.findViewById(R.id.rl_retry).performClick();

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /** The home screen's deals tab: deals of the stores near the user, two a page, nearest first. */
@@ -86,6 +87,16 @@ public class DealsTest {
         }
         assertEquals(List.of("All", "Food & Drinks", "Clothing", "Spas & Salons"), names);
         assertEquals(View.VISIBLE, tabs.getVisibility());
+    }
+
+    /** The usual order: the map finds Ann first, then she swipes to the deals, which load once and page on. */
+    @Test
+    public void dealsOpenedAfterTheMapFoundYou() throws Exception {
+        HomeActivity home = Home.start(LAT, LNG);
+        Home.swipe(home, 2);
+        RecyclerView list = Home.expand(home, DealsFragment.class).findViewById(R.id.recyclerView);
+        rowsShown(list, 4);
+        assertEquals(4, new HashSet<>(rows(list)).size());
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evdevel.hifi.Wait;
@@ -112,6 +113,9 @@ public class MessageScreensTest {
             Wait.waitFor(() -> text(screen, R.id.comments_count).equals("1"));
             assertEquals(1, list.getAdapter().getItemCount());
             assertEquals("CALM-TEA", text(screen, R.id.txt_coupon));
+            ImageView barcode = screen.findViewById(R.id.img_barcode);
+            // the stand-in's barcode.png, 240 px wide, loaded from the stand-in
+            Wait.waitFor(() -> barcode.getDrawable() != null && barcode.getDrawable().getIntrinsicWidth() == 240);
             assertEquals("A free cup of tea with every massage.", text(screen, R.id.txt_content));
         }
     }

@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
+import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -212,6 +212,30 @@ public class SentMessagesTest {
     }
 
     @Test
+    public void messageDeletedOfflineIsDeletedWhenTheNetworkReturns() throws Exception {
+        send("to keep", bob);
+        String gone = send("to delete", bob);
+        ProfileMyMessageActivity list = Robolectric.buildActivity(ProfileMyMessageActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        waitFor(() -> rows.getAdapter().getItemCount() == 2 && rows.getChildCount() > 0);
+        backend.backend().stop();
+        try {
+            delete(row(rows, 0));
+            run(ProfileService.class, "android.intent.action.deletehomeintent");
+        } finally {
+            backend.backend().restart();
+        }
+        assertEquals(Collections.singletonList(gone), new ProfileMessageDAO(app).getDeleteMessageList());
+
+        RecyclerView again = Robolectric.buildActivity(ProfileMyMessageActivity.class).setup().get().findViewById(R.id.recyclerView);
+        run(ProfileService.class, "android.intent.action.profileintent");
+        waitFor(() -> true);
+        assertTrue(post(gone).deleted);
+        assertNull(new ProfileMessageDAO(app).checkPostID(gone));
+        assertEquals(1, again.getAdapter().getItemCount());
+    }
+
+    @Test
     public void placeOpensInAMapsApp() throws Exception {
         send("here", bob);
         ProfileMyMessageActivity list = Robolectric.buildActivity(ProfileMyMessageActivity.class).setup().get();
@@ -277,11 +301,11 @@ public class SentMessagesTest {
         throw new AssertionError(postId);
     }
 
-    /** Runs the service the app started with that action, as the system would. */
-    private void run(Class<? extends Service> type, String action) {
+    /** Runs the service the app started with that action, as the system would, to its end. */
+    private void run(Class<? extends IntentService> type, String action) {
         for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
             if (i.getComponent().getClassName().equals(type.getName()) && action.equals(i.getAction())) {
-                Robolectric.buildService(type, i).create().startCommand(0, 1);
+                Robolectric.buildIntentService(type, i).create().handleIntent();
                 return;
             }
         }

@@ -101,9 +101,9 @@ public class SettingsRowsTest extends SettingsHost {
         NetworkInfo network = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
-        SettingsActivity screen = openSettings();
-        screen.findViewById(R.id.settings_txt_find_friends).performClick();
-        SettingsContactsSyncActivity sync = start(screen, SettingsContactsSyncActivity.class);
+        ProfileActivity profile = openProfile();
+        profile.findViewById(R.id.rl_friends).performClick();
+        SettingsContactsSyncActivity sync = start(profile, SettingsContactsSyncActivity.class);
         assertEquals(View.VISIBLE, sync.findViewById(R.id.rl_retry).getVisibility());
         assertEquals(sync.getString(R.string.txt_error), ShadowToast.getTextOfLatestToast());
 
@@ -115,14 +115,19 @@ public class SettingsRowsTest extends SettingsHost {
     }
 
     @Test
-    public void contactsPermissionScreenOpensTheFriendsScreen() {
-        SettingsFindFriendsActivity ask = Robolectric.buildActivity(SettingsFindFriendsActivity.class).setup().get();
+    public void settingsFindFriendsAsksForContactsThenShowsTheFriends() throws Exception {
+        createUser("15550100002", "Bob Stone", "bob");
+        HostContacts.rows.add(new String[]{"Bob Stone", "+1 555-010-0002"});
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.settings_txt_find_friends).performClick();
+        SettingsFindFriendsActivity ask = start(settings, SettingsFindFriendsActivity.class);
         ask.findViewById(R.id.find_friends_txt_contacts_access).performClick();
         assertEquals(2, shadowOf(ask).getLastRequestedPermission().requestCode);
         answerPermission(ask, 2, Manifest.permission.READ_CONTACTS, true);
         assertTrue(ask.isFinishing());
-        assertEquals(SettingsContactsSyncActivity.class.getName(),
-                shadowOf(ask).getNextStartedActivity().getComponent().getClassName());
+        SettingsContactsSyncActivity sync = start(ask, SettingsContactsSyncActivity.class);
+        View list = sync.findViewById(R.id.recyclerview);
+        waitFor(() -> texts(list, R.id.new_contact_txt_name).equals(Arrays.asList("Bob Stone", "Bob Stone")));
     }
 
     @Test

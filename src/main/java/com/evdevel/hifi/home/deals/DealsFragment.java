@@ -227,10 +227,12 @@ public class DealsFragment extends Fragment implements View.OnClickListener, You
 
 
             // refreshDeals is a static one-shot flag. It is cleared first so the reload runs once
-            // per request, using the searched location instead of the current coordinates.
+            // per request, using the searched location instead of the current coordinates. The
+            // reload stands for the first-visible load too, so "VIEWVISIBLE" is cleared with it.
             if(refreshDeals)
             {
                 refreshDeals=false;
+                SharedPreferenceHelper.setBoolean(mContext, "VIEWVISIBLE", false);
                 pageNo=1;
                 if (mTabLayoutCategory.getTabCount()>0){
                     mTabLayoutCategory.removeAllTabs();
@@ -254,8 +256,8 @@ public class DealsFragment extends Fragment implements View.OnClickListener, You
         if (getView() != null) {
             boolean viewVisible = SharedPreferenceHelper.getBoolean(mContext,"VIEWVISIBLE");
             // The "VIEWVISIBLE" preference is consumed here, so each time it is set triggers one
-            // load.
-            if (viewVisible) {
+            // load. While refreshDeals is set it is left for fragmentBecameVisible's reload.
+            if (viewVisible && !refreshDeals) {
                 SharedPreferenceHelper.setBoolean(mContext, "VIEWVISIBLE", false);
                 loadCampaign();
             }

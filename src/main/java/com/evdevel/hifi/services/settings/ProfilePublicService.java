@@ -33,6 +33,8 @@ public class ProfilePublicService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             if (intent.getAction().equals("android.intent.action.profileintent")) {
+                // Pending deletes go first, so the refresh does not bring their messages back.
+                updateDelete();
                 updateProfile();
             } else if (intent.getAction().equals("android.intent.action.deletehomeintent")) {
                 updateDelete();
@@ -42,7 +44,8 @@ public class ProfilePublicService extends IntentService {
 
     /**
      * Fetches page 1 and merges it as ProfileMyPublicActivity's refresh does: fresh rows first,
-     * then the stored rows they do not repeat. Observers are notified only when rows were parsed.
+     * then the stored rows they do not repeat. Rows still flagged for deletion are kept as they
+     * are. Observers are notified only when rows were parsed.
      */
     private void updateProfile() {
         try {
@@ -50,9 +53,14 @@ public class ProfilePublicService extends IntentService {
             List<ProfilePublic> newList = ProfilePublic.jsonToList(getApplicationContext(), jsonData, null);
             if (newList.size() > 0) {
                 ProfilePublicMessageDAO profilePublicMessageDAO = new ProfilePublicMessageDAO(getApplicationContext());
+                // A flagged row whose delete has not reached the server yet is not replaced by the
+                // server's copy, so the delete is sent again on the next run.
+                List<String> deleteList = profilePublicMessageDAO.getDeleteMessageList();
                 profilePublicMessageDAO.clearTempTable();
                 for (ProfilePublic profile : newList) {
-                    profilePublicMessageDAO.createProfileTemp(profile);
+                    if (!deleteList.contains(profile.getmPostID())) {
+                        profilePublicMessageDAO.createProfileTemp(profile);
+                    }
                 }
                 for (ProfilePublic profile : profilePublicMessageDAO.getProfileTempList()) {
                     if (profile.getmPostID().equals(profilePublicMessageDAO.checkPostID(profile.getmPostID()))) {
@@ -61,8 +69,8 @@ public class ProfilePublicService extends IntentService {
                 }
                 for (ProfilePublic profile : profilePublicMessageDAO.getProfileList()) {
                     profilePublicMessageDAO.createProfileTemp(profile);
+                    profilePublicMessageDAO.deleteMessage(profile.getmPostID());
                 }
-                profilePublicMessageDAO.clearTable();
                 profilePublicMessageDAO.createProfile(profilePublicMessageDAO.getProfileTempList());
                 profilePublicMessageDAO.clearTempTable();
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("android.intent.action.profileintent"));

@@ -33,6 +33,8 @@ public class ProfileService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
             if (intent.getAction().equals("android.intent.action.profileintent")) {
+                // Pending deletes go first, so the refresh does not bring their messages back.
+                updateDelete();
                 updateProfile();
             } else if (intent.getAction().equals("android.intent.action.deletehomeintent")) {
                 updateDelete();
@@ -42,7 +44,8 @@ public class ProfileService extends IntentService {
 
     /**
      * Fetches page 1 and merges it as ProfileMyMessageActivity's refresh does: fresh rows first,
-     * then the stored rows they do not repeat. Observers are notified only when rows were parsed.
+     * then the stored rows they do not repeat. Rows still flagged for deletion are kept as they
+     * are. Observers are notified only when rows were parsed.
      */
     private void updateProfile() {
         try {
@@ -50,9 +53,14 @@ public class ProfileService extends IntentService {
             List<Profile> newList = Profile.jsonToList(getApplicationContext(), jsonData, null);
             if (newList.size() > 0) {
                 ProfileMessageDAO profileMessageDAO = new ProfileMessageDAO(getApplicationContext());
+                // A flagged row whose delete has not reached the server yet is not replaced by the
+                // server's copy, so the delete is sent again on the next run.
+                List<String> deleteList = profileMessageDAO.getDeleteMessageList();
                 profileMessageDAO.clearTempTable();
                 for (Profile profile : newList) {
-                    profileMessageDAO.createProfileTemp(profile);
+                    if (!deleteList.contains(profile.getmPostID())) {
+                        profileMessageDAO.createProfileTemp(profile);
+                    }
                 }
                 for (Profile profile : profileMessageDAO.getProfileTempList()) {
                     if (profile.getmPostID().equals(profileMessageDAO.checkPostID(profile.getmPostID()))) {
@@ -61,8 +69,8 @@ public class ProfileService extends IntentService {
                 }
                 for (Profile profile : profileMessageDAO.getProfileList()) {
                     profileMessageDAO.createProfileTemp(profile);
+                    profileMessageDAO.deleteMessage(profile.getmPostID());
                 }
-                profileMessageDAO.clearTable();
                 profileMessageDAO.createProfile(profileMessageDAO.getProfileTempList());
                 profileMessageDAO.clearTempTable();
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("android.intent.action.profileintent"));
