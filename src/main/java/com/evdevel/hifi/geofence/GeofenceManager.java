@@ -123,7 +123,7 @@ public class GeofenceManager implements IGeofence, OnCompleteListener<Void> {
     @Override
     public void onComplete(@NonNull Task<Void> task) {
         if (task.isSuccessful()) {
-            GeofenceConstants.setGeofencesAdded(mContext, !GeofenceConstants.getGeofencesAdded(mContext));
+            GeofenceConstants.setGeofencesAdded(mContext, true);
         } else {
             // On failure, the service is stopped and started again, which clears the added flag
             // first.

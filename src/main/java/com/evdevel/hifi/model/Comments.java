@@ -11,6 +11,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -404,10 +405,10 @@ public class Comments implements Serializable {
      * Builds a comment written on this device from the stored profile values, dated today and
      * marked ONLINE, whereas parsed server comments are OFFLINE. "USERID" and "NAME" are literal
      * pref keys, not constants of this class. Last seen, usr id, update time and next page are
-     * null.
+     * null. The id is a random UUID, so it matches no other comment, local or from the server.
      */
     public static Comments createComments(Context context, String message, String postID) {
-        return new Comments(String.valueOf(getID()),
+        return new Comments(UUID.randomUUID().toString(),
                 message,
                 postID,
                 DateConversion.getTodayDate(),

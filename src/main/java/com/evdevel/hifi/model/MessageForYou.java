@@ -158,7 +158,9 @@ public class MessageForYou implements Serializable {
     /**
      * Column definitions for a CREATE TABLE statement. The closing parenthesis is included but the
      * opening one and the table name are not, so this text must follow "CREATE TABLE name (". ID
-     * is the only non-text column, and SQLite assigns it.
+     * is the only non-text column, and SQLite assigns it. HOME is created from it, and
+     * MessagesForYouDAO's HOMETEMP must keep the same columns in the same order, because HOME is
+     * rebuilt with INSERT INTO HOME SELECT * FROM HOMETEMP.
      */
     public static final String COLUMN = ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
             +COLOR + " TEXT NULL, "
@@ -186,7 +188,22 @@ public class MessageForYou implements Serializable {
             + MAP_IMAGE + " TEXT NULL, "
             + MSG_ID + " TEXT NULL, "
             + RECEIVED + " TEXT NULL, "
-            + FLAG + " TEXT NULL)";
+            + FLAG + " TEXT NULL, "
+            + LIKESTATUS + " TEXT NULL, "
+            + DELETESTATUS + " TEXT NULL, "
+            + REPORTSTATUS + " TEXT NULL, "
+            + BLOCKEDSTATUS + " TEXT NULL, "
+            + LIKE + " TEXT NULL, "
+            + SENDER_PUBLIC + " TEXT NULL, "
+            + SENDER_COUNT + " TEXT NULL, "
+            + SENDER_STATE + " TEXT NULL, "
+            + VOTESTATUS + " TEXT NULL, "
+            + COUPON + " TEXT NULL, "
+            + COMMENT_COUNT + " TEXT NULL, "
+            + LIKE_COUNT + " TEXT NULL, "
+            + ISREPORTED + " TEXT NULL, "
+            + INTEREST_NAME + " TEXT NULL, "
+            + BARCODE + " TEXT NULL)";
 
     /**
      * This is a select list only, with no FROM clause, so a table name must be appended. Its

@@ -109,7 +109,11 @@ public class Profile implements Serializable {
             + SENDER_NAME + " TEXT NULL, "
             + SENDER_USERID + " TEXT NULL, "
             + SENDER_PHONE + " TEXT NULL, "
-            + SENDER_EMAIL_VERIFIED + " TEXT NULL )";
+            + SENDER_EMAIL_VERIFIED + " TEXT NULL, "
+            + PUBLIC + " TEXT NULL, "
+            + COUNT + " TEXT NULL, "
+            + STATE + " TEXT NULL, "
+            + DELETESTATUS + " TEXT NULL )";
 
     /**
      * POST_ID ties each receiver row to its post by value only. No foreign key is declared, so

@@ -51,7 +51,7 @@ public class UserActivity implements Serializable {
     /**
      * Parses one page of activity and returns only entries whose msg_id is not already in
      * mainList. mainList itself is never changed, so the caller merges the result. Every exception
-     * is swallowed and the entries parsed so far are returned.
+     * is printed and the entries parsed so far are returned.
      */
     public static List<UserActivity> jsonToNewList(Context mContext, String activityList, List<UserActivity> mainList) {
         List<UserActivity> userActivityList = new ArrayList<>();
@@ -117,9 +117,9 @@ public class UserActivity implements Serializable {
             }
 
         } catch (JSONException e) {
-
+            e.printStackTrace();
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
         return userActivityList;
     }

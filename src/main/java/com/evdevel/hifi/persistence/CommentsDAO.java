@@ -15,9 +15,10 @@ import java.util.List;
 public class CommentsDAO {
 
     /**
-     * Must have the same columns in the same order as COMMENTS, because rows are copied both ways
-     * with positional SELECT *.
+     * Must have the columns of COMMENTS, because rows are copied both ways by the names in
+     * COPY_COLUMNS. ID is left out of the copies, so each table numbers its own rows.
      */
+    private static final String COPY_COLUMNS = "COMMENT_ID, COMMENT_MESSAGE, POST_ID, CREATED_AT, AVATAR, LAST_SEEN, USERNAME, USER_ID, USR_ID, DIGITSID, UPDATE_AT, FULLNAME, VERSION, STATUS, NEXT_PAGE";
     private static final String TEMP_TABLE_COMMENTS = "CREATE TABLE COMMENTSTEMP ( ID INTEGER PRIMARY KEY AUTOINCREMENT, COMMENT_ID TEXT NULL, COMMENT_MESSAGE TEXT NULL, POST_ID TEXT NULL, CREATED_AT TEXT NULL, AVATAR TEXT NULL, LAST_SEEN TEXT NULL, USERNAME TEXT NULL, USER_ID TEXT NULL, USR_ID TEXT NULL, DIGITSID TEXT NULL, UPDATE_AT TEXT NULL, FULLNAME TEXT NULL, VERSION TEXT NULL, STATUS TEXT NULL ,NEXT_PAGE TEXT NULL )";
     private HoloDB mHoloDB;
     private SQLiteDatabase sqLiteDatabase;
@@ -93,9 +94,9 @@ public class CommentsDAO {
 
         // The server comments are staged first, then the remaining local rows are appended.
         // COMMENTS is then emptied and rebuilt from the staging table in that order.
-        sqLiteDatabase.execSQL("INSERT INTO  COMMENTSTEMP  SELECT * FROM  COMMENTS");
+        sqLiteDatabase.execSQL("INSERT INTO  COMMENTSTEMP ( " + COPY_COLUMNS + " ) SELECT " + COPY_COLUMNS + " FROM  COMMENTS");
         sqLiteDatabase.delete("COMMENTS", null, null);
-        sqLiteDatabase.execSQL("INSERT INTO  COMMENTS  SELECT * FROM  COMMENTSTEMP");
+        sqLiteDatabase.execSQL("INSERT INTO  COMMENTS ( " + COPY_COLUMNS + " ) SELECT " + COPY_COLUMNS + " FROM  COMMENTSTEMP");
         closeDB();
     }
 

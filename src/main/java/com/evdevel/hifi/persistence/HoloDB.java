@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.evdevel.hifi.model.Constants;
+import com.evdevel.hifi.model.MessageForYou;
 import com.evdevel.hifi.model.Profile;
 import com.evdevel.hifi.model.ProfilePublic;
 
@@ -17,38 +18,8 @@ public class HoloDB extends SQLiteOpenHelper {
     private static final int VERSION = 1;
 
     /**
-     * Same columns in the same order as MessagesForYouDAO's HOMETEMP, because HOME is rebuilt
-     * with INSERT INTO HOME SELECT * FROM HOMETEMP.
-     */
-    private static final String HOME = "CREATE TABLE HOME ( ID INTEGER PRIMARY KEY AUTOINCREMENT, "
-            + "COLOR TEXT NULL, RECEIVER_ID TEXT NULL, CREATED TEXT NULL, LAT TEXT NULL, TO_USERS TEXT NULL, "
-            + "TYPE TEXT NULL, SENDER_NAME TEXT NULL, SENDER_VERSION TEXT NULL, SENDER_BLOCK TEXT NULL, "
-            + "SENDER_AVATAR TEXT NULL, SENDER_USERID TEXT NULL, SENDER_EMAIL TEXT NULL, "
-            + "SENDER_EMAIL_VERIFIED TEXT NULL, SENDER_DIGITSID TEXT NULL, SENDER_PHONE TEXT NULL, "
-            + "ATTACHMENT TEXT NULL, POST TEXT NULL, LNG TEXT NULL, CREATED_AT TEXT NULL, TAG_IMAGE TEXT NULL, "
-            + "POST_ID TEXT NULL, LOCATION TEXT NULL, MAP_IMAGE TEXT NULL, MSG_ID TEXT NULL, RECEIVED TEXT NULL, "
-            + "FLAG TEXT NULL, LIKESTATUS TEXT NULL, DELETESTATUS TEXT NULL, REPORTSTATUS TEXT NULL, "
-            + "BLOCKEDSTATUS TEXT NULL, LIKE TEXT NULL, SENDER_PUBLIC TEXT NULL, SENDER_COUNT TEXT NULL, "
-            + "SENDER_STATE TEXT NULL, VOTESTATUS TEXT NULL, COUPON TEXT NULL, COMMENTCOUNT TEXT NULL, "
-            + "LIKECOUNT TEXT NULL, ISREPORTED TEXT NULL, INTERESTNAME TEXT NULL, BARCODE TEXT NULL )";
-
-    /**
-     * Profile.COLUMN_PROFILE plus PUBLIC, COUNT, STATE and DELETESTATUS, which ProfileMessageDAO
-     * and Profile.createMessage also read and write. Used for PROFILE and PROFILETEMP.
-     */
-    private static final String PROFILE_COLUMNS = "( ID INTEGER PRIMARY KEY AUTOINCREMENT, "
-            + "COLOR TEXT NULL, POST_ID TEXT NULL, LAT TEXT NULL, LNG TEXT NULL, LOCATION TEXT NULL, "
-            + "TAG_IMAGE TEXT NULL, CREATED_AT TEXT NULL, POST TEXT NULL, ATTACHMENT TEXT NULL, "
-            + "TO_USERS TEXT NULL, MAP_IMAGE TEXT NULL, SENDER_EMAIL TEXT NULL, SENDER_AVATAR TEXT NULL, "
-            + "SENDER_VERSION TEXT NULL, SENDER_DIGITSID TEXT NULL, SENDER_NAME TEXT NULL, "
-            + "SENDER_USERID TEXT NULL, SENDER_PHONE TEXT NULL, SENDER_EMAIL_VERIFIED TEXT NULL, "
-            + "PUBLIC TEXT NULL, COUNT TEXT NULL, STATE TEXT NULL, DELETESTATUS TEXT NULL )";
-
-    /**
-     * Same columns in the same order as CommentsDAO's COMMENTSTEMP, because rows are copied both
-     * ways with SELECT *. ID is not a primary key here, and nothing reads it: the trigger below
-     * clears the ids the rows bring back from COMMENTSTEMP, so that the next copy into COMMENTSTEMP
-     * takes fresh ids there instead of colliding with the ones it has just given.
+     * The columns of CommentsDAO's COMMENTSTEMP, because rows are copied both ways by name. ID is
+     * not a primary key here, and nothing reads it; the copies leave it out.
      */
     private static final String COMMENTS = "CREATE TABLE COMMENTS ( ID INTEGER NULL, "
             + "COMMENT_ID TEXT NULL, COMMENT_MESSAGE TEXT NULL, POST_ID TEXT NULL, CREATED_AT TEXT NULL, "
@@ -69,9 +40,9 @@ public class HoloDB extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE HYDEPOST ( ID TEXT NULL, CLAT TEXT NULL, CLNG TEXT NULL, ADDRESS TEXT NULL, "
                 + "SAYSOMETHING TEXT NULL, HFID TEXT NULL, REPEAT TEXT NULL, DATETIME TEXT NULL, "
                 + "REVEALNAME TEXT NULL, URI TEXT NULL, CONDITION TEXT NULL )");
-        db.execSQL(HOME);
-        db.execSQL("CREATE TABLE PROFILE " + PROFILE_COLUMNS);
-        db.execSQL("CREATE TABLE PROFILETEMP " + PROFILE_COLUMNS);
+        db.execSQL("CREATE TABLE HOME ( " + MessageForYou.COLUMN);
+        db.execSQL("CREATE TABLE PROFILE ( " + Profile.COLUMN_PROFILE);
+        db.execSQL("CREATE TABLE PROFILETEMP ( " + Profile.COLUMN_PROFILE);
         db.execSQL("CREATE TABLE RECEIVER ( " + Profile.COLUMN_RECEIVER);
         db.execSQL("CREATE TABLE RECEIVERTEMP ( " + Profile.COLUMN_RECEIVER);
         db.execSQL("CREATE TABLE PROFILEPUBLIC ( " + ProfilePublic.COLUMN_PROFILE);
@@ -87,8 +58,6 @@ public class HoloDB extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE SERVERSETTINGS ( ID INTEGER PRIMARY KEY AUTOINCREMENT, setting_id TEXT NULL, "
                 + "description TEXT NULL, flag TEXT NULL )");
         db.execSQL(COMMENTS);
-        db.execSQL("CREATE TRIGGER COMMENTS_FRESH_ID AFTER INSERT ON COMMENTS BEGIN "
-                + "UPDATE COMMENTS SET ID = NULL WHERE rowid = NEW.rowid; END");
         db.execSQL("CREATE TABLE NOTIFICAITONID ( ID INTEGER PRIMARY KEY AUTOINCREMENT, POSTID TEXT NULL, "
                 + "UNIQUEID TEXT NULL )");
     }

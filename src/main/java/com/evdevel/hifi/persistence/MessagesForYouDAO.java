@@ -3,6 +3,7 @@ package com.evdevel.hifi.persistence;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.evdevel.hifi.model.MessageForYou;
@@ -104,8 +105,8 @@ public class MessagesForYouDAO {
             sqLiteDatabase.insert("HOMETEMP", null,
                     MessageForYou.createMessage(messageForYou));
 
-            // Appends the current HOME rows to HOMETEMP after the new message. Rows with
-            // DELETESTATUS set are not copied, so the rebuild also purges them.
+            // Appends the current HOME rows to HOMETEMP after the new message, with their statuses,
+            // so actions not yet sent to the server survive the rebuild.
             syncMessageList();
 
             // HOME must be emptied before the copy back, otherwise every surviving row would be
@@ -121,9 +122,9 @@ public class MessagesForYouDAO {
 
     /**
      * Rebuilds HOME with the given messages first, in list order, followed by the remaining old
-     * rows. An incoming message whose MSG_ID is already in HOME replaces the old row. Duplicates
-     * inside the list are all inserted. An empty list still rebuilds HOME, which drops rows with
-     * DELETESTATUS set.
+     * rows. An incoming message whose MSG_ID is already in HOME replaces the old row, unless that
+     * row has a like, delete, report, block or vote not yet sent: it is kept with its own values
+     * and statuses, so the sync still sends them. Duplicates inside the list are all inserted.
      */
     public void updateMessageList(List<MessageForYou> messageForYou) {
         openDB();
@@ -137,6 +138,10 @@ public class MessagesForYouDAO {
         // Temporary table
         for (int i = 0; i < length; i++) {
             MessageForYou mFY = messageForYou.get(i);
+            if (DatabaseUtils.queryNumEntries(sqLiteDatabase, "HOME", "MSG_ID = ? AND (LIKESTATUS = ? "
+                    + "OR DELETESTATUS = ? OR REPORTSTATUS = ? OR BLOCKEDSTATUS <> '' OR VOTESTATUS IN (?, ?))",
+                    new String[]{mFY.getmMsgID(), "WAITING", "DELETE", "REPORT", "1", "-1"}) > 0)
+                continue;
             sqLiteDatabase.insert("HOMETEMP", null,
                     MessageForYou.createMessage(mFY));
             // Removing the old row from HOME here keeps syncMessageList from copying it into
@@ -181,13 +186,12 @@ public class MessagesForYouDAO {
     }
 
     /**
-     * Copies every HOME row with DELETESTATUS NULL into HOMETEMP. Needs an open handle and an
-     * existing HOMETEMP.
+     * Copies every HOME row into HOMETEMP, rows with DELETESTATUS set too, so their delete is
+     * still sent. Needs an open handle and an existing HOMETEMP.
      */
     private void syncMessageList () {
-        // LIKESTATUS, REPORTSTATUS, BLOCKEDSTATUS, VOTESTATUS, DELETESTATUS and ID are not
-        // selected, so nothing from those columns is read here. Whatever createMessage writes for
-        // them is what the rebuilt HOME keeps.
+        // Every column but ID is copied, so the rebuilt HOME numbers the rows in their new order
+        // and keeps the statuses of actions not yet sent.
         Cursor msgCur = sqLiteDatabase.rawQuery("SELECT COLOR , "
                         + "RECEIVER_ID , CREATED"
                         + " , LAT , TO_USERS , "
@@ -206,19 +210,20 @@ public class MessagesForYouDAO {
                         + " , SENDER_STATE , COMMENTCOUNT"
                         + " , LIKECOUNT , ISREPORTED , "
                         + "INTERESTNAME , BARCODE"
-                        + " FROM HOME"
-                        + " WHERE  DELETESTATUS IS NULL", null);
+                        + " , LIKESTATUS , DELETESTATUS , REPORTSTATUS"
+                        + " , BLOCKEDSTATUS , VOTESTATUS"
+                        + " FROM HOME", null);
 
-        List<MessageForYou> mList = new ArrayList<>();
+        List<ContentValues> mList = new ArrayList<>();
         if (msgCur.moveToFirst()) {
             do {
-                mList.add(MessageForYou.getHomeMessage(msgCur));
+                ContentValues row = new ContentValues();
+                DatabaseUtils.cursorRowToContentValues(msgCur, row);
+                mList.add(row);
             } while (msgCur.moveToNext());
             int length = mList.size();
             for (int i = 0; i < length; i++) {
-                MessageForYou mFY = mList.get(i);
-                sqLiteDatabase.insert("HOMETEMP", null,
-                        MessageForYou.createMessage(mFY));
+                sqLiteDatabase.insert("HOMETEMP", null, mList.get(i));
             }
         }
         msgCur.close();
@@ -650,9 +655,9 @@ public class MessagesForYouDAO {
     }
 
     /**
-     * Soft delete: the row stays but drops out of getMessageList, getMessage and the rebuild copy.
-     * After the next rebuild in updateMessage or updateMessageList, the row is gone from HOME and
-     * getNotSyncDeleteList no longer lists it.
+     * Soft delete: the row stays but drops out of getMessageList and getMessage. The rebuilds in
+     * updateMessage and updateMessageList keep it, so getNotSyncDeleteList lists it until
+     * deleteMessage removes it.
      */
     public void updateDeleteStatus(String msg_id) {
         openDB();

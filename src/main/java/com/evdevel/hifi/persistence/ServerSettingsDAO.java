@@ -54,6 +54,7 @@ public class ServerSettingsDAO {
             }
         }
         cursor.close();
+        closeDB();
         return flag;
     }
     /**
@@ -74,6 +75,7 @@ public class ServerSettingsDAO {
             }
         }
         cursor.close();
+        closeDB();
         return setting_id;
     }
     /**

@@ -31,8 +31,9 @@ import java.nio.charset.Charset;
 import java.util.List;
 
 /**
- * Every request builds a new default client. Failures are turned into a null return (or a sentinel
- * string) rather than an exception, and the response is closed in finally.
+ * Every request builds a new default client and closes it when done. Failures are turned into a
+ * null return (or a sentinel string) rather than an exception, and the response is closed in
+ * finally.
  */
 public class HTTPClientHelper {
 
@@ -44,9 +45,7 @@ public class HTTPClientHelper {
         // This is still null if execute throws, which is why finally checks it before closing.
         CloseableHttpResponse response = null;
         String jsonData;
-        try {
-            CloseableHttpClient httpclient = HttpClients.createDefault();
-
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             HttpGet httpGet = new HttpGet(url);
 
             response = httpclient.execute(httpGet);
@@ -90,9 +89,7 @@ public class HTTPClientHelper {
     public static String getNamePairResponse(String url, List<NameValuePair> nameValuePairs) {
         CloseableHttpResponse response = null;
         String jsonData = null;
-        try {
-            //Local variables
-            CloseableHttpClient httpclient = HttpClients.createDefault();
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
             // No charset is passed to the form entity below, so the library's default encoding is
             // used for the pair values.
             HttpPost httpPost = new HttpPost(url);
@@ -153,9 +150,7 @@ public class HTTPClientHelper {
 
         // build() runs inside the try, so a builder failure also leads to null instead of an
         // exception.
-        try {
-            //Prepare http client
-            CloseableHttpClient httpclient = HttpClients.createDefault();
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
 
             //Post http client
             HttpPost httpPost = new HttpPost(url);
@@ -201,9 +196,7 @@ public class HTTPClientHelper {
         // Callers must check for the "NO_INTERNET" sentinel before treating the result as JSON.
         CloseableHttpResponse response = null;
         String jsonData = null;
-        try {
-
-            CloseableHttpClient httpclient = HttpClients.createDefault();
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
 
             HttpPost httpPost = new HttpPost(url);
 

@@ -23,7 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Each DAO writes through HoloDB's schema and reads back what the app reads. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,7 +70,8 @@ public class HoloDBTest {
         assertEquals("1", dao.getNotSyncVoteList("1").get(0).getmState());
         assertEquals(Collections.singletonList("m1"), dao.getNotSyncDeleteList());
 
-        // A push adds a message: HOME is rebuilt through HOMETEMP and the deleted row is purged.
+        // A push adds a message: HOME is rebuilt through HOMETEMP, and the actions not yet sent
+        // stay queued, the delete too.
         dao.updateMessageList(MessageForYou.jsonToNewList(context, home(hifi("m3", sender, "\"\"")), null));
         List<MessageForYou> feed = dao.getMessageList();
         assertEquals(2, feed.size());
@@ -80,7 +83,18 @@ public class HoloDBTest {
         assertEquals("Food", deal.getmInterestName());
         assertEquals("6", deal.getmCount());
         assertEquals("3", deal.getmCommentsCount());
-        assertNull(dao.checkMsgID("m1"));
+        assertEquals(Collections.singletonList("m1"), dao.getNotSyncDeleteList());
+        assertEquals("1", dao.getNotSyncLikeList().get(0).getmLike());
+        assertEquals("BLOCK", dao.getBlockedList().get(0).getmBlock());
+        assertEquals(Collections.singletonList("m2"), dao.getNotSyncReportList());
+        assertEquals("1", dao.getNotSyncVoteList("1").get(0).getmState());
+
+        // The server's copies of those messages leave the queued rows as they are.
+        dao.updateMessageList(MessageForYou.jsonToNewList(context, home(hifi("m1", sender, "\"\""), hifi("m2", "\"\"", store)), null));
+        assertEquals(2, dao.getMessageList().size());
+        assertEquals(Collections.singletonList("m1"), dao.getNotSyncDeleteList());
+        assertEquals("6", dao.getVote("m2").getmCount());
+        assertEquals(Collections.singletonList("m2"), dao.getNotSyncReportList());
     }
 
     private static String comment(String id, String userName) {
@@ -113,6 +127,13 @@ public class HoloDBTest {
         // A later page is copied in beside the rows an earlier copy brought back.
         dao.createReceiverComments(Comments.jsonToTopList(context, page.replace("c1", "c4"), "1"));
         assertEquals(3, dao.getMainList("p1", "1").size());
+
+        // Comments written on the device never share an id.
+        Set<String> ids = new HashSet<>();
+        for (int i = 0; i < 200; i++) {
+            ids.add(Comments.createComments(context, "c" + i, "p1").getmCommentsID());
+        }
+        assertEquals(200, ids.size());
     }
 
     @Test

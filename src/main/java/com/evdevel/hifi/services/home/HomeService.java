@@ -217,9 +217,10 @@ public class HomeService extends IntentService {
             else if(status.equals("OFFLINE"))
             {
                 // The OFFLINE path ignores the passed comment. It uploads every pending comment
-                // from the database, all tagged with this one type.
+                // from the database, all tagged with this one type. The uploads run one after the
+                // other, so each reads the pending list only once the one before has updated it.
                 CommentsNotSyncAsyncTask mCommentsNotSyncAsyncTask = new CommentsNotSyncAsyncTask();
-                mCommentsNotSyncAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,comments_type);
+                mCommentsNotSyncAsyncTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,comments_type);
             }
         }catch (Exception e)
         {

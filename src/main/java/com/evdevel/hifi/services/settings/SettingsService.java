@@ -201,7 +201,7 @@ public class SettingsService extends IntentService {
                 }
             }
         } catch (Exception exception) {
-
+            exception.printStackTrace();
         }
 
     }
