@@ -460,6 +460,10 @@ public class DiscoversInterests implements Serializable {
         return mSubscribed;
     }
 
+    public void setmSubscribed(String mSubscribed) {
+        this.mSubscribed = mSubscribed;
+    }
+
     public String getmName() {
         return mName;
     }

@@ -152,6 +152,21 @@ public class LoginTest {
     }
 
     @Test
+    public void inviteWithoutAnSmsAppSaysSo() throws Exception {
+        backend.post("create_user/", "digits_id", "d1", "phone", "+1 555 000 1111", "name", "Ann");
+        SharedPreferenceHelper.setStringText(app, "DIGITSID", "d1");
+        HostContacts.install(new String[]{"Carol", "555 444 5555"});
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        FindContactsActivity activity = Robolectric.buildActivity(FindContactsActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.find_contact_recyclerview);
+        waitFor(() -> list.getAdapter() != null && list.getChildCount() == 2);
+        shadowOf(app).checkActivities(true);
+        list.getChildAt(1).findViewById(R.id.new_contact_txt_invite).performClick();
+        shadowOf(app).checkActivities(false);
+        assertEquals(app.getString(R.string.txt_no_application), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void logoutTellsTheServerAndWipesTheUser() throws Exception {
         backend.post("create_user/", "digits_id", "d1", "phone", "5550001111", "name", "Ann");
         signedIn();

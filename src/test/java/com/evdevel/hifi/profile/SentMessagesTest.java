@@ -2,6 +2,7 @@ package com.evdevel.hifi.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,15 +13,20 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evdevel.hifi.BackendRule;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.backend.Backend;
+import com.evdevel.hifi.model.Profile;
+import com.evdevel.hifi.model.ProfilePublic;
 import com.evdevel.hifi.persistence.ProfileMessageDAO;
 import com.evdevel.hifi.persistence.ProfilePublicMessageDAO;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
@@ -35,6 +41,11 @@ import com.evdevel.hifi.settings.ProfileMyMessageActivity;
 import com.evdevel.hifi.settings.ProfileMyPublicActivity;
 import com.evdevel.hifi.settings.SettingsActivity;
 import com.evdevel.hifi.settings.SettingsContactsSyncActivity;
+import com.evdevel.hifi.settings.adapter.ProfileMyMessageCreatedOnAdapter;
+import com.evdevel.hifi.settings.adapter.ProfileMyMessageReceivedOnAdapter;
+import com.evdevel.hifi.settings.adapter.ProfileMyPublicCreatedOnAdapter;
+import com.evdevel.hifi.settings.adapter.ProfileMyPublicReceivedOnAdapter;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -49,6 +60,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -267,6 +279,58 @@ public class SentMessagesTest {
         assertEquals(View.VISIBLE, list.findViewById(R.id.rl_nodata).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.rl_retry).getVisibility());
         assertTrue(new ProfileMessageDAO(app).getProfileList().isEmpty());
+    }
+
+    // ---- issue 25: the adapters of the sent-message screens
+
+    @Test
+    public void loadedPageIsAnnouncedAsInserted() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            send("public " + i);
+        }
+        ProfileMyMessageActivity list = Robolectric.buildActivity(ProfileMyMessageActivity.class).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        waitFor(() -> rows.getAdapter().getItemCount() == 10);
+        int[] announced = {10};
+        rows.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                announced[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                announced[0] -= count;
+            }
+        });
+        rows.scrollToPosition(9);
+        waitFor(() -> rows.getAdapter().getItemCount() == 11
+                && rows.getAdapter().getItemViewType(10) == rows.getAdapter().getItemViewType(0));
+        assertEquals(11, announced[0]);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void receiverRowWithoutAvatarKeepsTheDefaultWhenAnEarlierLoadEnds() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        String photo = backend.backend().getUrl() + "images/barcode.png", at = "2020-01-01T10:00:00.000Z";
+        RecyclerView.Adapter[] adapters = {
+                new ProfileMyMessageCreatedOnAdapter(screen, Arrays.asList(new Profile("Bob", "1", photo, at), new Profile("Carl", "1", "", at))),
+                new ProfileMyMessageReceivedOnAdapter(screen, Arrays.asList(new Profile("Bob", "2", photo, at), new Profile("Carl", "1", "", at))),
+                new ProfileMyPublicCreatedOnAdapter(screen, Arrays.asList(new ProfilePublic("Bob", "3", photo, at), new ProfilePublic("Carl", "1", "", at))),
+                new ProfileMyPublicReceivedOnAdapter(screen, Arrays.asList(new ProfilePublic("Bob", "4", photo, at), new ProfilePublic("Carl", "1", "", at)))};
+        for (int i = 0; i < adapters.length; i++) {
+            RecyclerView.ViewHolder row = adapters[i].onCreateViewHolder(new FrameLayout(screen), 0);
+            adapters[i].onBindViewHolder(row, 0);
+            adapters[i].onBindViewHolder(row, 1);
+            ImageView avatar = (ImageView) row.itemView.findViewById(i % 2 == 0 ? R.id.created_on_img_profile_photo : R.id.received_on_img_profile_photo);
+            Drawable shown = avatar.getDrawable();
+            // The same photo loaded elsewhere ends when the row's earlier load would.
+            ImageView other = new ImageView(screen);
+            Picasso.with(screen).load(photo).stableKey(String.valueOf(i + 1)).resize(50, 50).into(other);
+            waitFor(() -> other.getDrawable() != null);
+            assertSame(shown, avatar.getDrawable());
+        }
     }
 
     // ---- the host's side

@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -17,10 +18,13 @@ import android.widget.TextView;
 import com.evdevel.hifi.HostContacts;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.backend.Backend;
+import com.evdevel.hifi.model.Contact;
 import com.evdevel.hifi.login.GetStartedActivity;
 import com.evdevel.hifi.persistence.HoloDB;
 import com.evdevel.hifi.persistence.MessagesForYouDAO;
 import com.evdevel.hifi.services.locationupdate.LocationService;
+import com.evdevel.hifi.settings.adapter.SettingContactSyncAdapter;
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import static com.evdevel.hifi.Wait.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -216,5 +221,67 @@ public class SettingsRowsTest extends SettingsHost {
         assertEquals(GetStartedActivity.class.getName(), logout.getComponent().getClassName());
         assertEquals("android.intent.action.logoutintent", logout.getAction());
         assertTrue((logout.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    // ---- issue 25: the adapters of the friends, blocked and interests screens
+
+    @Test
+    public void contactRowWithoutAnSmsAppOrAnAvatar() {
+        HostContacts.rows.add(new String[]{"Cara Diaz", "555-010-0003"});
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ProfileActivity profile = openProfile();
+        profile.findViewById(R.id.rl_friends).performClick();
+        SettingsContactsSyncActivity sync = start(profile, SettingsContactsSyncActivity.class);
+        View list = sync.findViewById(R.id.recyclerview);
+        waitFor(() -> views(list, R.id.new_contact_txt_invite).size() == 1);
+        shadowOf(app).checkActivities(true);
+        views(list, R.id.new_contact_txt_invite).get(0).performClick();
+        shadowOf(app).checkActivities(false);
+        assertEquals(sync.getString(R.string.txt_no_application), ShadowToast.getTextOfLatestToast());
+
+        // A joined friend without an avatar bound into a row that showed one.
+        SettingContactSyncAdapter adapter = new SettingContactSyncAdapter(sync, "", Arrays.asList(
+                new Contact("1", "Bob Stone", "2", "555", "http://127.0.0.1/bob.png", "d2", "JOINED"),
+                new Contact("1", "Dan Park", "3", "556", "", "d3", "JOINED")));
+        RecyclerView.ViewHolder row = adapter.getItemViewHolder(
+                sync.getLayoutInflater().inflate(R.layout.f_profile_settings_contact_item, null));
+        adapter.onBindItemViewHolder(row, 0);
+        adapter.onBindItemViewHolder(row, 1);
+        SimpleDraweeView avatar = row.itemView.findViewById(R.id.new_contact_img_avatar);
+        assertFalse(avatar.getController().toString(), avatar.getController().toString().contains("bob.png"));
+    }
+
+    @Test
+    public void unblocksTwoRowsTappedBeforeTheFirstAnswer() throws Exception {
+        String[] names = {"Bob Stone", "Cara Diaz", "Dan Park"};
+        for (int i = 0; i < names.length; i++) {
+            backend.post("block_user/", "digits_id", digitsId, "user_id", createUser("1555010001" + i, names[i], ""));
+        }
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.settings_txt_blocked).performClick();
+        SettingsBlockedActivity blocked = start(settings, SettingsBlockedActivity.class);
+        View list = blocked.findViewById(R.id.recyclerview);
+        waitFor(() -> texts(list, R.id.settings_blocked_txt_name).size() == 3);
+        List<View> unblock = views(list, R.id.settings_blocked_img_back);
+        for (int row = 0; row < 2; row++) {
+            unblock.get(row).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.home_dialog_yes).performClick();
+        }
+        waitFor(() -> backend.backend().getUsers().get(digitsId).blocked.size() == 1);
+        waitFor(() -> texts(list, R.id.settings_blocked_txt_name).equals(Collections.singletonList("Dan Park")));
+    }
+
+    @Test
+    public void interestSwitchKeepsItsNewStateWhenBoundAgain() {
+        SettingsActivity settings = openSettings();
+        settings.findViewById(R.id.settings_txt_interest).performClick();
+        SettingsInterestActivity interests = start(settings, SettingsInterestActivity.class);
+        RecyclerView list = interests.findViewById(R.id.recyclerview);
+        waitFor(() -> views(list, R.id.toggle_repeat).size() == 3);
+        views(list, R.id.toggle_repeat).get(0).performClick();
+        // Bound again, as after scrolling off screen and back.
+        list.getAdapter().notifyDataSetChanged();
+        waitFor(() -> !list.hasPendingAdapterUpdates() && !list.isLayoutRequested());
+        assertTrue(((SwitchCompat) views(list, R.id.toggle_repeat).get(0)).isChecked());
     }
 }

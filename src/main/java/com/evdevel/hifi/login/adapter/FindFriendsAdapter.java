@@ -1,5 +1,6 @@
 package com.evdevel.hifi.login.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -91,11 +92,13 @@ public class FindFriendsAdapter extends StatelessSectionRecyclerView {
         if (contact.getmListType().equals("JOINED")) {
             ((ItemHolder) holder).mTxt_Name.setText(mContactList.get(position).getmName());
             ((ItemHolder) holder).mTxt_PhoneNumber.setText(contact.getmPhoneNumber());
-            // Joined rows load an avatar only for a non-empty string; otherwise the holder keeps
-            // its previous image.
+            // Joined rows load an avatar only for a non-empty string; otherwise the holder shows
+            // its placeholder.
             if (!contact.getmAvatar().isEmpty()) {
                 Uri uri = Uri.parse(contact.getmAvatar());
                 ((ItemHolder) holder).mImg_Avatar.setImageURI(uri);
+            } else {
+                ((ItemHolder) holder).mImg_Avatar.setImageURI((Uri) null);
             }
             ((ItemHolder) holder).mTxt_Invite.setVisibility(View.GONE);
         } else if (contact.getmListType().equals("NEW")) {
@@ -107,6 +110,8 @@ public class FindFriendsAdapter extends StatelessSectionRecyclerView {
             if (contact.getmAvatar() != null) {
                 Uri uri = Uri.parse(contact.getmAvatar());
                 ((ItemHolder) holder).mImg_Avatar.setImageURI(uri);
+            } else {
+                ((ItemHolder) holder).mImg_Avatar.setImageURI((Uri) null);
             }
 
             // Invite by e-mail when the contact value is an address, otherwise by SMS
@@ -135,7 +140,12 @@ public class FindFriendsAdapter extends StatelessSectionRecyclerView {
                         Uri uri = Uri.parse("smsto:" + contact.getmPhoneNumber());
                         Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
                         intent.putExtra("sms_body", mContext.getResources().getString(R.string.txt_contact_sms));
-                        mContext.startActivity(intent);
+                        // Without an SMS app a toast is shown, as for mail.
+                        try {
+                            mContext.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            ToastHelper.show(mContext, mContext.getResources().getString(R.string.txt_no_application));
+                        }
                     }
                 }
             });

@@ -128,11 +128,11 @@ public class ProfileMyMessageAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Appends a single row but re-notifies every position as changed.
+     * Appends a single row and notifies its insertion.
      */
     public void loadMoreItem(Profile profile) {
         mProfileList.add(profile);
-        notifyItemRangeChanged(0, mProfileList.size());
+        notifyItemInserted(mProfileList.size() - 1);
     }
 
     public void removeAllItem() {

@@ -48,6 +48,7 @@ public class ProfileMyMessageCreatedOnAdapter extends RecyclerView.Adapter<Profi
         } else {
             // An empty avatar decodes the default image at 50x50, matching the size of loaded
             // avatars.
+            Picasso.with(mContext).cancelRequest(itemViewHolder.mImg_Photo);
             itemViewHolder.mImg_Photo.setImageBitmap(ImageHelper.compressFromResource(mContext.getResources(), R.drawable.ic_logo_profile_image, 50, 50));
         }
     }

@@ -46,6 +46,7 @@ public class ProfileMyMessageReceivedOnAdapter extends RecyclerView.Adapter<Prof
             // fetch, which is resized to 50x50.
             Picasso.with(mContext).load(profile.getmReceiverAvatar()).stableKey(profile.getmReceiverVersion()).error(R.drawable.ic_logo_profile_image).placeholder(R.drawable.ic_logo_profile_image).resize(50,50).into(itemViewHolder.mImgPhoto);
         } else {
+            Picasso.with(mContext).cancelRequest(itemViewHolder.mImgPhoto);
             itemViewHolder.mImgPhoto.setImageBitmap(ImageHelper.compressFromResource(mContext.getResources(), R.drawable.ic_logo_profile_image,50,50));
         }
         // The stored received-on value is passed through DateConversion.convertUTCToLocal before

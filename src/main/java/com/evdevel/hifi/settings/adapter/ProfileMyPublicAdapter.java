@@ -171,9 +171,10 @@ public class ProfileMyPublicAdapter extends RecyclerView.Adapter
      */
     public void loadMoreItem(ProfilePublic home)
     {
-        // This appends one post and rebinds every row. Passing null here would add a progress row.
+        // This appends one post and notifies its insertion. Passing null here would add a progress
+        // row.
         mMessageList.add(home);
-        notifyItemRangeChanged(0,mMessageList.size());
+        notifyItemInserted(mMessageList.size() - 1);
     }
     /***
      * remove items from arraylist

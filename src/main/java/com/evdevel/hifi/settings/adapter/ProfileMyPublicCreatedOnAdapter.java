@@ -51,6 +51,7 @@ public class ProfileMyPublicCreatedOnAdapter extends RecyclerView.Adapter<Profil
         }
         else
         {
+            Picasso.with(mContext).cancelRequest(itemViewHolder.mImg_Photo);
             itemViewHolder.mImg_Photo.setImageBitmap(ImageHelper.compressFromResource(mContext.getResources(), R.drawable.ic_logo_profile_image, 50, 50 ));
         }
     }

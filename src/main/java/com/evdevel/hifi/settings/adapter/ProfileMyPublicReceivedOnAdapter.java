@@ -52,6 +52,7 @@ public class ProfileMyPublicReceivedOnAdapter extends RecyclerView.Adapter<Profi
         }
         else
         {
+            Picasso.with(mContext).cancelRequest(itemViewHolder.mImgPhoto);
             itemViewHolder.mImgPhoto.setImageBitmap(ImageHelper.compressFromResource(mContext.getResources(), R.drawable.ic_logo_profile_image, 50, 50 ));
         }
         // The received-on time is stored in UTC and shown in the device's local time.

@@ -1,5 +1,6 @@
 package com.evdevel.hifi.settings.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -81,6 +82,8 @@ public class SettingContactSyncAdapter extends StatelessSectionRecyclerView {
             if (!contact.getmAvatar().isEmpty()) {
                 Uri imageURI = Uri.parse(contact.getmAvatar());
                 ((ItemActivityHolder) holder).mImg_Avatar.setImageURI(imageURI);
+            } else {
+                ((ItemActivityHolder) holder).mImg_Avatar.setImageURI((Uri) null);
             }
 
             (( ItemActivityHolder) holder).mTxt_Invite.setVisibility(View.GONE);
@@ -94,6 +97,8 @@ public class SettingContactSyncAdapter extends StatelessSectionRecyclerView {
             if (contact.getmAvatar() != null) {
                 Uri imageURI = Uri.parse(contact.getmAvatar());
                 ((ItemActivityHolder) holder).mImg_Avatar.setImageURI(imageURI);
+            } else {
+                ((ItemActivityHolder) holder).mImg_Avatar.setImageURI((Uri) null);
             }
 
             ((ItemActivityHolder) holder).mTxt_Invite.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +132,13 @@ public class SettingContactSyncAdapter extends StatelessSectionRecyclerView {
                         Intent intent = new Intent(Intent.ACTION_SENDTO, smsUri);
                         intent.putExtra("sms_body",
                                 mContext.getResources().getString(R.string.txt_contact_sms));
-                        mContext.startActivity(intent);
+                        // Without an SMS app a toast is shown, as for mail.
+                        try {
+                            mContext.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            ToastHelper.show(mContext,
+                                    mContext.getResources().getString(R.string.txt_no_application));
+                        }
                     }
                 }
             });

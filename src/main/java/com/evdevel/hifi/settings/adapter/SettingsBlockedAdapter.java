@@ -69,8 +69,8 @@ public class SettingsBlockedAdapter extends RecyclerView.Adapter {
         try {
             if (holder instanceof ItemHolder) {
 
-                // position is fixed when the row is bound and is carried through the dialog and
-                // the task to removeItem.
+                // The contact, not the bound position, is carried through the dialog and the task,
+                // so removeItem gets its index as it stands when the request ends.
                 final BlockedContacts blockedContacts = mBlockedContactsDataArrayList.get(position);
                 (( ItemHolder) holder).mTxt_Name.setText(blockedContacts.getmName());;
                 (( ItemHolder) holder).mImg_Blocked.setOnClickListener(new View.OnClickListener() {
@@ -83,7 +83,7 @@ public class SettingsBlockedAdapter extends RecyclerView.Adapter {
 
                         if (isConnected) {
                             //To show dialog
-                            showDialog(position,
+                            showDialog(blockedContacts,
                                     ((ItemHolder) holder).mProgressBar,
                                     ((ItemHolder) holder).mImg_Blocked,
                                     blockedContacts.getmUSRID());
@@ -105,6 +105,7 @@ public class SettingsBlockedAdapter extends RecyclerView.Adapter {
                             .placeholder(R.drawable.ic_logo_profile_image)
                             .into((( ItemHolder) holder).mImgAvatar);
                 } else {
+                    Picasso.with(mContext).cancelRequest((( ItemHolder) holder).mImgAvatar);
                     (( ItemHolder) holder).mImgAvatar.setImageBitmap(ImageHelper
                             .compressFromResource(mContext.getResources(),
                                     R.drawable.ic_logo_profile_image,
@@ -117,7 +118,7 @@ public class SettingsBlockedAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private void showDialog(final int position,
+    private void showDialog(final BlockedContacts blockedContacts,
                             final ProgressBar mProgressBar,
                             final ImageView mImg_Blocked,
                             final String usrID) {
@@ -141,7 +142,7 @@ public class SettingsBlockedAdapter extends RecyclerView.Adapter {
             public void onClick(View view) {
                 // The dialog closes before the request starts. "No" only closes it.
                 dialog.cancel();
-                new UnblockUserAsyncTask(position,
+                new UnblockUserAsyncTask(blockedContacts,
                         mProgressBar,
                         mImg_Blocked,
                         usrID).execute();
@@ -187,14 +188,14 @@ public class SettingsBlockedAdapter extends RecyclerView.Adapter {
 
         private ImageView mImg_Blocked;
         private String usrID = null;
-        private int position = 0;
+        private BlockedContacts blockedContacts;
         private ProgressBar mProgressBar;
 
-        UnblockUserAsyncTask(int position,
+        UnblockUserAsyncTask(BlockedContacts blockedContacts,
                              ProgressBar mProgressBar,
                              ImageView mImg_Blocked,
                              String usrID) {
-            this.position = position;
+            this.blockedContacts = blockedContacts;
             this.mProgressBar = mProgressBar;
             this.mImg_Blocked = mImg_Blocked;
             this.usrID = usrID;
@@ -244,7 +245,7 @@ public class SettingsBlockedAdapter extends RecyclerView.Adapter {
                 // On success, the local record for usrID is marked not blocked ("false") before
                 // the row is removed.
                 messagesForYouDAO.updateBlockedUsrID(usrID, "false", null);
-                removeItem(position);
+                removeItem(mBlockedContactsDataArrayList.indexOf(blockedContacts));
             } else {
                 ToastHelper.show(mContext, mContext.getResources().getString(R.string.txt_error));
             }
@@ -253,8 +254,7 @@ public class SettingsBlockedAdapter extends RecyclerView.Adapter {
 
     /**
      * notifyItemRemoved animates the removal. notifyDataSetChanged then rebinds the remaining
-     * rows, so the positions captured in their listeners match the shifted indices. mListEmpty is
-     * only ever shown here, never hidden.
+     * rows. mListEmpty is only ever shown here, never hidden.
      */
     private void removeItem(final int position) {
         mBlockedContactsDataArrayList.remove(position);

@@ -71,7 +71,8 @@ public class SettingsInterestAdapter extends RecyclerView.Adapter<SettingsIntere
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
 
-                // When offline, only a toast is shown and no request is sent.
+                // When offline, a toast is shown, no request is sent and the row is rebound to its
+                // stored state.
                 boolean isConnected = NetworkHelper.isNetworkConnected(mContext);
 
                 if (isConnected) {
@@ -86,9 +87,11 @@ public class SettingsInterestAdapter extends RecyclerView.Adapter<SettingsIntere
                         mIntent.putExtra("STATUS", String.valueOf("0"));
                     }
                     mContext.startService(mIntent);
+                    discoversInterests.setmSubscribed(String.valueOf(checked));
                  } else {
                     ToastHelper.show(mContext,
                             mContext.getResources().getString(R.string.txt_error));
+                    notifyItemChanged(holder.getAdapterPosition());
                 }
             }
         });
