@@ -82,6 +82,7 @@ public class CreatePageOne extends Fragment implements View.OnClickListener, Com
     private FloatingActionButton mImgNext;
     private CreateMessageActivity mCreatePageActivity;
     private ServerSettingReceiver mServerSettingReceiver;
+    private ProgressDialog mProgressDialog;
 
     public CreatePageOne() {
     }
@@ -109,6 +110,15 @@ public class CreatePageOne extends Fragment implements View.OnClickListener, Com
     public void onPause() {
         super.onPause();
         unRegisterReceiver();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // An upload still running when the screen goes would leave its dialog on a dead window.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
     @Override
@@ -515,6 +525,7 @@ public class CreatePageOne extends Fragment implements View.OnClickListener, Com
             else if(requestCode == 4 && data != null) {
                 ExecutorService mExecutor = Executors.newSingleThreadExecutor();
                 mExecutor.submit(new LoadScaledImageTask(mContext, data.getStringExtra("URI"), mImgAttachmentPhoto, calcImageSize()));
+                mExecutor.shutdown();
             }
 
         } catch (Exception e) {
@@ -574,7 +585,6 @@ public class CreatePageOne extends Fragment implements View.OnClickListener, Com
     private class CreatePublicMessageAsyncTask extends AsyncTask<String, Integer, String> {
 
         private CreateMessageDAO mCreateMessageDAO;
-        private ProgressDialog mProgressDialog;
         private String mCalcImgSize;
 
         /**
@@ -607,7 +617,9 @@ public class CreatePageOne extends Fragment implements View.OnClickListener, Com
                 s = HTTPClientHelper.getMultiPartResponse(Constants.CREATE_MESSAGE_LINK, builder);
 
             }
-            catch (Exception e) {}
+            catch (Exception e) {
+                e.printStackTrace();
+            }
 
             return s;
         }
@@ -683,7 +695,7 @@ public class CreatePageOne extends Fragment implements View.OnClickListener, Com
                         // the background and cancel button change only for a real bitmap.
                         imageView.setImageMatrix(Utils.getMatrixFromExifOrientation(exifRotation));
                         if(sampledBitmap != null) {
-                            mRlAttachmentCapture.setBackgroundDrawable(getResources().getDrawable(R.color.color_grey_light));
+                            mRlAttachmentCapture.setBackgroundDrawable(context.getResources().getDrawable(R.color.color_grey_light));
                             mImgAttachmentCancel.setVisibility(View.VISIBLE);
                             imageView.setImageBitmap(sampledBitmap);
                         }

@@ -48,6 +48,7 @@ public class CreatePageThree extends Fragment implements Serializable, View.OnCl
     private RecyclerView mRecyclerView;
 
     private CreateMessageDAO mCreateMessageDAO;
+    private ProgressDialog mProgressDialog;
 
     // Context
     private Context mContext;
@@ -112,6 +113,15 @@ public class CreatePageThree extends Fragment implements Serializable, View.OnCl
         });
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // An upload still running when the screen goes would leave its dialog on a dead window.
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
     @Override
@@ -195,7 +205,6 @@ public class CreatePageThree extends Fragment implements Serializable, View.OnCl
 
         private String mCalcImgSize;
         private FloatingActionButton mImgNext;
-        private ProgressDialog mProgressDialog;
 
         private CreateMessageDAO mCreateMessageDAO;
 

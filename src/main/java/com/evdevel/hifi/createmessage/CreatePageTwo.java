@@ -701,12 +701,12 @@ public class CreatePageTwo extends Fragment implements Serializable, View.OnClic
 
             } catch (Exception e) {
 
-                ToastHelper.show(mContext, getResources().getString(R.string.txt_error));
+                ToastHelper.show(mContext, mContext.getResources().getString(R.string.txt_error));
             }
 
         } else {
 
-            ToastHelper.show(mContext, getResources().getString(R.string.txt_error));
+            ToastHelper.show(mContext, mContext.getResources().getString(R.string.txt_error));
         }
 
     }

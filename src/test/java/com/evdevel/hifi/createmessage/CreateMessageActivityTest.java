@@ -30,6 +30,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evdevel.hifi.BackendRule;
@@ -61,6 +62,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -80,6 +82,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -95,6 +98,7 @@ public class CreateMessageActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final CreateMessageDAO draft = new CreateMessageDAO(app);
     private String bobId;
+    private ActivityController<CreateMessageActivity> controller;
     private CreateMessageActivity activity;
 
     /** The device's geocoder: finds the addresses the test gives it. */
@@ -345,11 +349,44 @@ public class CreateMessageActivityTest {
         assertTrue(backend.post("new_home/", "digits_id", "d-bob", "page", "1").contains("Surprise!"));
     }
 
+    @Test
+    public void leavingWhileThePhotoLoadsAndTheContactsSync() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
+        HostContacts.install();
+        startAtPlace();
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        byte[] bytes = redAndBluePicture();
+        CountDownLatch decoding = new CountDownLatch(1);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picture, () -> {
+            try {
+                decoding.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            return new ByteArrayInputStream(bytes);
+        });
+        activity.findViewById(R.id.img_photo_click).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_txt_gallery).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picture));
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("URI", picture.toString()));
+        ImageView photo = activity.findViewById(R.id.img_photo_attach);
+        type("Hi");
+        next(0);
+        page(1).findViewById(R.id.contact_refresh).performClick();
+
+        controller.pause().stop().destroy();
+        decoding.countDown();
+        awaitTrue(() -> photo.getDrawable() != null);
+        awaitToast(R.string.txt_error);
+    }
+
     // ---- the user's steps
 
     private void start() {
         Intent intent = new Intent(app, CreateMessageActivity.class).putExtra("LAT", "40.7128").putExtra("LNG", "-74.0060");
-        activity = Robolectric.buildActivity(CreateMessageActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CreateMessageActivity.class, intent).setup();
+        activity = controller.get();
         idle();
     }
 
