@@ -3,9 +3,11 @@ package com.evdevel.hifi.deals;
 import static com.evdevel.hifi.deals.Home.LAT;
 import static com.evdevel.hifi.deals.Home.LNG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -17,6 +19,9 @@ import com.evdevel.hifi.home.ui.HomeActivity;
 import com.evdevel.hifi.home.useractivity.OtherUserActivity;
 import com.evdevel.hifi.home.useractivity.UserActivityFragment;
 import com.evdevel.hifi.home.useractivity.adapter.UserActivityAdapter;
+import com.evdevel.hifi.model.UserActivity;
+
+import com.facebook.drawee.view.SimpleDraweeView;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -24,6 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The home screen's activity tab: what happened to and around the user's messages. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,9 +91,11 @@ public class ActivityFeedTest {
         RecyclerView list = annAndBob(5);
         UserActivityAdapter adapter = (UserActivityAdapter) list.getAdapter();
         assertEquals(10, adapter.getItemCount());
+        List<String> told = Home.told(list);
 
         list.scrollToPosition(9);
         Home.waitFor(() -> adapter.getItemCount() == 11 && adapter.getItem(10) != null);
+        assertFalse(told.toString(), told.toString().contains("changed"));
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < 11; i++) {
             rows.append(show(Home.row(list, i))).append('\n');
@@ -96,6 +106,36 @@ public class ActivityFeedTest {
         assertTrue(rows.toString(), rows.toString().contains("others left a message: Bob, Pearl Street\n"));
         assertTrue(rows.toString(), rows.toString().contains("you left a message: Ann, For Bob\n"));
         assertTrue(rows.toString(), rows.toString().contains("you left a message: Ann, Note 0\n"));
+
+        // a push brings Ann's newest message, inserted at the top
+        post("d1", "2", "Later", "");
+        LocalBroadcastManager.getInstance(Home.app()).sendBroadcast(new Intent("android.intent.action.activityintent")
+                .putExtra("JSON", backend.post("new_activity/", "digits_id", "d1", "page", "1")));
+        Home.idle();
+        assertEquals(12, adapter.getItemCount());
+        assertEquals("inserted 0+1", told.get(told.size() - 1));
+        assertEquals("you left a message: Ann, Later", show(Home.row(list, 0)));
+    }
+
+    /** A row that showed Bob's avatar, bound again to Ann's row, shows no avatar of Bob's. */
+    @Test
+    public void recycledRowDropsTheFormerAvatar() throws Exception {
+        RecyclerView list = annAndBob(0);
+        String avatar = backend.backend().getUrl() + "images/barcode.png";
+        backend.backend().getUsers().get("d2").avatar = avatar;
+        UserActivityAdapter adapter = (UserActivityAdapter) list.getAdapter();
+        adapter.addAllItem(UserActivity.jsonToNewList(Home.app(), backend.post("new_activity/", "digits_id", "d1", "page", "1"), new ArrayList<>()));
+        // Bob's row is rebound to Ann's newest row, as the list does when it recycles rows
+        int bob = 0, ann = 0;
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            bob = adapter.getItem(i).getmName().equals("Bob") ? i : bob;
+            ann = adapter.getItem(i).getmName().equals("Ann") ? i : ann;
+        }
+        Home.row(list, bob);
+        SimpleDraweeView photo = list.findViewHolderForAdapterPosition(bob).itemView.findViewById(R.id.img_profile_photo);
+        assertTrue(String.valueOf(photo.getController()).contains(avatar));
+        adapter.onBindViewHolder(list.findViewHolderForAdapterPosition(bob), ann);
+        assertFalse(String.valueOf(photo.getController()).contains(avatar));
     }
 
     @Test

@@ -3,16 +3,23 @@ package com.evdevel.hifi.deals;
 import static com.evdevel.hifi.deals.Home.LAT;
 import static com.evdevel.hifi.deals.Home.LNG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.evdevel.hifi.BackendRule;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.home.deals.DealsFragment;
+import com.evdevel.hifi.home.deals.adapter.DealsAdapter;
 import com.evdevel.hifi.home.ui.HomeActivity;
+import com.evdevel.hifi.model.DiscoversInterests;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -116,10 +123,70 @@ public class DealsTest {
         rowsShown(list, 1);
         assertEquals(List.of("Battery Calm Spa, 1.09 km: A free cup of tea with every massage."), rows(list));
 
+        List<String> told = Home.told(list);
         ((TabLayout) tab.findViewById(R.id.discover_tabLayout)).getTabAt(1).select();
         rowsShown(list, 3);
         assertEquals(List.of("Harbor Bean Cafe", "Harbor Bean Cafe", "Battery Calm Spa"),
                 List.of(rows(list).get(0).split(",")[0], rows(list).get(1).split(",")[0], rows(list).get(2).split(",")[0]));
+        // the next page's deal came as an inserted row
+        assertFalse(told.toString(), told.toString().contains("changed"));
+
+        // Ann picks Spas & Salons and, before its deals came, Food & Drinks again: only the latter's pages show
+        ((TabLayout) tab.findViewById(R.id.discover_tabLayout)).getTabAt(3).select();
+        ((TabLayout) tab.findViewById(R.id.discover_tabLayout)).getTabAt(1).select();
+        rowsShown(list, 3);
+        assertEquals(List.of("Harbor Bean Cafe", "Harbor Bean Cafe", "Battery Calm Spa"),
+                List.of(rows(list).get(0).split(",")[0], rows(list).get(1).split(",")[0], rows(list).get(2).split(",")[0]));
+
+        // the map searches again and Ann comes back to the deals: all of them, on every page
+        HomeActivity home = (HomeActivity) tab.getContext();
+        home.findViewById(R.id.txt_search_here).performClick();
+        Home.waitFor(() -> DealsFragment.refreshDeals);
+        Home.swipe(home, 0);
+        Home.swipe(home, 2);
+        rowsShown(list, 4);
+        assertEquals(4, new HashSet<>(rows(list)).size());
+    }
+
+    /** The backend is away when Ann picks an interest; her retry loads all the deals, on every page. */
+    @Test
+    public void retryAfterAFailedInterestTab() throws Exception {
+        View tab = deals(LAT, LNG);
+        RecyclerView list = tab.findViewById(R.id.recyclerView);
+        rowsShown(list, 4);
+        backend.backend().stop();
+        try {
+            ((TabLayout) tab.findViewById(R.id.discover_tabLayout)).getTabAt(3).select();
+            Home.waitFor(() -> tab.findViewById(R.id.rl_retry).getVisibility() == View.VISIBLE);
+        } finally {
+            backend.backend().restart();
+        }
+        tab.findViewById(R.id.rl_retry).performClick();
+        rowsShown(list, 4);
+        assertEquals(4, new HashSet<>(rows(list)).size());
+    }
+
+    /** A row that showed a store's avatar while it loaded, and then a store without one, keeps the latter's logo. */
+    @Test
+    public void recycledRowKeepsItsOwnStoreAvatar() throws Exception {
+        RecyclerView list = deals(LAT, LNG).findViewById(R.id.recyclerView);
+        rowsShown(list, 4);
+        DealsAdapter adapter = (DealsAdapter) list.getAdapter();
+        adapter.addAllItem(List.of(
+                new DiscoversInterests(null, null, "3", "9", "1090", "Tea", "Battery Calm Spa", "", backend.backend().getUrl() + "images/barcode.png",
+                        "7 Battery Place", "false", String.valueOf(LAT), String.valueOf(LNG)),
+                new DiscoversInterests(null, null, "2", "8", "1010", "Jackets", "Stone Street Threads", "", "",
+                        "9 Stone Street", "false", String.valueOf(LAT), String.valueOf(LNG))));
+        Home.row(list, 1);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(1);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        // the avatar, 240 px wide, would have come by now
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            Home.idle();
+        }
+        Drawable shown = ((ImageView) row.itemView.findViewById(R.id.store_image)).getDrawable();
+        assertFalse(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == 240);
     }
 
     /** Past the last page the stand-in answers status false: the list keeps its rows and asks no more. */

@@ -3,8 +3,10 @@ package com.evdevel.hifi.deals;
 import static com.evdevel.hifi.deals.Home.LAT;
 import static com.evdevel.hifi.deals.Home.LNG;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -122,6 +124,16 @@ public class DiscoverTest {
         DiscoverActivity offline = discover();
         waitForCards(offline, 4);
         assertEquals(ALL, cards(offline));
+    }
+
+    /** Ann denied the location: the my-location button finds nothing to locate with, and the screen stays. */
+    @Test
+    public void myLocationWithoutThePermission() throws Exception {
+        shadowOf(Home.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        DiscoverActivity discover = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
+        Home.idle();
+        discover.findViewById(R.id.mylocation).performClick();
+        assertFalse(discover.isFinishing());
     }
 
     @Test

@@ -61,6 +61,13 @@ public class StoreTest {
         assertEquals(List.of("Harbor Bean Cafe, 0 km", "Harbor Bean Cafe, 0 km"), rows);
     }
 
+    /** A store the backend no longer knows: its details fail, and the page offers a retry. */
+    @Test
+    public void unknownStoreOffersRetry() throws Exception {
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, new Intent(Home.app(), StoreActivity.class).putExtra("STOREID", "99")).setup().get();
+        Home.waitFor(() -> store.findViewById(R.id.rl_retry).getVisibility() == View.VISIBLE);
+    }
+
     @Test
     public void followFromThePage() throws Exception {
         View screen = store("1");

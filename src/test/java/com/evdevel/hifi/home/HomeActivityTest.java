@@ -45,7 +45,9 @@ public class HomeActivityTest {
 
     @Test
     public void notSignedInOpensGetStarted() throws Exception {
-        started(launch(), GetStartedActivity.class);
+        Activity home = launch();
+        started(home, GetStartedActivity.class);
+        assertTrue(home.isFinishing());
     }
 
     @Test

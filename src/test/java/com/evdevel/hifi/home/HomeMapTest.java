@@ -5,6 +5,7 @@ import static com.evdevel.hifi.home.Host.idle;
 import static com.evdevel.hifi.home.Host.launch;
 import static com.evdevel.hifi.home.Host.map;
 import static com.evdevel.hifi.home.Host.markers;
+import static com.evdevel.hifi.home.Host.runStartedServices;
 import static com.evdevel.hifi.home.Host.setLocation;
 import static com.evdevel.hifi.home.Host.signIn;
 import static com.evdevel.hifi.home.Host.signUp;
@@ -25,6 +26,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evdevel.hifi.BackendRule;
 import com.evdevel.hifi.R;
@@ -34,6 +36,7 @@ import com.evdevel.hifi.home.ui.HomePublicActivity;
 import com.evdevel.hifi.home.ui.SearchAddressActivity;
 import com.evdevel.hifi.home.ui.StoreActivity;
 import com.evdevel.hifi.model.MapMarker;
+import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.settings.ProfileActivity;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -77,6 +80,9 @@ public class HomeMapTest {
         Activity home = launch();
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
         assertEquals(102, asked.requestCode);
+        // Ann first denies it and taps my-location, which has nothing to locate with yet
+        home.onRequestPermissionsResult(102, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        home.findViewById(R.id.mylocation).performClick();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         home.onRequestPermissionsResult(102, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
@@ -115,6 +121,36 @@ public class HomeMapTest {
         Intent post = started(home, HomePublicActivity.class);
         assertEquals("android.intent.action.notification.view", post.getAction());
         assertEquals(postId, post.getStringExtra("POSTID"));
+
+        // Ann opens the message and upvotes it
+        Activity screen = Robolectric.buildActivity(HomePublicActivity.class, post).setup().get();
+        TextView votes = screen.findViewById(R.id.txt_vote_count);
+        waitFor(() -> votes.getText().toString().equals("0"));
+        screen.findViewById(R.id.img_up_vote).performClick();
+        assertEquals("1", votes.getText().toString());
+        runStartedServices();
+        String ann = SharedPreferenceHelper.getStringText(app(), "USERID");
+        waitFor(() -> backend.backend().getPosts().stream().anyMatch(p -> p.id.equals(postId) && p.votes.getOrDefault(ann, 0) == 1));
+    }
+
+    /** Each time the map comes to rest one timer puts the prompt back, not one more each time. */
+    @Test
+    public void panningKeepsOneMessageTimer() throws Exception {
+        GoogleMap map = map(homeAtStore());
+        // the search around the fix came back, and the map came to rest once
+        waitFor(() -> markers(map).size() == 3);
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(STORE, 16));
+        idle();
+        long before = timers();
+        for (int i = 1; i <= 5; i++) {
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(STORE.latitude + i * 0.001, STORE.longitude), 16));
+            idle();
+        }
+        waitFor(() -> timers() <= before);
+    }
+
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     @Test

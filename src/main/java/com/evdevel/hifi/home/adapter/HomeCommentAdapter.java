@@ -60,7 +60,7 @@ public class HomeCommentAdapter extends RecyclerView.Adapter {
     public void loadMoreItem(Comments objectList) {
         // Appends a single comment after the last one.
         mMessageList.add(objectList);
-        notifyItemRangeChanged(0, mMessageList.size());
+        notifyItemInserted(mMessageList.size() - 1);
     }
 
     /**

@@ -39,8 +39,7 @@ public class StoreDealsAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Distance is bound first; a bad value throws and leaves the image, name and address of
-        // this row unbound.
+        // Any exception while binding is only logged, and the row keeps what it showed before.
         try {
             DiscoversInterests discoversInterests = mDiscoversInterestsList.get(position);
 
@@ -55,14 +54,19 @@ public class StoreDealsAdapter extends RecyclerView.Adapter {
     }
 
     private void showDistance(ItemHolder holder, DiscoversInterests discoversInterests) {
-        // A null distance leaves the previous text in place on a recycled row.
+        // A null or non-numeric distance shows no km text, not the recycled row's previous one,
+        // and the image, name and address are still bound.
+        holder.mTxtStoreKm.setText("");
         if (discoversInterests.getmDistance() != null) {
-            // Distance arrives as a string in metres; a non-numeric value throws
-            // NumberFormatException.
-            double dist = Double.valueOf(discoversInterests.getmDistance());
-           // Shows up to two decimals with no forced zeros, in the default locale: 1500 gives "1.5
-           // km" and 250 gives ".25 km".
-           holder.mTxtStoreKm.setText(new DecimalFormat("##.##").format((dist / 1000)) + " km");
+            // Distance arrives as a string in metres.
+            try {
+                double dist = Double.valueOf(discoversInterests.getmDistance());
+                // Shows up to two decimals with no forced zeros, in the default locale: 1500 gives
+                // "1.5 km" and 250 gives ".25 km".
+                holder.mTxtStoreKm.setText(new DecimalFormat("##.##").format((dist / 1000)) + " km");
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         }
     }
     

@@ -57,6 +57,8 @@ public class DealsFragment extends Fragment implements View.OnClickListener, You
     private TabLayout mTabLayoutCategory;
     private List<DiscoversInterests> mDiscoversInterestsList = new ArrayList<>();
     private String interestID;
+    /** The latest deals request; the answer of an older one is stale and dropped. */
+    private AsyncTask<String, Void, String> mLoadTask;
     public static boolean refreshDeals;
 
     /**
@@ -152,7 +154,10 @@ public class DealsFragment extends Fragment implements View.OnClickListener, You
                     // stay.
                     if (HomeActivity.mLatitude!=null && HomeActivity.mLongitude!=null) {
                         resetPages();
-                        new TabLoadAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HomeActivity.mLatitude, HomeActivity.mLongitude, campaign.getmInterestID());
+                        // Set here, on the UI thread, so that LoadMoreAsyncTask requests later
+                        // pages of the same interest.
+                        interestID = campaign.getmInterestID();
+                        mLoadTask = new TabLoadAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HomeActivity.mLatitude, HomeActivity.mLongitude, campaign.getmInterestID());
                     }
                 }
             }
@@ -234,6 +239,7 @@ public class DealsFragment extends Fragment implements View.OnClickListener, You
                 refreshDeals=false;
                 SharedPreferenceHelper.setBoolean(mContext, "VIEWVISIBLE", false);
                 pageNo=1;
+                interestID=null;
                 if (mTabLayoutCategory.getTabCount()>0){
                     mTabLayoutCategory.removeAllTabs();
                 }
@@ -241,7 +247,7 @@ public class DealsFragment extends Fragment implements View.OnClickListener, You
                 mAdapter.removeAllItemRefresh();
                 if(HomeActivity.mSearchedLocation!=null)
                 {
-                    new AllAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(HomeActivity.mSearchedLocation.getLatitude()), String.valueOf(HomeActivity.mSearchedLocation.getLongitude()));
+                    mLoadTask = new AllAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, String.valueOf(HomeActivity.mSearchedLocation.getLatitude()), String.valueOf(HomeActivity.mSearchedLocation.getLongitude()));
                 }
             }
         }
@@ -271,7 +277,7 @@ public class DealsFragment extends Fragment implements View.OnClickListener, You
         if (pageStatus) {
             if (HomeActivity.mLatitude!=null && HomeActivity.mLongitude!=null) {
                 mAdapter.setProgressMore(true);
-                new LoadMoreAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HomeActivity.mLatitude, HomeActivity.mLongitude);
+                mLoadTask = new LoadMoreAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HomeActivity.mLatitude, HomeActivity.mLongitude);
             }
         } else {
             mAdapter.setProgressMore(false);
@@ -279,7 +285,7 @@ public class DealsFragment extends Fragment implements View.OnClickListener, You
     }
 
     /**
-     * Clearing interestID makes later load-more requests unfiltered until a tab task sets it
+     * Clearing interestID makes later load-more requests unfiltered until a tab selection sets it
      * again.
      */
     private void resetPages() {
@@ -291,7 +297,9 @@ public class DealsFragment extends Fragment implements View.OnClickListener, You
 
     private void loadCampaign() {
         if (HomeActivity.mLatitude!=null && HomeActivity.mLongitude!=null) {
-            new AllAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HomeActivity.mLatitude, HomeActivity.mLongitude);
+            // The unfiltered deals come next, so their later pages are unfiltered too.
+            interestID=null;
+            mLoadTask = new AllAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, HomeActivity.mLatitude, HomeActivity.mLongitude);
         }
     }
 
@@ -467,9 +475,10 @@ public class DealsFragment extends Fragment implements View.OnClickListener, You
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            // The response can arrive after the fragment is detached. Skipping the handler then
-            // avoids touching resources and views of a fragment that is no longer added.
-            if (isAdded()) {
+            // The response can arrive after the fragment is detached, or after a newer request
+            // replaced the list. Skipping the handler then avoids touching resources and views of
+            // a fragment that is no longer added, and appending items of an old filter.
+            if (isAdded() && mLoadTask == this) {
                 loadMore(result);
             }
         }
@@ -489,9 +498,6 @@ public class DealsFragment extends Fragment implements View.OnClickListener, You
             nvps.add(new BasicNameValuePair("lat",param[0]));
             nvps.add(new BasicNameValuePair("lng",param[1]));
             nvps.add(new BasicNameValuePair("page",String.valueOf(pageNo)));
-            // interestID is set here so that LoadMoreAsyncTask requests later pages of the same
-            // interest.
-            interestID = param[2];
             nvps.add(new BasicNameValuePair("interest_id", param[2]));
             return HTTPClientHelper.getNamePairResponse(Constants.HOME_DEALS_LINK, nvps);
         }
@@ -502,7 +508,7 @@ public class DealsFragment extends Fragment implements View.OnClickListener, You
             // The spinner is hidden before the isAdded check so it never stays visible.
             mProgressBar.setVisibility(View.GONE);
 
-            if (isAdded()) {
+            if (isAdded() && mLoadTask == this) {
                 tabLoad(result);
             }
         }
@@ -531,7 +537,7 @@ public class DealsFragment extends Fragment implements View.OnClickListener, You
             super.onPostExecute(result);
             mProgressBar.setVisibility(View.GONE);
 
-            if (isAdded()) {
+            if (isAdded() && mLoadTask == this) {
                 firstLoad(result);
             }
         }

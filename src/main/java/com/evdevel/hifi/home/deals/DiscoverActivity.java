@@ -214,9 +214,9 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
     /**
      * Reloads the stores for one tab from the local DAO, off the UI thread. param[0] is the tab
      * position as a string. A name equal to "All" loads every store; any other name is first
-     * mapped to its interest ID.
+     * mapped to its interest ID. mStoreList is replaced on the UI thread, together with the pages.
      */
-    private class StoreAsyncTask extends AsyncTask<String, Void, Void> {
+    private class StoreAsyncTask extends AsyncTask<String, Void, List<DiscoversInterests>> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -224,16 +224,16 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
         }
 
         @Override
-        protected Void doInBackground(String... param) {
+        protected List<DiscoversInterests> doInBackground(String... param) {
             if(mDiscoversInterestsList.size() >= 0){
                 DiscoversInterests info = mDiscoversInterestsList.get(Integer.valueOf(param[0]));
                 // A null name leaves mStoreList as it was, so onPostExecute redraws the previous
                 // list.
                 if(info.getmName() != null){
                     if(info.getmName().equals("All")){
-                        mStoreList = mDiscoverStoreDAO.getStore();
+                        return mDiscoverStoreDAO.getStore();
                     }else{
-                        mStoreList = mDiscoverStoreDAO.getStoreDetails(mDiscoverStoreDAO
+                        return mDiscoverStoreDAO.getStoreDetails(mDiscoverStoreDAO
                                 .getInterestID(info.getmName()));
                     }
                 }
@@ -242,9 +242,12 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<DiscoversInterests> stores) {
+            super.onPostExecute(stores);
             mProgressBar.setVisibility(View.GONE);
+            if (stores != null) {
+                mStoreList = stores;
+            }
             // An empty list hides the tabs and shows the enroll banner.
             createStore(mStoreList);
         }
@@ -364,11 +367,14 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
     /**
      * The camera-idle and marker-click listeners are registered only here, so they stay inactive
      * until location permission is granted. Needs mMap to be set. Every call replaces
-     * mGoogleApiClient with a new client.
+     * mGoogleApiClient with a new client, and disconnects the one it replaces.
      */
     protected synchronized void buildGoogleApiClient() {
         mMap.setOnCameraIdleListener(this);
         mMap.setOnMarkerClickListener(this);
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -417,6 +423,10 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
 
     private void getCurrentLocation(){
         hideStoreEnroll();
+        // Without location permission no client was built, so there is nothing to locate with.
+        if(mGoogleApiClient == null){
+            return;
+        }
         // connect() returns before the client is connected. The isConnected check below is then
         // false and the update request happens in onConnected instead.
         if(!mGoogleApiClient.isConnected()){

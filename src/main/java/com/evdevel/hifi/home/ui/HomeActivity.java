@@ -151,6 +151,7 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
     private double mKilometer;
     private List<MapMarker> mMarkerGroupList = new ArrayList<>();
     private Timer mMarkerTimer;
+    private Timer mMessageTimer;
     private int mPanelHeight;
     private Map<String, Integer> mMarkerIndexList = new HashMap<>();
 
@@ -216,6 +217,9 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
         super.onDestroy();
         if (mGoogleApiClient != null) {
             mGoogleApiClient.disconnect();
+        }
+        if (mMessageTimer != null) {
+            mMessageTimer.cancel();
         }
     }
 
@@ -352,8 +356,8 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     /**
-     * Everything below runs only when a DIGITSID is stored. Without it, no views or map are set up
-     * and the user is sent to GetStartedActivity.
+     * Everything below runs only when a DIGITSID is stored. Without it, no views or map are set up,
+     * the user is sent to GetStartedActivity and this screen finishes.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -420,6 +424,7 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
             bottomSheetListener();
         }else{
             backToGetStarted();
+            finish();
         }
     }
 
@@ -742,8 +747,12 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     private void startMessageTimer() {
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
+        // Only one message timer may run; the one it replaces is cancelled.
+        if (mMessageTimer != null) {
+            mMessageTimer.cancel();
+        }
+        mMessageTimer = new Timer();
+        mMessageTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 messageTimerMethod();
@@ -794,6 +803,10 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
         mMap.setOnCameraMoveStartedListener(this);
         mMap.setOnCameraIdleListener(this);
         mMap.setOnMarkerClickListener(this);
+        // A client built before is disconnected, so it drops its callbacks and location updates.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addApi(LocationServices.API)
@@ -832,6 +845,10 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
     }
 
     private void getCurrentLocation(){
+        // Without location permission no client was built, so there is nothing to locate with.
+        if (mGoogleApiClient == null) {
+            return;
+        }
         // Rebuilds and reconnects the client if needed. Because connecting is asynchronous, the
         // isConnected check below is usually false right after a rebuild, and onConnected makes
         // the update request instead.

@@ -106,6 +106,14 @@ public class HomePublicActivity extends AppCompatActivity implements View.OnClic
                 }
                 break;
 
+            case R.id.img_up_vote:
+            case R.id.img_down_vote:
+                // Votes too need the message ID.
+                if (mMessageForYou.getmMsgID() != null) {
+                    vote(mMessageForYou, view.getId() == R.id.img_up_vote ? "1" : "-1");
+                }
+                break;
+
             case R.id.rl_retry:
                 mTryAgain.setVisibility(View.GONE);
                 // A retry re-runs showIntent only once a post ID is known; before that there is
@@ -366,6 +374,22 @@ public class HomePublicActivity extends AppCompatActivity implements View.OnClic
             }
             mTxt_VoteCount.setText(stateMessageForYou.getmCount());
         }
+    }
+
+    /**
+     * vote is "1" for the upvote icon and "-1" for the downvote icon. Tapping the vote already
+     * given takes it back, tapping the other one turns it over: for example, a count of 3 with a
+     * downvote becomes 5 on an upvote. The local row is updated and drawn again, then HomeService
+     * sends it.
+     */
+    private void vote(MessageForYou messageForYou, String vote) {
+        MessageForYou stateMessageForYou = mMessagesForYouDAO.getVote(messageForYou.getmMsgID());
+        String state = vote.equals(stateMessageForYou.getmState()) ? "0" : vote;
+        long count = Long.valueOf(stateMessageForYou.getmCount()) + Long.valueOf(state) - Long.valueOf(stateMessageForYou.getmState());
+        mMessagesForYouDAO.updateVoteStatus(messageForYou.getmMsgID(), state, String.valueOf(count), vote);
+        showPublic(messageForYou);
+        startService(new Intent(HomePublicActivity.this, HomeService.class)
+                .setAction(vote.equals("1") ? "android.intent.action.upvotehomeintent" : "android.intent.action.downvotehomeintent"));
     }
 
     // Comments

@@ -148,11 +148,14 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
                 intent.putExtra("FOLLOWED", "1");
                 if (mDiscoversInterests.getmFollowingCount() != null) {
                     // The new count is always worked out from the count loaded with the details,
-                    // not from the text on screen. With a loaded "5", following shows 6 and
-                    // unfollowing shows 4. A value that is not a number throws
+                    // not from the text on screen, and that count holds this user if the store was
+                    // followed then. With a loaded "5" not followed, following shows 6 and
+                    // unfollowing 5 again. A value that is not a number throws
                     // NumberFormatException.
                     long l = Long.valueOf(mDiscoversInterests.getmFollowingCount());
-                    ++l;
+                    if (!mDiscoversInterests.getmFollowed().equals("true")) {
+                        ++l;
+                    }
                     mTxtFollowerCount.setText(String.valueOf(l) + getResources().getString(R.string.txt_followers));
                 }
 
@@ -166,7 +169,9 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
                         mTxtFollowerCount.setText(String.valueOf(0) + getResources().getString(R.string.txt_followers));
                     }else
                     {
-                        --l;
+                        if (mDiscoversInterests.getmFollowed().equals("true")) {
+                            --l;
+                        }
                         mTxtFollowerCount.setText(String.valueOf(l) + getResources().getString(R.string.txt_followers));
                     }
                 }
@@ -189,7 +194,7 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
     }
     private void updateContent(String result) {
         // Views are filled only when the response status is true and the store parses to a
-        // non-null object. Otherwise the screen stays as the layout left it.
+        // non-null object. Otherwise the retry view shows.
         boolean status= JSONHelper.convertJSONToBoolean(result);
         if(status) {
             mDiscoversInterests= DiscoversInterests.jsonToHomeStore(result);
@@ -212,6 +217,9 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
                 // args[0..2].
                 new DealsAsyncTask().execute(mDiscoversInterests.getmLat(),mDiscoversInterests.getmLng(),storeID);
             }
+        }
+        if(mDiscoversInterests==null){
+            mTryAgain.setVisibility(View.VISIBLE);
         }
     }
 

@@ -135,7 +135,7 @@ public class DealsAdapter extends RecyclerView.Adapter {
         // Appends at the end. Remove the progress placeholder first with setProgressMore(false),
         // or the new item lands after the null row.
         interestsList.add(discoversInterests);
-        notifyItemRangeChanged(0, interestsList.size());
+        notifyItemInserted(interestsList.size() - 1);
     }
 
     /**
@@ -216,8 +216,7 @@ public class DealsAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Any exception while binding, for example a non-numeric distance, is only logged. The row
-        // keeps whatever it showed before.
+        // Any exception while binding is only logged. The row keeps whatever it showed before.
         try {
             if (holder instanceof ItemHolder) {
                 final DiscoversInterests discoversInterests = interestsList.get(position);
@@ -325,13 +324,19 @@ public class DealsAdapter extends RecyclerView.Adapter {
      * @param discoversInterests obj
      */
     private void showDistance(ItemHolder holder, DiscoversInterests discoversInterests) {
-        // With a null distance the recycled view keeps its previous km text.
+        // A null or non-numeric distance shows no km text, not the recycled view's previous one,
+        // and the rest of the row is still bound.
+        holder.mTxtStoreKm.setText("");
         if (discoversInterests.getmDistance() != null) {
-            // The distance string is in metres and must parse as a double. For example, "1234"
-            // becomes 1.234, which is shown as "1.23 km", and "1500" is shown as "1.5 km".
-            double distance = Double.valueOf(discoversInterests.getmDistance());
+            // The distance string is in metres. For example, "1234" becomes 1.234, which is shown
+            // as "1.23 km", and "1500" is shown as "1.5 km".
+            try {
+                double distance = Double.valueOf(discoversInterests.getmDistance());
 
-            holder.mTxtStoreKm.setText(new DecimalFormat("##.##").format(distance / 1000) + " km");
+                holder.mTxtStoreKm.setText(new DecimalFormat("##.##").format(distance / 1000) + " km");
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -358,6 +363,11 @@ public class DealsAdapter extends RecyclerView.Adapter {
      * @param discoversInterests obj
      */
     private void showAvatar(ItemHolder holder, final DiscoversInterests discoversInterests) {
+        // Picasso holds a target only weakly, so the row keeps its own; the load of the store this
+        // row showed before is cancelled, so it cannot paint over this store's avatar.
+        if (holder.mAvatarTarget != null) {
+            Picasso.with(context).cancelRequest(holder.mAvatarTarget);
+        }
         // getmAvatar must not be null. An empty string shows the bundled logo instead.
         if (!discoversInterests.getmAvatar().isEmpty()) {
             final ItemHolder holder2 = holder;
@@ -367,7 +377,7 @@ public class DealsAdapter extends RecyclerView.Adapter {
                     .placeholder(R.drawable.ic_logo_discover_store)
                     .error(R.drawable.ic_logo_discover_store)
                     .memoryPolicy(MemoryPolicy.NO_CACHE)
-                    .into(new Target() {
+                    .into(holder.mAvatarTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             assert holder2.mImgProfilePhoto != null;
@@ -398,7 +408,7 @@ public class DealsAdapter extends RecyclerView.Adapter {
 
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
-
+                            holder2.mImgProfilePhoto.setImageDrawable(placeHolderDrawable);
                         }
                     });
         } else {
@@ -446,6 +456,7 @@ public class DealsAdapter extends RecyclerView.Adapter {
         private TextView mTxtStoreDesp;
         private TextView mTxtNotify;
         private ImageView mImgMap;
+        private Target mAvatarTarget;
 
         ItemHolder(View itemView) {
             super(itemView);

@@ -104,14 +104,14 @@ public class UserActivityAdapter extends RecyclerView.Adapter {
 
     public void loadMoreItem(List<UserActivity> lst) {
         mUserActivityList.addAll(lst);
-        // Refreshes every position, not only the appended range.
-        notifyItemRangeChanged(0, mUserActivityList.size());
+        // Only the appended range is inserted.
+        notifyItemRangeInserted(mUserActivityList.size() - lst.size(), lst.size());
     }
 
     public void addAllTopItem(List<UserActivity> lst) {
         // New items go in front, which shifts every existing item down by the size of lst.
         mUserActivityList.addAll(0, lst);
-        notifyItemRangeChanged(0, mUserActivityList.size());
+        notifyItemRangeInserted(0, lst.size());
     }
 
     public UserActivity getItem(int position) {
@@ -188,10 +188,13 @@ public class UserActivityAdapter extends RecyclerView.Adapter {
     }
 
     private void showAvatar(ItemHolder itemHolder, UserActivity userActivity) {
-        // With an empty avatar string, the view keeps the image it last showed.
+        // With an empty avatar string, the view shows its placeholder, not the image it last
+        // showed.
         if (!userActivity.getmAvatar().isEmpty()) {
             Uri uri = Uri.parse(userActivity.getmAvatar());
             itemHolder.mImgProfilePhoto.setImageURI(uri);
+        } else {
+            itemHolder.mImgProfilePhoto.setImageURI((Uri) null);
         }
     }
 
