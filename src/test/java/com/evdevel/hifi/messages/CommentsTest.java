@@ -75,6 +75,14 @@ public class CommentsTest {
     @Test
     public void commentsPageMentionPostReplyDeleteAndReport() throws Exception {
         open(11);
+        backend.backend().stop();
+        try {
+            screen.findViewById(R.id.img_loadmore).performClick();
+            Wait.waitFor(() -> screen.findViewById(R.id.comments_progressBar).getVisibility() == View.GONE);
+        } finally {
+            backend.backend().restart();
+        }
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.img_loadmore).getVisibility());
         screen.findViewById(R.id.img_loadmore).performClick();
         Wait.waitFor(() -> list.getAdapter().getItemCount() == 11);
         assertEquals("first", ((TextView) row(0, R.id.txt_message)).getText().toString());
@@ -104,6 +112,16 @@ public class CommentsTest {
         assertEquals(11, list.getAdapter().getItemCount());
         Hifi.startedServices();
         Wait.waitFor(() -> stored().get(11).deleted && stored().stream().anyMatch(c -> !c.reportedBy.isEmpty()));
+    }
+
+    @Test
+    public void pendingCommentIsPostedOnceWhenItsRowIsBoundAgain() throws Exception {
+        open(1);
+        send("one");
+        send("two");
+        Hifi.startedServices();
+        Wait.waitFor(() -> row(1, R.id.txt_posting).getVisibility() == View.GONE && row(2, R.id.txt_posting).getVisibility() == View.GONE);
+        assertEquals(3, stored().size());
     }
 
     @Test

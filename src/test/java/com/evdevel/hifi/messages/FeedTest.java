@@ -90,6 +90,45 @@ public class FeedTest {
         assertEquals("note 1", new MessagesForYouDAO(host).getMessageList().get(10).getmPost());
     }
 
+    @Test
+    public void aPageThatFailedOrCameEmptyIsAskedForOnTheNextScroll() throws Exception {
+        String ann = Hifi.user(backend, "d1", "Ann");
+        Hifi.user(backend, "d2", "Bob");
+        String[] notes = new String[12];
+        for (int i = 0; i < 12; i++) {
+            notes[i] = Hifi.send(backend, "d2", "note " + (i + 1), null);
+        }
+        Hifi.signIn("d1", ann, "Ann");
+        FeedHost host = Robolectric.buildActivity(FeedHost.class).setup().get();
+        RecyclerView list = host.findViewById(R.id.recyclerView);
+        Wait.waitFor(() -> list.getAdapter().getItemCount() == 10);
+        layout(list, 2000);
+
+        backend.backend().stop();
+        try {
+            scrollToTheEnd(list);
+        } finally {
+            backend.backend().restart();
+        }
+        // Bob takes back his two newest notes: page 2 comes empty.
+        backend.post("delete_sent_hifi/", "digits_id", "d2", "hifi_id", notes[11]);
+        backend.post("delete_sent_hifi/", "digits_id", "d2", "hifi_id", notes[10]);
+        scrollToTheEnd(list);
+
+        Hifi.send(backend, "d2", "note 13", null);
+        list.scrollBy(0, -500);
+        list.scrollBy(0, 100000);
+        Wait.waitFor(() -> new MessagesForYouDAO(host).getMessageList().size() == 11);
+        assertEquals("note 1", new MessagesForYouDAO(host).getMessageList().get(10).getmPost());
+    }
+
+    /** Scrolls to the end and waits until the page asked for is answered and its footer gone. */
+    private static void scrollToTheEnd(RecyclerView list) {
+        list.scrollBy(0, -500);
+        list.scrollBy(0, 100000);
+        Wait.waitFor(() -> list.getAdapter().getItemCount() == 10);
+    }
+
     private static void layout(RecyclerView list, int height) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, height);

@@ -121,6 +121,28 @@ public class MessageScreensTest {
     }
 
     @Test
+    public void storeMessageOffersItsOlderCommentsAgainAfterAFailedPage() throws Exception {
+        users();
+        for (int i = 0; i < 11; i++) {
+            backend.post("comment/post/", "digits_id", "d2", "post_id", "4", "comment", "c" + i, "post_type", "business");
+        }
+        Hifi.signIn("d1", ann, "Ann");
+        Activity screen = Robolectric.buildActivity(MessageInterestActivity.class, byPostId(MessageInterestActivity.class, "4")).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        Wait.waitFor(() -> list.getAdapter().getItemCount() == 10);
+        backend.backend().stop();
+        try {
+            screen.findViewById(R.id.img_loadmore).performClick();
+            Wait.waitFor(() -> screen.findViewById(R.id.comments_progressBar).getVisibility() == View.GONE);
+        } finally {
+            backend.backend().restart();
+        }
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.img_loadmore).getVisibility());
+        screen.findViewById(R.id.img_loadmore).performClick();
+        Wait.waitFor(() -> list.getAdapter().getItemCount() == 11);
+    }
+
+    @Test
     public void mapMarkerOpensAPublicPostWithItsComments() throws Exception {
         users();
         String post = Hifi.send(backend, "d2", "on the map", null);

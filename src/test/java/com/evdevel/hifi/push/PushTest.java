@@ -180,6 +180,14 @@ public class PushTest {
         MessagePublicActivity screen = open(MessagePublicActivity.class, view);
         TextView post = screen.findViewById(R.id.txt_content);
         waitFor(() -> "Lunch here".contentEquals(post.getText()));
+        // Screens of other posts leave the pushed comments alone.
+        Activity other = open(MessagePublicActivity.class, new Intent(view).putExtra("POSTID", send("2")));
+        Activity deal = open(MessageInterestActivity.class, new Intent(view).setClass(app(), MessageInterestActivity.class)
+                .putExtra("POSTID", backend.backend().getPosts().get(0).id));
+        for (Activity shown : new Activity[] {other, deal}) {
+            waitFor(() -> ((TextView) shown.findViewById(R.id.txt_content)).length() > 0
+                    && shown.findViewById(R.id.comments_progressBar).getVisibility() == View.GONE);
+        }
         backend.post("comment/post/", "digits_id", "d2", "post_id", publicId, "comment", "Nice spot", "post_type", "public");
 
         push("type", "public_message_comment", "message", "Bob commented", "post", publicId);
@@ -190,6 +198,8 @@ public class PushTest {
         waitFor(() -> comments.getAdapter().getItemCount() == 1);
         assertEquals("Nice spot", new CommentsDAO(app()).getMainList(publicId, "1").get(0).getmMessage());
         assertEquals(0, notifications().size());
+        assertEquals(0, ((RecyclerView) other.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        assertEquals(0, ((RecyclerView) deal.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test

@@ -645,15 +645,16 @@ public class MessageForYouActivity extends AppCompatActivity implements View.OnC
 
     private void showNotificationMessage(String result) {
         // A false status shows the retry row, whose click reruns showIntent. If the status is true
-        // but parsing yields null, the screen is left unchanged.
+        // but parsing yields null, the screen and the message it holds are left unchanged.
         boolean status = JSONHelper.convertJSONToBoolean(result);
         if (status) {
             mTryAgain.setVisibility(View.GONE);
 
             // Parse the message from the response
-            mMessageForYou = MessageForYou.jsonToNotificationList(result);
+            MessageForYou messageForYou = MessageForYou.jsonToNotificationList(result);
 
-            if(mMessageForYou != null) {
+            if(messageForYou != null) {
+                mMessageForYou = messageForYou;
 
                 // Update In DB
                 mMessagesForYouDAO.updateMessage(mMessageForYou);

@@ -216,7 +216,7 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * Receivers register in onStart and unregister in onPause. The null checks in registerReceiver
+     * Receivers register in onStart and unregister in onStop. The null checks in registerReceiver
      * prevent a second registration when onStart runs again.
      */
     @Override
@@ -227,9 +227,9 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
     }
 
     @Override
-    public void onPause()
+    public void onStop()
     {
-        super.onPause();
+        super.onStop();
         unRegisterReceiver();
     }
 
@@ -870,9 +870,10 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
         if (status)
         {
             mTryAgain.setVisibility(View.GONE);
-            mMessageForYou = MessageForYou.jsonToNotificationList(mResult);
-            if (mMessageForYou != null)
+            MessageForYou messageForYou = MessageForYou.jsonToNotificationList(mResult);
+            if (messageForYou != null)
             {
+                mMessageForYou = messageForYou;
                 // The server copy is written to the DAO before display, so showLike and
                 // viewComments read the updated values.
                 mMessagesForYouDAO.updateMessage(mMessageForYou);
@@ -949,8 +950,8 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
     }
 
     /**
-     * Appends the next page. On a failed status nothing changes here, and the list and buttons are
-     * left as they are.
+     * Appends the next page. On a failed status the list is left as it is and the load-more button
+     * is shown again.
      */
     private void commentsLoadMore(String mResult, String mPostID)
     {
@@ -997,6 +998,19 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
                     viewComments(mMessageForYou);
                 }
             }
+            else if (Integer.valueOf(SharedPreferenceHelper.getStringText(this, "NEXT_PAGE"))
+                    <= Integer.valueOf(SharedPreferenceHelper.getStringText(this, "TOTAL_PAGE")))
+            {
+                // An empty page brings the button back while pages remain.
+                mRl_LoadMore.setVisibility(View.VISIBLE);
+                mImg_LoadMore.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            // A failed page brings the button back, to ask for the same page again.
+            mRl_LoadMore.setVisibility(View.VISIBLE);
+            mImg_LoadMore.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1162,8 +1176,9 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
             {
                 String postID = intent.getStringExtra("POSTID");
                 String result = intent.getStringExtra("POST");
-                // Both extras must be present. Otherwise the broadcast is ignored.
-                if (result != null && postID != null)
+                // Both extras must be present and name the shown post. Otherwise the broadcast is
+                // ignored.
+                if (result != null && postID != null && postID.equals(mMessageForYou.getmPostID()))
                 {
                     notificationComments(result, postID);
                     NotificationHelper.clearNotification(MessageInterestActivity.this, mMessageForYou.getmPostID());

@@ -180,8 +180,8 @@ public class MessagePublicActivity extends AppCompatActivity implements View.OnC
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         unRegisterReceiver();
     }
 
@@ -896,15 +896,16 @@ public class MessagePublicActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * A successful response is cached and shown. A null parse result shows nothing and keeps the
-     * retry hidden. A failure shows retry and an error toast.
+     * A successful response is cached and shown. A null parse result shows nothing, keeps the
+     * retry hidden and leaves the message held as it was. A failure shows retry and an error toast.
      */
     private void notificationMessage(String result) {
         boolean status = JSONHelper.convertJSONToBoolean(result);
         if (status) {
             mTryAgain.setVisibility(View.GONE);
-            mMessageForYou = MessageForYou.jsonToNotificationList(result);
-            if (mMessageForYou != null) {
+            MessageForYou messageForYou = MessageForYou.jsonToNotificationList(result);
+            if (messageForYou != null) {
+                mMessageForYou = messageForYou;
                 mMessagesForYouDAO.updateMessage(mMessageForYou);
                 updateServerContent(mMessageForYou);
             }
@@ -1007,8 +1008,8 @@ public class MessagePublicActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Appends the page named by NEXT_PAGE to the store and the adapter. On failure nothing changes
-     * here.
+     * Appends the page named by NEXT_PAGE to the store and the adapter. On failure the load-more
+     * control is shown again.
      */
     private void commentsLoadMore(String result, String postID) {
         boolean status = JSONHelper.convertJSONToBoolean(result);
@@ -1046,7 +1047,16 @@ public class MessagePublicActivity extends AppCompatActivity implements View.OnC
                     mMessagesForYouDAO.updateCommentCount(String.valueOf(mAdapter.getItemCount()), mMessageForYou.getmMsgID());
                     viewComments(mMessageForYou);
                 }
+            } else if (Integer.valueOf(SharedPreferenceHelper.getStringText(this, "NEXT_PAGE"))
+                    <= Integer.valueOf(SharedPreferenceHelper.getStringText(this, "TOTAL_PAGE"))) {
+                // An empty page brings the control back while pages remain.
+                mRl_LoadMore.setVisibility(View.VISIBLE);
+                mImg_LoadMore.setVisibility(View.VISIBLE);
             }
+        } else {
+            // A failed page brings the control back, to ask for the same page again.
+            mRl_LoadMore.setVisibility(View.VISIBLE);
+            mImg_LoadMore.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1207,9 +1217,9 @@ public class MessagePublicActivity extends AppCompatActivity implements View.OnC
             if (intent.getAction().equals("android.intent.action.commentsnotificationintent")) {
                 String postID = intent.getStringExtra("POSTID");
                 String result = intent.getStringExtra("POST");
-                // Both the post ID and the payload are required. Comments are read for the
-                // broadcast's post ID, while the notification cleared is the shown post's.
-                if (result != null && postID != null) {
+                // Both the post ID and the payload are required, and only the shown post's
+                // comments are taken; a broadcast for another post is left alone.
+                if (result != null && postID != null && postID.equals(mMessageForYou.getmPostID())) {
                     notificationComments(result, postID);
                     NotificationHelper.clearNotification(MessagePublicActivity.this, mMessageForYou.getmPostID());
                 }

@@ -388,13 +388,14 @@ public class MessagesForYouFragment extends Fragment implements MessageForYouAda
 
     private void loadMore(String result) {
 
-        // A null result, which happens when the request threw, leaves the spinner and the
-        // adapter's loading flag as they are.
+        // The footer goes whatever the answer. An answer that adds no rows (none at all because
+        // the request threw, NO_INTERNET, a failed status or an empty page) clears the adapter's
+        // loading flag only once the layout that drops the footer has run (a posted message waits
+        // for it), so that layout's scroll callback does not ask for the page again at once; the
+        // user's next scroll does.
         if(result != null){
-            // A NO_INTERNET result sends the same page request again at once, with no delay or
-            // count. The load-more spinner stays on because setProgressMore(false) is skipped.
             if (result.equals("NO_INTERNET")) {
-                new LoadMoreAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                mAdapter.setProgressMore(false);
             } else {
 
                 mAdapter.setProgressMore(false);
@@ -420,11 +421,22 @@ public class MessagesForYouFragment extends Fragment implements MessageForYouAda
                                 mMessagesForYouDAO.createLoadMoreMessageList(message);
                             }
                         }
-                        // The loading flag is cleared only when the page held items.
+                        // A page with items clears the loading flag at once, so the layout
+                        // that shows them may ask for the next page.
                         mAdapter.setMoreLoading(false);
                     }
                 }
             }
+        } else {
+            mAdapter.setProgressMore(false);
+        }
+        if (result == null || !JSONHelper.convertJSONToBoolean(result) || mListViewItems.isEmpty()) {
+            mRecyclerView.post(new Runnable() {
+                @Override
+                public void run() {
+                    mAdapter.setMoreLoading(false);
+                }
+            });
         }
     }
 

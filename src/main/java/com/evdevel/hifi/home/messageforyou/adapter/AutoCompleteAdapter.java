@@ -131,7 +131,8 @@ public class AutoCompleteAdapter extends ArrayAdapter<Comments> {
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results;
             if (constraint != null) {
-                suggestions.clear();
+                // A new list each pass: the one published last may still be read on the UI thread.
+                suggestions = new ArrayList<>();
                 for (Comments people : tempItems) {
                     if (people.getmUserName().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         suggestions.add(people);

@@ -31,7 +31,9 @@ import com.evdevel.hifi.util.ImageHelper;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 public class CommentAdapter extends RecyclerView.Adapter {
 
@@ -41,6 +43,8 @@ public class CommentAdapter extends RecyclerView.Adapter {
     private List<Comments> mMessageList;
     private TextView mTxt_CommentsCount;
     private AutoCompleteAdapter mAutoCompleteAdapter;
+    // Comments whose posting service has been started; binding their rows again posts nothing.
+    private Set<Comments> mPosting = new HashSet<>();
 
     public CommentAdapter(Context context, MultiAutoCompleteTextView autoCompleteTextView, String type) {
         this.mContext = context;
@@ -320,13 +324,17 @@ public class CommentAdapter extends RecyclerView.Adapter {
     private void postComments(final ItemHolder itemHolder, final Comments comments) {
 
         // "ONLINE" marks a comment not yet confirmed; while it waits, the reply area is hidden and
-        // the posting label is shown.
+        // the posting label is shown. The service is started once per comment.
         if (comments.getmStatus().equals("ONLINE")) {
 
             //Prevent click
 
             itemHolder.mRL_Reply.setVisibility(View.GONE);
             itemHolder.mTxt_Posting.setVisibility(View.VISIBLE);
+
+            if (!mPosting.add(comments)) {
+                return;
+            }
 
             final Bundle bundle = new Bundle();
             bundle.putSerializable("COMMENTS_OBJ", comments);
@@ -405,12 +413,18 @@ public class CommentAdapter extends RecyclerView.Adapter {
                         }
 
                         itemHolder.mTxt_Posting.setVisibility(View.GONE);
+                        // The row may have been bound to another holder meanwhile.
+                        notifyDataSetChanged();
 
                     }
                 }
             });
 
             mContext.startService(mIntent);
+        } else {
+            // A holder last used for a pending comment gets the posted look back.
+            itemHolder.mRL_Reply.setVisibility(View.VISIBLE);
+            itemHolder.mTxt_Posting.setVisibility(View.GONE);
         }
     }
 
