@@ -75,9 +75,9 @@ public class MyPublicActivity extends AppCompatActivity implements View.OnClickL
         mImgLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the post ID is tested here. openMap builds its destination from lat and
-                // lng.
-                if(mProfile.getmPostID() == null) {
+                // openMap builds its destination from lat and lng, so a post without them opens
+                // nothing.
+                if(mProfile.getmPostID() == null || mProfile.getmLat().isEmpty() || mProfile.getmLng().isEmpty()) {
                     // Do nothing
                 } else {
                     openMap(mProfile);

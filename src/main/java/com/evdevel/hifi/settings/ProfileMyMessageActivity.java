@@ -242,8 +242,8 @@ public class ProfileMyMessageActivity extends AppCompatActivity implements Profi
 
 
     /**
-     * A null result only shows a toast. The "NO_INTERNET" result starts the same page request
-     * again, and does so for as long as that result comes back.
+     * A null or "NO_INTERNET" result removes the footer and shows a toast. Every result ends the
+     * load, so the next scroll to the end asks for the page again.
      */
     private void loadMore(String data)
     {
@@ -251,7 +251,9 @@ public class ProfileMyMessageActivity extends AppCompatActivity implements Profi
         {
             if(data.equals("NO_INTERNET"))
             {
-                new LoadMoreAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                mAdapter.setProgressMore(false);
+                mAdapter.setMoreLoading(false);
+                ToastHelper.show(ProfileMyMessageActivity.this, getResources().getString(R.string.txt_error));
             }
             else
             {
@@ -277,15 +279,17 @@ public class ProfileMyMessageActivity extends AppCompatActivity implements Profi
                                 mProfileMessageDAO.loadMoreProfileList(mProfileItem);
                             }
                         }
-                        // The loading flag is reset only when the page had rows. An empty or
-                        // failed page leaves it as it was.
-                        mAdapter.setMoreLoading(false);
                     }
                 }
+                // The loading flag is reset on every answer, so an empty or failed page does not
+                // stop later pages.
+                mAdapter.setMoreLoading(false);
             }
         }
         else
         {
+            mAdapter.setProgressMore(false);
+            mAdapter.setMoreLoading(false);
             ToastHelper.show(ProfileMyMessageActivity.this, getResources().getString(R.string.txt_error));
         }
 
@@ -295,8 +299,8 @@ public class ProfileMyMessageActivity extends AppCompatActivity implements Profi
     {
         // The spinner is stopped before any check, so it ends on every outcome.
         mRefreshLayout.setRefreshing(false);
-        // Merging happens only when the list already shows items. With an empty list, a pull only
-        // stops the spinner.
+        // Merging happens only when the list already shows items. With an empty list, the answer
+        // is taken as the first load.
         if(mAdapter.getItemCount()>0)
         {
             final boolean status = JSONHelper.convertJSONToBoolean(data);
@@ -350,6 +354,10 @@ public class ProfileMyMessageActivity extends AppCompatActivity implements Profi
                 ToastHelper.show(ProfileMyMessageActivity.this, getResources().getString(R.string.txt_error));
             }
         }
+        else
+        {
+            firstLoad(data);
+        }
     }
 
 
@@ -388,7 +396,7 @@ public class ProfileMyMessageActivity extends AppCompatActivity implements Profi
         if(mListViewItems.size()>0)
         {
             mAdapter.removeAllItem();
-            mRLEmptyView.removeAllViews();
+            disableEmptyData();
             mAdapter.addAllItem(mListViewItems);
         }
     }
@@ -496,7 +504,7 @@ public class ProfileMyMessageActivity extends AppCompatActivity implements Profi
                 final List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                 nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(ProfileMyMessageActivity.this, "DIGITSID")));
                 // The requested page is whatever NEXT_PAGE_PROFILE holds when the task runs. A
-                // "NO_INTERNET" retry therefore asks for the same page again.
+                // failed page therefore is asked for again on the next scroll to the end.
                 nvps.add(new BasicNameValuePair("page", SharedPreferenceHelper.getStringText(ProfileMyMessageActivity.this, "NEXT_PAGE_PROFILE")));
                 result = HTTPClientHelper.getNamePairExceptionResponse(Constants.PROFILE_LINK,nvps);
             } catch (Exception e) {

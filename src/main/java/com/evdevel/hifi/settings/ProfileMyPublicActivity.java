@@ -222,15 +222,15 @@ public class ProfileMyPublicActivity extends AppCompatActivity implements Profil
     }
 
     /**
-     * A null result only shows a toast; it does not change the load-more state.
+     * A null or "NO_INTERNET" result removes the progress row and shows a toast. Every result ends
+     * the load, so the next scroll to the end asks for the page again.
      */
     private void loadMore(String result){
         if(result != null) {
-            // A literal "NO_INTERNET" result starts the same load-more request again straight
-            // away. The progress row is left showing, and this repeats until some other result
-            // arrives.
             if (result.equals("NO_INTERNET")) {
-                new LoadMoreAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                mAdapter.setProgressMore(false);
+                mAdapter.setMoreLoading(false);
+                ToastHelper.show(this,getResources().getString(R.string.txt_error));
             } else {
                 mAdapter.setProgressMore(false);
                 boolean status = JSONHelper.convertJSONToBoolean(result);
@@ -253,21 +253,22 @@ public class ProfileMyPublicActivity extends AppCompatActivity implements Profil
                             }
 
                         }
-                        // This is reached only when the page held rows, so an empty page leaves
-                        // the more-loading flag unchanged.
-                        mAdapter.setMoreLoading(false);
 
                     }
                 }
+                // Reset on every answer, so an empty or failed page does not stop later pages.
+                mAdapter.setMoreLoading(false);
             }
         }else{
+            mAdapter.setProgressMore(false);
+            mAdapter.setMoreLoading(false);
             ToastHelper.show(this,getResources().getString(R.string.txt_error));
         }
     }
 
     /**
-     * The merge runs only while the adapter already shows items. If the list is empty, this only
-     * stops the refresh spinner.
+     * The merge runs only while the adapter already shows items. If the list is empty, the answer
+     * is taken as the first load.
      */
     private void refresh(String result){
         mRefreshLayout.setRefreshing(false);
@@ -316,6 +317,8 @@ public class ProfileMyPublicActivity extends AppCompatActivity implements Profil
                 }
                 ToastHelper.show(this, getResources().getString(R.string.txt_error));
             }
+        } else {
+            firstLoad(result);
         }
     }
 
@@ -344,7 +347,7 @@ public class ProfileMyPublicActivity extends AppCompatActivity implements Profil
         mListViewItems = mProfileMessage.getProfileList();
         if(mListViewItems.size() > 0){
             mAdapter.removeAllItem();
-            mRLEmptyView.removeAllViews();
+            disableEmptyData();
             mAdapter.addAllItem(mListViewItems);
         }
     }

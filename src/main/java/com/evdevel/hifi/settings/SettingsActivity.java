@@ -958,9 +958,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         else if (requestCode == 4 && data != null) {
             // The crop screen returns its output as a string extra under "URI".
             Uri uri = Uri.parse(data.getStringExtra("URI"));
-            // A new single-thread executor per crop result keeps the decode off the main thread.
+            // A new single-thread executor per crop result keeps the decode off the main thread;
+            // shutdown lets its thread end once the decode is done.
             ExecutorService mExecutor = Executors.newSingleThreadExecutor();
             mExecutor.submit(new LoadScaledImageTask(this, uri, mImgAvatar, calcImageSize()));
+            mExecutor.shutdown();
         }
         else if (requestCode == 3)
         {

@@ -164,6 +164,7 @@ public class SettingsBlockedActivity extends AppCompatActivity {
 
                     JSONArray JHIFIArray = JHIFIObject.getJSONArray("data");
                     int size = JHIFIArray.length();
+                    mListViewItems.clear();
                     // When the data array is empty, only the empty text is shown, and the
                     // RecyclerView is left without an adapter.
                     if (size != 0) {
@@ -171,9 +172,10 @@ public class SettingsBlockedActivity extends AppCompatActivity {
                         for (int i = 0; i < size; i++) {
 
                             JSONObject JContactObject = JHIFIArray.getJSONObject(i);
-                            // Rows are appended to the existing list, which is not cleared here. A
-                            // row missing any of the eight fields throws JSONException, and the
-                            // whole response is then handled as a failure.
+                            // Rows are appended to the list emptied above, so rows of a failed
+                            // earlier parse are not shown twice. A row missing any of the eight
+                            // fields throws JSONException, and the whole response is then handled
+                            // as a failure.
                             mListViewItems.add(new BlockedContacts(
                                     JContactObject.getString("name"),
                                     JContactObject.getString("email_verified"),

@@ -152,13 +152,14 @@ public class SettingsInterestActivity extends AppCompatActivity implements View.
                     /* Source Array */
                     JSONArray JHIFIArray = JServerObject.getJSONArray("data");
                     int size = JHIFIArray.length();
+                    mListViewItems.clear();
                     /* Settings List */
                     if (!(size == 0)) {
                         for (int i = 0; i < size; i++) {
                             JSONObject JContactObject = JHIFIArray.getJSONObject(i);
                             // Each entry must carry all six keys. A missing key throws
-                            // JSONException and shows the retry row, but entries already added
-                            // before it stay in the list.
+                            // JSONException and shows the retry row; entries added before it are
+                            // dropped when the list is emptied on the next load.
                             mListViewItems.add(new DiscoversInterests(
                                     JContactObject.getString("id"),
                                     JContactObject.getString("avatar"),

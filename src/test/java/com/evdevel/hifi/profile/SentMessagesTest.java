@@ -269,6 +269,55 @@ public class SentMessagesTest {
         assertTrue(new ProfileMessageDAO(app).getProfileList().isEmpty());
     }
 
+    @Test
+    public void aPageThatFailedIsAskedForOnTheNextScroll() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            send("public " + i);
+        }
+        RecyclerView mine = Robolectric.buildActivity(ProfileMyMessageActivity.class).setup().get().findViewById(R.id.recyclerView);
+        RecyclerView open = Robolectric.buildActivity(ProfileMyPublicActivity.class).setup().get().findViewById(R.id.recyclerView);
+        waitFor(() -> mine.getAdapter().getItemCount() == 10 && open.getAdapter().getItemCount() == 10);
+        backend.backend().stop();
+        try {
+            mine.scrollToPosition(9);
+            open.scrollToPosition(9);
+            // both pages failed and took their progress rows away
+            waitFor(() -> ShadowToast.shownToastCount() == 2 && mine.getAdapter().getItemCount() == 10
+                    && open.getAdapter().getItemCount() == 10);
+        } finally {
+            backend.backend().restart();
+        }
+        for (RecyclerView rows : new RecyclerView[]{mine, open}) {
+            rows.scrollToPosition(0);
+            waitFor(() -> true);
+            rows.scrollToPosition(9);
+            waitFor(() -> rows.getAdapter().getItemCount() == 11
+                    && rows.getAdapter().getItemViewType(10) == rows.getAdapter().getItemViewType(0));
+        }
+    }
+
+    @Test
+    public void pullingListsWhoseFirstLoadFailedLoadsThem() throws Exception {
+        send("for all");
+        ProfileMyMessageActivity mine;
+        ProfileMyPublicActivity open;
+        backend.backend().stop();
+        try {
+            mine = Robolectric.buildActivity(ProfileMyMessageActivity.class).setup().get();
+            open = Robolectric.buildActivity(ProfileMyPublicActivity.class).setup().get();
+            waitFor(() -> mine.findViewById(R.id.rl_retry).getVisibility() == View.VISIBLE
+                    && open.findViewById(R.id.rl_retry).getVisibility() == View.VISIBLE);
+        } finally {
+            backend.backend().restart();
+        }
+        mine.onRefresh();
+        open.onRefresh();
+        RecyclerView mineRows = mine.findViewById(R.id.recyclerView), openRows = open.findViewById(R.id.recyclerView);
+        waitFor(() -> mineRows.getAdapter().getItemCount() == 1 && openRows.getAdapter().getItemCount() == 1);
+        assertEquals(View.GONE, open.findViewById(R.id.rl_retry).getVisibility());
+        assertEquals("for all", new ProfilePublicMessageDAO(app).getProfileList().get(0).getmPost());
+    }
+
     // ---- the host's side
 
     private String user(String digitsId, String name, String username, String phone) throws Exception {
