@@ -75,16 +75,7 @@ public class CommentsTest {
     @Test
     public void commentsPageMentionPostReplyDeleteAndReport() throws Exception {
         open(11);
-        backend.backend().stop();
-        try {
-            screen.findViewById(R.id.img_loadmore).performClick();
-            Wait.waitFor(() -> screen.findViewById(R.id.comments_progressBar).getVisibility() == View.GONE);
-        } finally {
-            backend.backend().restart();
-        }
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.img_loadmore).getVisibility());
-        screen.findViewById(R.id.img_loadmore).performClick();
-        Wait.waitFor(() -> list.getAdapter().getItemCount() == 11);
+        Hifi.loadMoreAfterAFailedPage(backend, screen, list, 11);
         assertEquals("first", ((TextView) row(0, R.id.txt_message)).getText().toString());
 
         MultiAutoCompleteTextView input = screen.findViewById(R.id.multiAutoCompleteTextView);

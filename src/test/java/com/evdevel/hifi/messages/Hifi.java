@@ -2,10 +2,17 @@ package com.evdevel.hifi.messages;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.evdevel.hifi.BackendRule;
+import com.evdevel.hifi.R;
+import com.evdevel.hifi.Wait;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.services.home.HomeService;
 
@@ -67,5 +74,19 @@ final class Hifi {
             }
         }
         return actions.toString();
+    }
+
+    /** Asks for the next comments page while the stand-in is down, then again once it is back, until the list holds count rows. */
+    static void loadMoreAfterAFailedPage(BackendRule backend, Activity screen, RecyclerView list, int count) throws IOException {
+        backend.backend().stop();
+        try {
+            screen.findViewById(R.id.img_loadmore).performClick();
+            Wait.waitFor(() -> screen.findViewById(R.id.comments_progressBar).getVisibility() == View.GONE);
+        } finally {
+            backend.backend().restart();
+        }
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.img_loadmore).getVisibility());
+        screen.findViewById(R.id.img_loadmore).performClick();
+        Wait.waitFor(() -> list.getAdapter().getItemCount() == count);
     }
 }

@@ -130,16 +130,7 @@ public class MessageScreensTest {
         Activity screen = Robolectric.buildActivity(MessageInterestActivity.class, byPostId(MessageInterestActivity.class, "4")).setup().get();
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         Wait.waitFor(() -> list.getAdapter().getItemCount() == 10);
-        backend.backend().stop();
-        try {
-            screen.findViewById(R.id.img_loadmore).performClick();
-            Wait.waitFor(() -> screen.findViewById(R.id.comments_progressBar).getVisibility() == View.GONE);
-        } finally {
-            backend.backend().restart();
-        }
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.img_loadmore).getVisibility());
-        screen.findViewById(R.id.img_loadmore).performClick();
-        Wait.waitFor(() -> list.getAdapter().getItemCount() == 11);
+        Hifi.loadMoreAfterAFailedPage(backend, screen, list, 11);
     }
 
     @Test

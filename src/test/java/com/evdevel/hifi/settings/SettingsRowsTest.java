@@ -223,7 +223,7 @@ public class SettingsRowsTest extends SettingsHost {
         assertTrue((logout.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
-    // ---- issue 25: the adapters of the friends, blocked and interests screens
+    // ---- the adapters of the friends, blocked and interests screens
 
     @Test
     public void contactRowWithoutAnSmsAppOrAnAvatar() {
