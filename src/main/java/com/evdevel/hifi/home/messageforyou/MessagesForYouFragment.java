@@ -393,6 +393,7 @@ public class MessagesForYouFragment extends Fragment implements MessageForYouAda
         // loading flag only once the layout that drops the footer has run (a posted message waits
         // for it), so that layout's scroll callback does not ask for the page again at once; the
         // user's next scroll does.
+        boolean rowsAdded = false;
         if(result != null){
             if (result.equals("NO_INTERNET")) {
                 mAdapter.setProgressMore(false);
@@ -424,13 +425,14 @@ public class MessagesForYouFragment extends Fragment implements MessageForYouAda
                         // A page with items clears the loading flag at once, so the layout
                         // that shows them may ask for the next page.
                         mAdapter.setMoreLoading(false);
+                        rowsAdded = true;
                     }
                 }
             }
         } else {
             mAdapter.setProgressMore(false);
         }
-        if (result == null || !JSONHelper.convertJSONToBoolean(result) || mListViewItems.isEmpty()) {
+        if (!rowsAdded) {
             mRecyclerView.post(new Runnable() {
                 @Override
                 public void run() {
