@@ -130,8 +130,8 @@ public final class Constants {
      * Builds a per-message file name. For example "42" gives "/tempfile42.jpg". A null id becomes
      * "/tempfilenull.jpg" through Java string concatenation.
      */
-    public static String getFilename(String getmHfId) {
-        return ("/tempfile" + getmHfId + ".jpg");
+    public static String getFilename(String messageId) {
+        return ("/tempfile" + messageId + ".jpg");
     }
 
     /**
