@@ -182,11 +182,11 @@ public class Comments implements Serializable {
      * comment gets next_page and OFFLINE. Returns null, not an empty list, when the text is not
      * JSON or any key is missing. An empty "comments" array gives an empty list.
      */
-    public static List<Comments> jsonToTopList(Context context, String carts_json, String next_page) {
+    public static List<Comments> jsonToTopList(Context context, String jsonData, String next_page) {
 
         List<Comments> mCommentsList = new ArrayList<>();
         try {
-            JSONObject json = new JSONObject(carts_json);
+            JSONObject json = new JSONObject(jsonData);
             JSONObject dObject = json.getJSONObject("data");
 
             // Written before the comments are read, so the owner stays saved even when a later key
@@ -231,11 +231,11 @@ public class Comments implements Serializable {
      * Same parsing as jsonToTopList, but it also advances the stored paging state when next_page
      * is non-null.
      */
-    public static List<Comments> jsonToList(Context context, String carts_json, String next_page) {
+    public static List<Comments> jsonToList(Context context, String jsonData, String next_page) {
 
         List<Comments> mCommentsList = new ArrayList<>();
         try {
-            JSONObject json = new JSONObject(carts_json);
+            JSONObject json = new JSONObject(jsonData);
             JSONObject dObject = json.getJSONObject("data");
 
             SharedPreferenceHelper.setStringText(context, Comments.OWNER, dObject.getString("owner"));
@@ -286,11 +286,11 @@ public class Comments implements Serializable {
      * User-only entries for each upvoter. The id key here is "user_id", not the "userid" used for
      * comment authors.
      */
-    public static List<Comments> jsonToUpList(String carts_json) {
+    public static List<Comments> jsonToUpList(String jsonData) {
 
         List<Comments> mCommentsList = new ArrayList<>();
         try {
-            JSONObject json = new JSONObject(carts_json);
+            JSONObject json = new JSONObject(jsonData);
             JSONObject dObject = json.getJSONObject("data");
 
             JSONArray upVoteObject = dObject.getJSONArray("upvoted_users");
@@ -328,17 +328,17 @@ public class Comments implements Serializable {
     /**
      * Same shape as jsonToUpList, read from "downvoted_users".
      */
-    public static List<Comments> jsonToDownList(String carts_json) {
+    public static List<Comments> jsonToDownList(String jsonData) {
 
         List<Comments> mCommentsList = new ArrayList<>();
         try {
-            JSONObject json = new JSONObject(carts_json);
+            JSONObject json = new JSONObject(jsonData);
             JSONObject dObject = json.getJSONObject("data");
 
-            JSONArray upVoteObject = dObject.getJSONArray("downvoted_users");
-            if (upVoteObject.length() != 0) {
-                for (int i = 0; i < upVoteObject.length(); i++) {
-                    JSONObject usrObject = upVoteObject.getJSONObject(i);
+            JSONArray downVoteObject = dObject.getJSONArray("downvoted_users");
+            if (downVoteObject.length() != 0) {
+                for (int i = 0; i < downVoteObject.length(); i++) {
+                    JSONObject usrObject = downVoteObject.getJSONObject(i);
                     mCommentsList.add(new Comments(null, null, null, null, usrObject.getString("avatar"), null,
                             usrObject.getString("username"),
                             usrObject.getString("user_id"),
