@@ -397,8 +397,7 @@ public class Comments implements Serializable {
      */
     public static int getID() {
         Random generator = new Random();
-        int id = generator.nextInt(COUNT);
-        return id;
+        return generator.nextInt(COUNT);
     }
 
     /**

@@ -383,9 +383,8 @@ public class DiscoversInterests implements Serializable {
      */
     public static DiscoversInterests fromInterestCursor(Cursor cursor) {
 
-        DiscoversInterests discoversTags = new DiscoversInterests( cursor.getString(cursor.getColumnIndex(ID)),
+        return new DiscoversInterests( cursor.getString(cursor.getColumnIndex(ID)),
                                                                     cursor.getString(cursor.getColumnIndex(NAME)));
-        return discoversTags;
 
 
     }
@@ -395,7 +394,7 @@ public class DiscoversInterests implements Serializable {
      */
     public static DiscoversInterests fromStoreCursor(Cursor cursor){
 
-        DiscoversInterests discoversInterests = new DiscoversInterests(cursor.getString(cursor.getColumnIndex(INTEREST_ID)),
+        return new DiscoversInterests(cursor.getString(cursor.getColumnIndex(INTEREST_ID)),
                                                                         cursor.getString(cursor.getColumnIndex(ID)),
                                                                         cursor.getString(cursor.getColumnIndex(BUSINESS)),
                                                                         cursor.getString(cursor.getColumnIndex(DiscoversInterests.LAT)),
@@ -408,7 +407,6 @@ public class DiscoversInterests implements Serializable {
                                                                         cursor.getString(cursor.getColumnIndex(VERSION)),
                                                                         cursor.getString(cursor.getColumnIndex(DESCRIPTION)),
                                                                         cursor.getString(cursor.getColumnIndex(ADDRESS)));
-        return discoversInterests;
     }
 
     /**
