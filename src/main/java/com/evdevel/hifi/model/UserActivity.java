@@ -39,13 +39,13 @@ public class UserActivity implements Serializable {
     }
 
     /**
-     * Arguments come as lat, lng, image, s. The image becomes the avatar and s becomes the name.
+     * Arguments come as lat, lng, image, name. The image becomes the avatar.
      */
-    public UserActivity(String lat, String lng, String image, String s) {
+    public UserActivity(String lat, String lng, String image, String name) {
         mLat = lat;
         mAvatar = image;
         mLng = lng;
-        mName = s;
+        mName = name;
     }
 
     /**
@@ -73,8 +73,8 @@ public class UserActivity implements Serializable {
 
                         // Duplicates are only checked against mainList. Two entries with the same
                         // msg_id in one response are both kept.
-                        String data1 = object.getString("msg_id");
-                        boolean check = checkPreviousList(data1, mainList);
+                        String msgID = object.getString("msg_id");
+                        boolean check = checkPreviousList(msgID, mainList);
                         if (!check) {
                             UserActivity userActivity = new UserActivity();
                             userActivity.setmAvatar(object.getString("avatar"));
@@ -125,21 +125,21 @@ public class UserActivity implements Serializable {
     }
 
     /**
-     * Returns true when data1 is among mainList's message ids, and also when mainList is empty.
+     * Returns true when msgID is among mainList's message ids, and also when mainList is empty.
      * The id list is rebuilt on every call, so n entries against m existing ones cost about n
      * times m comparisons.
      */
-    private static boolean checkPreviousList(String data1, List<UserActivity> mainList) {
-        List<String> testString = new ArrayList<>();
-        testString.clear();
+    private static boolean checkPreviousList(String msgID, List<UserActivity> mainList) {
+        List<String> msgIDList = new ArrayList<>();
+        msgIDList.clear();
         boolean isChecked = true;
         int listSize = mainList.size();
         for (int i = 0; i < listSize; i++) {
             UserActivity activity = mainList.get(i);
-            testString.add(activity.getmMsgID());
+            msgIDList.add(activity.getmMsgID());
         }
-        if (testString.size() > 0) {
-            if (testString.contains(data1)) {
+        if (msgIDList.size() > 0) {
+            if (msgIDList.contains(msgID)) {
                 isChecked = true;
             } else {
                 isChecked = false;
