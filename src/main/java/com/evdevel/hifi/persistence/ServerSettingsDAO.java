@@ -81,7 +81,7 @@ public class ServerSettingsDAO {
     /**
      * Sets the flag on every row with this setting_id. With no such row nothing changes.
      */
-    public void updateLikeStatus(String id, String flag) {
+    public void updateFlag(String id, String flag) {
         openDB();
         ContentValues contentValues = new ContentValues();
         contentValues.put("flag", flag);

@@ -212,7 +212,7 @@ public class HoloDBTest {
         assertEquals("1", dao.checkID("1"));
         assertNull(dao.checkID("2"));
 
-        dao.updateLikeStatus("1", "false");
+        dao.updateFlag("1", "false");
         assertEquals("false", dao.getFlag("1"));
     }
 

@@ -201,7 +201,7 @@ public class GCMPushReceiverService extends GcmListenerService{
         String id = serverSettingsDAO.checkID(settings_id);
 
         if(id != null){
-            serverSettingsDAO.updateLikeStatus(id, flag);
+            serverSettingsDAO.updateFlag(id, flag);
             sendBroadcast();
         }
     }
