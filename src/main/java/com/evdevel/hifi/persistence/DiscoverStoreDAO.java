@@ -108,7 +108,7 @@ public class DiscoverStoreDAO {
 
     public List<DiscoversInterests> getStore() {
         openDB();
-        List<DiscoversInterests> commentsList = new ArrayList<>();
+        List<DiscoversInterests> storeList = new ArrayList<>();
         // DISTINCT only drops rows equal in every column, so a store listed under two interests
         // still comes back twice because INTEREST_ID differs.
         Cursor cursor = sqLiteDatabase.query(true, "STORE",
@@ -116,15 +116,15 @@ public class DiscoverStoreDAO {
 
         if (cursor.moveToFirst()) {
             do {
-                commentsList.add(DiscoversInterests.fromStoreCursor(cursor));
+                storeList.add(DiscoversInterests.fromStoreCursor(cursor));
             } while (cursor.moveToNext());
         }
         cursor.close();
         closeDB();
-        return commentsList;
+        return storeList;
     }
 
-    public List<DiscoversInterests> getStoreDetails(String ID) {
+    public List<DiscoversInterests> getStoreDetails(String interestID) {
         openDB();
         List<DiscoversInterests> discoversInterestsList = new ArrayList<>();
         // The argument is matched against INTEREST_ID, so this returns every store under one
@@ -132,7 +132,7 @@ public class DiscoverStoreDAO {
         Cursor cursor = sqLiteDatabase.rawQuery("SELECT DISTINCT INTEREST_ID , ID , ADDRESS , " +
                 "FOLLOWED , AVATAR , BRANDINTEREST , NAME , " +
                 "VERSION , LNG , BUSINESS , DESCRIPTION , LAT FROM " +
-                "STORE WHERE INTEREST_ID =? ", new String[]{ID});
+                "STORE WHERE INTEREST_ID =? ", new String[]{interestID});
 
         if (cursor.moveToFirst()) {
             do {
