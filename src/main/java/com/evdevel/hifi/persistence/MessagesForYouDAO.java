@@ -293,7 +293,7 @@ public class MessagesForYouDAO {
      */
     public MessageForYou getMessage(String postID) {
         openDB();
-        MessageForYou mList = new MessageForYou();
+        MessageForYou message = new MessageForYou();
         Cursor msgCur = sqLiteDatabase.rawQuery("SELECT COLOR , "
                 + "RECEIVER_ID , CREATED"
                 + " , LAT , TO_USERS , "
@@ -320,12 +320,12 @@ public class MessagesForYouDAO {
         // read last is returned.
         if (msgCur.moveToFirst()) {
             do {
-                mList = MessageForYou.getHomeMessage(msgCur);
+                message = MessageForYou.getHomeMessage(msgCur);
             } while (msgCur.moveToNext());
         }
         msgCur.close();
         closeDB();
-        return mList;
+        return message;
     }
 
     /**
@@ -352,17 +352,17 @@ public class MessagesForYouDAO {
      */
     public String getCommentCount(String msg_id) {
         openDB();
-        List<String> idList = new ArrayList<>();
+        List<String> countList = new ArrayList<>();
         Cursor cursor = sqLiteDatabase.rawQuery("SELECT COMMENTCOUNT FROM "
                 + "HOME WHERE MSG_ID = ? ", new String[] { msg_id });
         if (cursor.moveToFirst()) {
             do {
-                idList.add(cursor.getString(cursor.getColumnIndex("COMMENTCOUNT")));
+                countList.add(cursor.getString(cursor.getColumnIndex("COMMENTCOUNT")));
             } while (cursor.moveToNext());
         }
         cursor.close();
         closeDB();
-        return (idList.size() != 0) ? idList.get(idList.size() - 1) : null;
+        return (countList.size() != 0) ? countList.get(countList.size() - 1) : null;
     }
 
     public void updateCommentCount(String count, String msgID) {
@@ -380,17 +380,17 @@ public class MessagesForYouDAO {
      */
     public String getLike(String msg_id) {
         openDB();
-        List<String> idList = new ArrayList<>();
+        List<String> likeList = new ArrayList<>();
         Cursor cursor = sqLiteDatabase.rawQuery("SELECT LIKE FROM "
                 + "HOME WHERE MSG_ID = ? ", new String[] { msg_id });
         if (cursor.moveToFirst()) {
             do {
-                idList.add(cursor.getString(cursor.getColumnIndex("LIKE")));
+                likeList.add(cursor.getString(cursor.getColumnIndex("LIKE")));
             } while (cursor.moveToNext());
         }
         cursor.close();
         closeDB();
-        return (idList.size() != 0) ? idList.get(idList.size() - 1) : null;
+        return (likeList.size() != 0) ? likeList.get(likeList.size() - 1) : null;
     }
 
     public void updateLike(String msg_id, String like) {
@@ -474,17 +474,17 @@ public class MessagesForYouDAO {
 
     public String getBlock(String msg_id) {
         openDB();
-        List<String> idList = new ArrayList<>();
+        List<String> blockList = new ArrayList<>();
         Cursor cursor = sqLiteDatabase.rawQuery("SELECT SENDER_BLOCK FROM "
                 + "HOME WHERE MSG_ID = ? ", new String[] { msg_id });
         if (cursor.moveToFirst()) {
             do {
-                idList.add(cursor.getString(cursor.getColumnIndex("SENDER_BLOCK")));
+                blockList.add(cursor.getString(cursor.getColumnIndex("SENDER_BLOCK")));
             } while (cursor.moveToNext());
         }
         cursor.close();
         closeDB();
-        return (idList.size() != 0) ? idList.get(idList.size() - 1) : null;
+        return (blockList.size() != 0) ? blockList.get(blockList.size() - 1) : null;
     }
 
     /**
