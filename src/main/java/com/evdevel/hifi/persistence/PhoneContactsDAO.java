@@ -169,9 +169,9 @@ public class PhoneContactsDAO {
                 String numbers = mNumberSB.toString();
                 // Drops the trailing comma, so "5551234567,5559876543," becomes
                 // "5551234567,5559876543".
-                String usrDataID = numbers.substring(0, numbers.length() - 1);
+                String joinedNumbers = numbers.substring(0, numbers.length() - 1);
                 contact.setmNewContactList(mListViewItems);
-                contact.setmPhoneNumber(usrDataID);
+                contact.setmPhoneNumber(joinedNumbers);
             }
             return contact;
         }else{
