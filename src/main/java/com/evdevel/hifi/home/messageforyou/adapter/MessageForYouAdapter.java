@@ -650,10 +650,10 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
         TextView txt_Block = (TextView) dialog.findViewById(R.id.txt_block);
         TextView txt_UnBlock = (TextView) dialog.findViewById(R.id.txt_unblock);
         TextView txt_Delete = (TextView) dialog.findViewById(R.id.txt_delete);
-        View v_Report = (View) dialog.findViewById(R.id.txt_report_v);
-        View v_Block = (View) dialog.findViewById(R.id.txt_block_v);
-        View v_UnBlock = (View) dialog.findViewById(R.id.txt_unblock_v);
-        View v_Delete = (View) dialog.findViewById(R.id.txt_delete_v);
+        View v_Report = dialog.findViewById(R.id.txt_report_v);
+        View v_Block = dialog.findViewById(R.id.txt_block_v);
+        View v_UnBlock = dialog.findViewById(R.id.txt_unblock_v);
+        View v_Delete = dialog.findViewById(R.id.txt_delete_v);
 
         txt_Delete.setVisibility(View.VISIBLE);
         v_Delete.setVisibility(View.VISIBLE);
