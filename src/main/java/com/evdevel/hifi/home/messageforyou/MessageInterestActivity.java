@@ -248,7 +248,7 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
         {
             setContentView(R.layout.b_home_item_messageinterest_activity);
             analytics();
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 getWindow().setStatusBarColor(getResources().getColor(R.color.color_deals));
