@@ -439,7 +439,7 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
         }
     }
 
-    private void updateContent(MessageForYou mMessageForYou)
+    private void updateContent(MessageForYou messageForYou)
     {
         mImgAvatar.setVisibility(View.VISIBLE);
         mRl_Settings.setVisibility(View.VISIBLE);
@@ -447,17 +447,17 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
         mView2.setVisibility(View.VISIBLE);
         mRl_Bottom.setVisibility(View.VISIBLE);
         mImgLocation.setVisibility(View.VISIBLE);
-        mTxtHead.setText(mMessageForYou.getmName());
-        showAvatar(mMessageForYou.getmAvatar());
-        showAttachment(mMessageForYou.getmAttachment());
-        mTxtPost.setText(mMessageForYou.getmPost());
-        showCoupon(mMessageForYou);
-        showMap(mMessageForYou.getmLat(), mMessageForYou.getmLng());
-        mTxtLocation.setText(mMessageForYou.getmLocation());
-        showLike(mMessageForYou);
-        showComments(mMessageForYou);
-        mAdapter.setMsgID(mMessageForYou.getmMsgID());
-        NotificationHelper.clearNotification(this, mMessageForYou.getmPostID());
+        mTxtHead.setText(messageForYou.getmName());
+        showAvatar(messageForYou.getmAvatar());
+        showAttachment(messageForYou.getmAttachment());
+        mTxtPost.setText(messageForYou.getmPost());
+        showCoupon(messageForYou);
+        showMap(messageForYou.getmLat(), messageForYou.getmLng());
+        mTxtLocation.setText(messageForYou.getmLocation());
+        showLike(messageForYou);
+        showComments(messageForYou);
+        mAdapter.setMsgID(messageForYou.getmMsgID());
+        NotificationHelper.clearNotification(this, messageForYou.getmPostID());
     }
 
     /**
@@ -465,7 +465,7 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
      * parameter and this.mMessageForYou are therefore the same object here, even though the coupon
      * and like lines read the field.
      */
-    private void updateServerContent(MessageForYou mMessageForYou)
+    private void updateServerContent(MessageForYou messageForYou)
     {
         mImgAvatar.setVisibility(View.VISIBLE);
         mRl_Settings.setVisibility(View.VISIBLE);
@@ -473,17 +473,17 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
         mView2.setVisibility(View.VISIBLE);
         mRl_Bottom.setVisibility(View.VISIBLE);
         mImgLocation.setVisibility(View.VISIBLE);
-        mTxtHead.setText(mMessageForYou.getmName());
-        showAvatar(mMessageForYou.getmAvatar());
-        showAttachment(mMessageForYou.getmAttachment());
-        mTxtPost.setText(mMessageForYou.getmPost());
+        mTxtHead.setText(messageForYou.getmName());
+        showAvatar(messageForYou.getmAvatar());
+        showAttachment(messageForYou.getmAttachment());
+        mTxtPost.setText(messageForYou.getmPost());
         showCoupon(this.mMessageForYou);
-        showMap(mMessageForYou.getmLat(), mMessageForYou.getmLng());
-        mTxtLocation.setText(mMessageForYou.getmLocation());
+        showMap(messageForYou.getmLat(), messageForYou.getmLng());
+        mTxtLocation.setText(messageForYou.getmLocation());
         showLike(this.mMessageForYou);
-        showComments(mMessageForYou);
-        mAdapter.setMsgID(mMessageForYou.getmMsgID());
-        NotificationHelper.clearNotification(this, mMessageForYou.getmPostID());
+        showComments(messageForYou);
+        mAdapter.setMsgID(messageForYou.getmMsgID());
+        NotificationHelper.clearNotification(this, messageForYou.getmPostID());
     }
 
     /**
@@ -540,9 +540,9 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
      * "1" in the DAO means liked. The tag mirrors the icon so that updateLike can toggle without
      * another DAO read.
      */
-    private void showLike(MessageForYou mMessageForYou)
+    private void showLike(MessageForYou messageForYou)
     {
-        String mLike = mMessagesForYouDAO.getLike(mMessageForYou.getmMsgID());
+        String mLike = mMessagesForYouDAO.getLike(messageForYou.getmMsgID());
         if (mLike != null && mLike.equals("1"))
         {
             mTxt_Like.setText(getResources().getText(R.string.txt_msg_liked));
@@ -561,9 +561,9 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
      * The barcode row is hidden when there is no barcode. Coupon text is set only when a barcode
      * exists and the coupon is non-empty.
      */
-    private void showCoupon(MessageForYou mMessageForYou)
+    private void showCoupon(MessageForYou messageForYou)
     {
-        if (mMessageForYou.getmBarCode() == null || mMessageForYou.getmBarCode().isEmpty())
+        if (messageForYou.getmBarCode() == null || messageForYou.getmBarCode().isEmpty())
         {
             mRl_BarCode.setVisibility(View.GONE);
         }
@@ -572,12 +572,12 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
             mRl_BarCode.setVisibility(View.VISIBLE);
             Picasso
                     .with(MessageInterestActivity.this)
-                    .load(mMessageForYou.getmBarCode())
+                    .load(messageForYou.getmBarCode())
                     .into(mImg_Barcode);
 
-            if (mMessageForYou.getmCoupon() != null && !mMessageForYou.getmCoupon().isEmpty())
+            if (messageForYou.getmCoupon() != null && !messageForYou.getmCoupon().isEmpty())
             {
-                mTxt_Coupon.setText(mMessageForYou.getmCoupon());
+                mTxt_Coupon.setText(messageForYou.getmCoupon());
             }
         }
     }
@@ -604,9 +604,9 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
         new CommentsLoadMoreAsyncTask(postID).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void openMap(MessageForYou mMessageForYou)
+    private void openMap(MessageForYou messageForYou)
     {
-        Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + mMessageForYou.getmLat() + "," + mMessageForYou.getmLng()));
+        Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?daddr=" + messageForYou.getmLat() + "," + messageForYou.getmLng()));
         // Restricted to the Google Maps app package. resolveActivity avoids the
         // ActivityNotFoundException that startActivity throws when no matching app is installed.
         mIntent.setPackage("com.google.android.apps.maps");
@@ -705,7 +705,7 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
      * the drawable id. When no tag is set, id stays -1, no case matches, and the local state is
      * unchanged, but the service is still started.
      */
-    private void updateLike(MessageForYou mMessageForYou)
+    private void updateLike(MessageForYou messageForYou)
     {
         int id = -1;
         if (mImg_Like.getTag() != null)
@@ -718,17 +718,17 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
                 mTxt_Like.setText(getResources().getText(R.string.txt_msg_liked));
                 mImg_Like.setTag(R.drawable.ic_message_like_color);
                 mImg_Like.setImageDrawable(getResources().getDrawable(R.drawable.ic_message_like_color));
-                mMessagesForYouDAO.updateLike(mMessageForYou.getmMsgID(), "1");
+                mMessagesForYouDAO.updateLike(messageForYou.getmMsgID(), "1");
                 // "WAITING" marks the changed like in the DAO for HomeService, which is started
                 // right after both branches.
-                mMessagesForYouDAO.updateLikeStatus(mMessageForYou.getmMsgID(), "WAITING");
+                mMessagesForYouDAO.updateLikeStatus(messageForYou.getmMsgID(), "WAITING");
                 break;
             case R.drawable.ic_message_like_color:
                 mTxt_Like.setText(getResources().getText(R.string.txt_msg_like));
                 mImg_Like.setTag(R.drawable.ic_message_like);
                 mImg_Like.setImageDrawable(getResources().getDrawable(R.drawable.ic_message_like));
-                mMessagesForYouDAO.updateLike(mMessageForYou.getmMsgID(), "0");
-                mMessagesForYouDAO.updateLikeStatus(mMessageForYou.getmMsgID(), "WAITING");
+                mMessagesForYouDAO.updateLike(messageForYou.getmMsgID(), "0");
+                mMessagesForYouDAO.updateLikeStatus(messageForYou.getmMsgID(), "WAITING");
 
                 break;
         }
@@ -737,7 +737,7 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
         startService(mIntent);
     }
 
-    private void showOptionsDialog(final MessageForYou mMessageForYou)
+    private void showOptionsDialog(final MessageForYou messageForYou)
     {
         final Dialog mDialog = new Dialog(this);
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -756,7 +756,7 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
             public void onClick(View v)
             {
                 mDialog.cancel();
-                showDialog("REPORT", mMessageForYou.getmMsgID());
+                showDialog("REPORT", messageForYou.getmMsgID());
             }
         });
         txt_Delete.setOnClickListener(new View.OnClickListener()
@@ -765,7 +765,7 @@ public class MessageInterestActivity extends AppCompatActivity implements View.O
             public void onClick(View v)
             {
                 mDialog.cancel();
-                showDialog("DELETE", mMessageForYou.getmMsgID());
+                showDialog("DELETE", messageForYou.getmMsgID());
             }
         });
         mDialog.show();
