@@ -92,8 +92,8 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
         this.mLayout = layout;
     }
 
-    public void setLinearLayoutManager(LinearLayoutManager LinearLayoutManager) {
-        this.mLinearLayoutManager = LinearLayoutManager;
+    public void setLinearLayoutManager(LinearLayoutManager linearLayoutManager) {
+        this.mLinearLayoutManager = linearLayoutManager;
     }
 
 
