@@ -665,14 +665,14 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
 
                 // The block state must be non-null. Only "true" or "false" toggles the two
                 // options. Any other value leaves both at their layout defaults.
-                String getBlockState = mMessagesForYouDAO.getBlock(notifyModel.getmMsgID());
-                if (getBlockState.equals("true")) {
+                String blockState = mMessagesForYouDAO.getBlock(notifyModel.getmMsgID());
+                if (blockState.equals("true")) {
                     v_Block.setVisibility(View.GONE);
                     v_UnBlock.setVisibility(View.VISIBLE);
 
                     txt_Block.setVisibility(View.GONE);
                     txt_UnBlock.setVisibility(View.VISIBLE);
-                } else if (getBlockState.equals("false")) {
+                } else if (blockState.equals("false")) {
                     v_Block.setVisibility(View.VISIBLE);
                     v_UnBlock.setVisibility(View.GONE);
 
@@ -688,14 +688,14 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
                 txt_Report.setVisibility(View.VISIBLE);
                 v_Report.setVisibility(View.VISIBLE);
 
-                String getBlockState = mMessagesForYouDAO.getBlock(notifyModel.getmMsgID());
-                if (getBlockState.equals("true")) {
+                String blockState = mMessagesForYouDAO.getBlock(notifyModel.getmMsgID());
+                if (blockState.equals("true")) {
                     v_Block.setVisibility(View.GONE);
                     v_UnBlock.setVisibility(View.VISIBLE);
 
                     txt_Block.setVisibility(View.GONE);
                     txt_UnBlock.setVisibility(View.VISIBLE);
-                } else if (getBlockState.equals("false")) {
+                } else if (blockState.equals("false")) {
                     v_Block.setVisibility(View.VISIBLE);
                     v_UnBlock.setVisibility(View.GONE);
 
