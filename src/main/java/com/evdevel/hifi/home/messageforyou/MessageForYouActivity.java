@@ -553,8 +553,8 @@ public class MessageForYouActivity extends AppCompatActivity implements View.OnC
 
                         ToastHelper.show(MessageForYouActivity.this, getResources().getString(R.string.txt_msg_report_success));
 
-                        Intent bIntent = new Intent(MessageForYouActivity.this, HomeService.class).setAction("android.intent.action.reporthomeintent");
-                        startService(bIntent);
+                        Intent reportIntent = new Intent(MessageForYouActivity.this, HomeService.class).setAction("android.intent.action.reporthomeintent");
+                        startService(reportIntent);
                         break;
 
                     case "BLOCK":
@@ -563,8 +563,8 @@ public class MessageForYouActivity extends AppCompatActivity implements View.OnC
 
                         ToastHelper.show(MessageForYouActivity.this, getResources().getString(R.string.txt_msg_blocked_success));
 
-                        Intent aIntent = new Intent(MessageForYouActivity.this, HomeService.class).setAction("android.intent.action.blockedhomeintent");
-                        startService(aIntent);
+                        Intent blockIntent = new Intent(MessageForYouActivity.this, HomeService.class).setAction("android.intent.action.blockedhomeintent");
+                        startService(blockIntent);
 
                         break;
 
@@ -573,16 +573,16 @@ public class MessageForYouActivity extends AppCompatActivity implements View.OnC
 
                         ToastHelper.show(MessageForYouActivity.this, getResources().getString(R.string.txt_msg_unblocked_success));
 
-                        Intent cIntent = new Intent(MessageForYouActivity.this, HomeService.class).setAction("android.intent.action.blockedhomeintent");
-                        startService(cIntent);
+                        Intent unBlockIntent = new Intent(MessageForYouActivity.this, HomeService.class).setAction("android.intent.action.blockedhomeintent");
+                        startService(unBlockIntent);
                         break;
 
                     case "DELETE":
                         // The service is started before the local delete mark is written.
                         // onBackPressed then leaves the screen, which for a notification path
                         // opens HomeActivity.
-                        Intent dIntent = new Intent(MessageForYouActivity.this, HomeService.class).setAction("android.intent.action.deletehomeintent");
-                        startService(dIntent);
+                        Intent deleteIntent = new Intent(MessageForYouActivity.this, HomeService.class).setAction("android.intent.action.deletehomeintent");
+                        startService(deleteIntent);
 
                         // Update Delete Status
                         mMessagesForYouDAO.updateDeleteStatus(mMessageForYou.getmMsgID());

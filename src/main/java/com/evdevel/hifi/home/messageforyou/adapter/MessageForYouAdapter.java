@@ -800,9 +800,9 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
 
                         ToastHelper.show(mContext, mContext.getResources().getString(R.string.txt_msg_report_success));
 
-                        Intent mIntent = new Intent(mContext, HomeService.class);
-                        mIntent.setAction("android.intent.action.reporthomeintent");
-                        mContext.startService(mIntent);
+                        Intent reportIntent = new Intent(mContext, HomeService.class);
+                        reportIntent.setAction("android.intent.action.reporthomeintent");
+                        mContext.startService(reportIntent);
 
                         break;
 
@@ -813,9 +813,9 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
 
                         ToastHelper.show(mContext, mContext.getResources().getString(R.string.txt_msg_blocked_success));
 
-                        Intent mIntent1 = new Intent(mContext, HomeService.class);
-                        mIntent1.setAction("android.intent.action.blockedhomeintent");
-                        mContext.startService(mIntent1);
+                        Intent blockIntent = new Intent(mContext, HomeService.class);
+                        blockIntent.setAction("android.intent.action.blockedhomeintent");
+                        mContext.startService(blockIntent);
 
                         break;
 
@@ -824,11 +824,11 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
 
                         ToastHelper.show(mContext, mContext.getResources().getString(R.string.txt_msg_unblocked_success));
 
-                        Intent mIntent2 = new Intent(mContext, HomeService.class);
+                        Intent unBlockIntent = new Intent(mContext, HomeService.class);
                         // Unblock starts the service with the same action as block. The DAO value
                         // written just before this is what tells the two apart.
-                        mIntent2.setAction("android.intent.action.blockedhomeintent");
-                        mContext.startService(mIntent2);
+                        unBlockIntent.setAction("android.intent.action.blockedhomeintent");
+                        mContext.startService(unBlockIntent);
 
                         break;
 
@@ -837,9 +837,9 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
                         // the delete service, drop the row at the bind-time position, then mark
                         // the message deleted in the DAO.
                         NotificationHelper.clearNotification(mContext, postID);
-                        Intent mIntent3 = new Intent(mContext, HomeService.class);
-                        mIntent3.setAction("android.intent.action.deletehomeintent");
-                        mContext.startService(mIntent3);
+                        Intent deleteIntent = new Intent(mContext, HomeService.class);
+                        deleteIntent.setAction("android.intent.action.deletehomeintent");
+                        mContext.startService(deleteIntent);
                         removeItem(position);
                         mMessagesForYouDAO.updateDeleteStatus(messageID);
 
