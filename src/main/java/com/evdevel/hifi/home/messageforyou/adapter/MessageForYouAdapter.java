@@ -92,8 +92,8 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
         this.mLayout = layout;
     }
 
-    public void setLinearLayoutManager(LinearLayoutManager LinearLayoutManager) {
-        this.mLinearLayoutManager = LinearLayoutManager;
+    public void setLinearLayoutManager(LinearLayoutManager linearLayoutManager) {
+        this.mLinearLayoutManager = linearLayoutManager;
     }
 
 
@@ -650,10 +650,10 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
         TextView txt_Block = (TextView) dialog.findViewById(R.id.txt_block);
         TextView txt_UnBlock = (TextView) dialog.findViewById(R.id.txt_unblock);
         TextView txt_Delete = (TextView) dialog.findViewById(R.id.txt_delete);
-        View v_Report = (View) dialog.findViewById(R.id.txt_report_v);
-        View v_Block = (View) dialog.findViewById(R.id.txt_block_v);
-        View v_UnBlock = (View) dialog.findViewById(R.id.txt_unblock_v);
-        View v_Delete = (View) dialog.findViewById(R.id.txt_delete_v);
+        View v_Report = dialog.findViewById(R.id.txt_report_v);
+        View v_Block = dialog.findViewById(R.id.txt_block_v);
+        View v_UnBlock = dialog.findViewById(R.id.txt_unblock_v);
+        View v_Delete = dialog.findViewById(R.id.txt_delete_v);
 
         txt_Delete.setVisibility(View.VISIBLE);
         v_Delete.setVisibility(View.VISIBLE);
@@ -665,14 +665,14 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
 
                 // The block state must be non-null. Only "true" or "false" toggles the two
                 // options. Any other value leaves both at their layout defaults.
-                String getBlockState = mMessagesForYouDAO.getBlock(notifyModel.getmMsgID());
-                if (getBlockState.equals("true")) {
+                String blockState = mMessagesForYouDAO.getBlock(notifyModel.getmMsgID());
+                if (blockState.equals("true")) {
                     v_Block.setVisibility(View.GONE);
                     v_UnBlock.setVisibility(View.VISIBLE);
 
                     txt_Block.setVisibility(View.GONE);
                     txt_UnBlock.setVisibility(View.VISIBLE);
-                } else if (getBlockState.equals("false")) {
+                } else if (blockState.equals("false")) {
                     v_Block.setVisibility(View.VISIBLE);
                     v_UnBlock.setVisibility(View.GONE);
 
@@ -688,14 +688,14 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
                 txt_Report.setVisibility(View.VISIBLE);
                 v_Report.setVisibility(View.VISIBLE);
 
-                String getBlockState = mMessagesForYouDAO.getBlock(notifyModel.getmMsgID());
-                if (getBlockState.equals("true")) {
+                String blockState = mMessagesForYouDAO.getBlock(notifyModel.getmMsgID());
+                if (blockState.equals("true")) {
                     v_Block.setVisibility(View.GONE);
                     v_UnBlock.setVisibility(View.VISIBLE);
 
                     txt_Block.setVisibility(View.GONE);
                     txt_UnBlock.setVisibility(View.VISIBLE);
-                } else if (getBlockState.equals("false")) {
+                } else if (blockState.equals("false")) {
                     v_Block.setVisibility(View.VISIBLE);
                     v_UnBlock.setVisibility(View.GONE);
 
@@ -800,9 +800,9 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
 
                         ToastHelper.show(mContext, mContext.getResources().getString(R.string.txt_msg_report_success));
 
-                        Intent mIntent = new Intent(mContext, HomeService.class);
-                        mIntent.setAction("android.intent.action.reporthomeintent");
-                        mContext.startService(mIntent);
+                        Intent reportIntent = new Intent(mContext, HomeService.class);
+                        reportIntent.setAction("android.intent.action.reporthomeintent");
+                        mContext.startService(reportIntent);
 
                         break;
 
@@ -813,9 +813,9 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
 
                         ToastHelper.show(mContext, mContext.getResources().getString(R.string.txt_msg_blocked_success));
 
-                        Intent mIntent1 = new Intent(mContext, HomeService.class);
-                        mIntent1.setAction("android.intent.action.blockedhomeintent");
-                        mContext.startService(mIntent1);
+                        Intent blockIntent = new Intent(mContext, HomeService.class);
+                        blockIntent.setAction("android.intent.action.blockedhomeintent");
+                        mContext.startService(blockIntent);
 
                         break;
 
@@ -824,11 +824,11 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
 
                         ToastHelper.show(mContext, mContext.getResources().getString(R.string.txt_msg_unblocked_success));
 
-                        Intent mIntent2 = new Intent(mContext, HomeService.class);
+                        Intent unBlockIntent = new Intent(mContext, HomeService.class);
                         // Unblock starts the service with the same action as block. The DAO value
                         // written just before this is what tells the two apart.
-                        mIntent2.setAction("android.intent.action.blockedhomeintent");
-                        mContext.startService(mIntent2);
+                        unBlockIntent.setAction("android.intent.action.blockedhomeintent");
+                        mContext.startService(unBlockIntent);
 
                         break;
 
@@ -837,9 +837,9 @@ public class MessageForYouAdapter extends RecyclerView.Adapter {
                         // the delete service, drop the row at the bind-time position, then mark
                         // the message deleted in the DAO.
                         NotificationHelper.clearNotification(mContext, postID);
-                        Intent mIntent3 = new Intent(mContext, HomeService.class);
-                        mIntent3.setAction("android.intent.action.deletehomeintent");
-                        mContext.startService(mIntent3);
+                        Intent deleteIntent = new Intent(mContext, HomeService.class);
+                        deleteIntent.setAction("android.intent.action.deletehomeintent");
+                        mContext.startService(deleteIntent);
                         removeItem(position);
                         mMessagesForYouDAO.updateDeleteStatus(messageID);
 
