@@ -308,8 +308,8 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
     }
 
     /**
-     * Request code 102 must match the case in onRequestPermissionsResult. When permission is
-     * already held, the client is built at once.
+     * Request code MY_PERMISSIONS_REQUEST_LOCATION must match the case in
+     * onRequestPermissionsResult. When permission is already held, the client is built at once.
      */
     private void locationPermission(){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -323,12 +323,12 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
                         ActivityCompat
                                 .requestPermissions(this,
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION}
-                                        , 102);
+                                        , Constants.MY_PERMISSIONS_REQUEST_LOCATION);
                     } else {
                         ActivityCompat
                                 .requestPermissions(this,
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                        102);
+                                        Constants.MY_PERMISSIONS_REQUEST_LOCATION);
                     }
                 } else if (ContextCompat.checkSelfPermission
                         (this,
@@ -351,7 +351,7 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
             // The null check stops a second client from being built if one already exists.
-            case 102: {
+            case Constants.MY_PERMISSIONS_REQUEST_LOCATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_FINE_LOCATION) ==
@@ -475,8 +475,9 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
         switch (status.getStatusCode()) {
             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 try {
-                    // Opens the system dialog to enable location, with 0x69 as the request code.
-                    status.startResolutionForResult(this, 0x69);
+                    // Opens the system dialog to enable location, with REQUEST_CHECK_SETTINGS as the
+                    // request code.
+                    status.startResolutionForResult(this, Constants.REQUEST_CHECK_SETTINGS);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }

@@ -726,13 +726,13 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
 
     private void locationPermission(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            // Request code 102 is handled in onRequestPermissionsResult. Both rationale branches
-            // make the same request.
+            // MY_PERMISSIONS_REQUEST_LOCATION is handled in onRequestPermissionsResult. Both
+            // rationale branches make the same request.
             if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 102);
+                    ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.MY_PERMISSIONS_REQUEST_LOCATION);
                 } else {
-                    ActivityCompat.requestPermissions(HomeActivity.this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},102);
+                    ActivityCompat.requestPermissions(HomeActivity.this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},Constants.MY_PERMISSIONS_REQUEST_LOCATION);
                 }
             } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // The map's built-in location layer stays off. The camera follows fused location
@@ -885,7 +885,7 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 102:
+            case Constants.MY_PERMISSIONS_REQUEST_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The client is only built if none exists yet. This keeps a second
                     // GoogleApiClient and a second set of map listeners from being created.
@@ -903,10 +903,10 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
         final Status status = locationSettingsResult.getStatus();
         switch (status.getStatusCode()) {
             // Only RESOLUTION_REQUIRED is handled. The system dialog is launched with request code
-            // 105, and every other status is ignored.
+            // REQUEST_CHECK_SETTINGS, and every other status is ignored.
             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 try {
-                    status.startResolutionForResult(HomeActivity.this, 105);
+                    status.startResolutionForResult(HomeActivity.this, Constants.REQUEST_CHECK_SETTINGS);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
