@@ -51,6 +51,7 @@ import com.evdevel.hifi.R;
 import com.evdevel.hifi.home.deals.adapter.ViewPagerDiscoverAdapter;
 import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.DiscoversInterests;
+import com.evdevel.hifi.model.GeofenceConstants;
 import com.evdevel.hifi.persistence.DiscoverStoreDAO;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.util.GoogleAnalyticsHelper;
@@ -407,8 +408,8 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
             mLocationRequest = new LocationRequest();
             // Both intervals are 5000 ms, but onLocationChanged removes updates after the first
             // fix, so each request yields a single fix.
-            mLocationRequest.setInterval(5000);
-            mLocationRequest.setFastestInterval(5000);
+            mLocationRequest.setInterval(GeofenceConstants.INTERVAL);
+            mLocationRequest.setFastestInterval(GeofenceConstants.FASTINTERVAL);
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)
@@ -442,8 +443,8 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
                         // This local shadows the field; locationRequester above still uses the
                         // field.
                         LocationRequest mLocationRequest = new LocationRequest();
-                        mLocationRequest.setInterval(5000);
-                        mLocationRequest.setFastestInterval(5000);
+                        mLocationRequest.setInterval(GeofenceConstants.INTERVAL);
+                        mLocationRequest.setFastestInterval(GeofenceConstants.FASTINTERVAL);
                         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                         if (ContextCompat.checkSelfPermission(this,
                                 Manifest.permission.ACCESS_FINE_LOCATION)
@@ -492,7 +493,7 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
                 // First fix: zoom 12 over 1000 ms, then stop updates so later fixes don't pull the
                 // camera away from the user's panning.
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom
-                        (new LatLng(location.getLatitude(), location.getLongitude()), 12), 1000, null);
+                        (new LatLng(location.getLatitude(), location.getLongitude()), GeofenceConstants.DISCOVER_MAP_ZOOMLEVEL), GeofenceConstants.DISCOVER_MAP_CAMERA, null);
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
                 mLatitude = String.valueOf(location.getLatitude());
                 mLongitude = String.valueOf(location.getLongitude());
@@ -546,7 +547,7 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
         showSelectedMarker(value);
         // Double.valueOf throws on null or malformed coordinates.
         LatLng latLng = new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng,12), 1000, null);
+        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng,GeofenceConstants.DISCOVER_MAP_ZOOMLEVEL_STORE), GeofenceConstants.DISCOVER_MAP_CAMERA, null);
     }
 
     private Location getLocation(String latitude, String longitude){
@@ -722,7 +723,7 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
                                 // 50 px, and zoomTo(12) then replaces the zoom the bounds chose.
                                 LatLngBounds bounds = getLatLng(mStoreList);
                                 mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
-                                mMap.animateCamera(CameraUpdateFactory.zoomTo(12), 1000, null);
+                                mMap.animateCamera(CameraUpdateFactory.zoomTo(GeofenceConstants.DISCOVER_MAP_ZOOMLEVEL), GeofenceConstants.DISCOVER_MAP_CAMERA, null);
                             } else {
                                 mTabLayoutCategory.setVisibility(View.GONE);
                                 showStoreEnroll();
@@ -752,7 +753,7 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
 
             LatLngBounds bounds = getLatLng(list);
             mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
-            mMap.animateCamera(CameraUpdateFactory.zoomTo(12), 1000, null);
+            mMap.animateCamera(CameraUpdateFactory.zoomTo(GeofenceConstants.DISCOVER_MAP_ZOOMLEVEL), GeofenceConstants.DISCOVER_MAP_CAMERA, null);
             hideSearchCategory();
         } else {
             mTabLayoutCategory.setVisibility(View.GONE);

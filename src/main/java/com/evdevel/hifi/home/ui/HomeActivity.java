@@ -71,6 +71,7 @@ import com.evdevel.hifi.home.deals.DealsFragment;
 import com.evdevel.hifi.home.deals.DiscoverActivity;
 import com.evdevel.hifi.login.GetStartedActivity;
 import com.evdevel.hifi.model.Constants;
+import com.evdevel.hifi.model.GeofenceConstants;
 import com.evdevel.hifi.model.MapMarker;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.services.gcm.GCMPushReceiverService;
@@ -835,8 +836,8 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
     public void onConnected(Bundle bundle) {
         // Asks for high-accuracy updates every 5 s. In practice only the first one is used,
         // because onLocationChanged removes the updates.
-        mLocationRequest.setInterval(5000);
-        mLocationRequest.setFastestInterval(5000);
+        mLocationRequest.setInterval(GeofenceConstants.INTERVAL);
+        mLocationRequest.setFastestInterval(GeofenceConstants.FASTINTERVAL);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest,this);
@@ -859,8 +860,8 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
         if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                 LocationRequest mLocationRequest = new LocationRequest();
-                mLocationRequest.setInterval(5000);
-                mLocationRequest.setFastestInterval(5000);
+                mLocationRequest.setInterval(GeofenceConstants.INTERVAL);
+                mLocationRequest.setFastestInterval(GeofenceConstants.FASTINTERVAL);
                 mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest,this);
@@ -922,7 +923,7 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
     public void onLocationChanged(Location location) {
         // Fixes that arrive while the client is missing or disconnected are ignored.
         if(mGoogleApiClient != null && mGoogleApiClient.isConnected()){
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16), 1500, null);
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), GeofenceConstants.ZOOMLEVEL), GeofenceConstants.CAMERA, null);
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             mLatitude = String.valueOf(location.getLatitude());
             mLongitude = String.valueOf(location.getLongitude());
