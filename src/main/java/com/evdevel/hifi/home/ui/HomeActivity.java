@@ -71,6 +71,7 @@ import com.evdevel.hifi.home.deals.DealsFragment;
 import com.evdevel.hifi.home.deals.DiscoverActivity;
 import com.evdevel.hifi.login.GetStartedActivity;
 import com.evdevel.hifi.model.Constants;
+import com.evdevel.hifi.model.CreateMessage;
 import com.evdevel.hifi.model.GeofenceConstants;
 import com.evdevel.hifi.model.MapMarker;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
@@ -342,7 +343,7 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
             }else{
                 mTxtSearchHere.setVisibility(View.GONE);
             }
-        }else if(resultCode == 0 && data != null) {
+        }else if(resultCode == CreateMessage.SEARCHRESULTCODE && data != null) {
             // Camera listeners are removed so that jumping to the searched bounds does not
             // overwrite the LAT/LNG just returned with the camera target. They come back once
             // onCameraMoveStarted fires again.
