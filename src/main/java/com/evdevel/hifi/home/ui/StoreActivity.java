@@ -84,8 +84,8 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
         mImg_BgMap=(ImageView)findViewById(R.id.img_map);
         mTxtLocation=(TextView)findViewById(R.id.txt_address);
         mImgLocation =(ImageView)findViewById(R.id.img_address);
-        mView1=(View)findViewById(R.id.view1);
-        mView2=(View)findViewById(R.id.view2);
+        mView1=findViewById(R.id.view1);
+        mView2=findViewById(R.id.view2);
         mTryAgain=(RelativeLayout)findViewById(R.id.rl_retry);
         mProgressBar=(ProgressBar)findViewById(R.id.progressBar);
         mDealsProgressBar=(ProgressBar)findViewById(R.id.deals_progressBar);
