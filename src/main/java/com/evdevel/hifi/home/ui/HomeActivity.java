@@ -1165,23 +1165,17 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
         String interestName =  map.getmInterestType();
         // Only these exact type strings get an icon. Any other type adds no marker.
         if(interestName.equals("Business")){
-            int buiness = R.drawable.ic_discover_buiness;
-            createDrawableMarker(map,buiness);
+            createDrawableMarker(map,R.drawable.ic_discover_buiness);
         }else if(interestName.equals("Clothing")){
-            int buiness = R.drawable.ic_discover_clothing;
-            createDrawableMarker(map,buiness);
+            createDrawableMarker(map,R.drawable.ic_discover_clothing);
         }else  if(interestName.equals("Food & Drinks")){
-            int buiness = R.drawable.ic_discover_food;
-            createDrawableMarker(map,buiness);
+            createDrawableMarker(map,R.drawable.ic_discover_food);
         }else  if(interestName.equals("Home & Accommodation")){
-            int buiness = R.drawable.ic_discover_home;
-            createDrawableMarker(map,buiness);
+            createDrawableMarker(map,R.drawable.ic_discover_home);
         }else  if(interestName.equals("Spas & Salons")){
-            int buiness = R.drawable.ic_discover_spa;
-            createDrawableMarker(map,buiness);
+            createDrawableMarker(map,R.drawable.ic_discover_spa);
         }else  if(interestName.equals("Health & Wellness")){
-            int buiness = R.drawable.ic_logo_discover_store;
-            createDrawableMarker(map,buiness);
+            createDrawableMarker(map,R.drawable.ic_logo_discover_store);
         }
     }
 

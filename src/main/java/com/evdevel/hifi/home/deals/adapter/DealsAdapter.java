@@ -370,7 +370,6 @@ public class DealsAdapter extends RecyclerView.Adapter {
         }
         // getmAvatar must not be null. An empty string shows the bundled logo instead.
         if (!discoversInterests.getmAvatar().isEmpty()) {
-            final ItemHolder holder2 = holder;
             // Loaded with NO_CACHE, so each bind fetches the avatar again rather than reading it
             // from memory.
             Picasso.with(context).load(discoversInterests.getmAvatar())
@@ -380,8 +379,8 @@ public class DealsAdapter extends RecyclerView.Adapter {
                     .into(holder.mAvatarTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                            assert holder2.mImgProfilePhoto != null;
-                            holder2.mImgProfilePhoto.setImageBitmap(bitmap);
+                            assert holder.mImgProfilePhoto != null;
+                            holder.mImgProfilePhoto.setImageBitmap(bitmap);
                             Palette.from(bitmap)
                                     .generate(new Palette.PaletteAsyncListener() {
                                         @Override
@@ -392,7 +391,7 @@ public class DealsAdapter extends RecyclerView.Adapter {
                                             // vibrant swatch, the previous tint stays.
                                             Palette.Swatch textSwatch = palette.getVibrantSwatch();
                                             if (textSwatch != null) {
-                                                GradientDrawable gradientDrawable = (GradientDrawable) holder2.mTxtNotify
+                                                GradientDrawable gradientDrawable = (GradientDrawable) holder.mTxtNotify
                                                         .getBackground();
                                                 gradientDrawable.setColor(textSwatch.getRgb());
 
@@ -408,7 +407,7 @@ public class DealsAdapter extends RecyclerView.Adapter {
 
                         @Override
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
-                            holder2.mImgProfilePhoto.setImageDrawable(placeHolderDrawable);
+                            holder.mImgProfilePhoto.setImageDrawable(placeHolderDrawable);
                         }
                     });
         } else {
