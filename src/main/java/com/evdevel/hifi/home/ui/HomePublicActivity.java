@@ -434,10 +434,10 @@ public class HomePublicActivity extends AppCompatActivity implements View.OnClic
         protected String doInBackground(String... args) {
             try {
                 if (args[0] != null) {
-                    List<NameValuePair> params_my_questions = new ArrayList<>();
-                    params_my_questions.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(getApplicationContext(), "DIGITSID")));
-                    params_my_questions.add(new BasicNameValuePair("post_id", args[0]));
-                    return HTTPClientHelper.getNamePairResponse(Constants.HOME_NOTIFICATION_LINK, params_my_questions);
+                    List<NameValuePair> nvps = new ArrayList<>();
+                    nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(getApplicationContext(), "DIGITSID")));
+                    nvps.add(new BasicNameValuePair("post_id", args[0]));
+                    return HTTPClientHelper.getNamePairResponse(Constants.HOME_NOTIFICATION_LINK, nvps);
                 }
             } catch (Exception e) {
                 return null;
@@ -524,11 +524,11 @@ public class HomePublicActivity extends AppCompatActivity implements View.OnClic
         @Override
         protected String doInBackground(String... args) {
             try {
-                List<NameValuePair> params_my_questions = new ArrayList<>();
-                params_my_questions.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(HomePublicActivity.this, "DIGITSID")));
-                params_my_questions.add(new BasicNameValuePair("post_id", postID));
-                params_my_questions.add(new BasicNameValuePair("page", "1"));
-                return HTTPClientHelper.getNamePairResponse(Constants.HOME_COMMENTS_LIST, params_my_questions);
+                List<NameValuePair> nvps = new ArrayList<>();
+                nvps.add(new BasicNameValuePair("digits_id", SharedPreferenceHelper.getStringText(HomePublicActivity.this, "DIGITSID")));
+                nvps.add(new BasicNameValuePair("post_id", postID));
+                nvps.add(new BasicNameValuePair("page", "1"));
+                return HTTPClientHelper.getNamePairResponse(Constants.HOME_COMMENTS_LIST, nvps);
             } catch (Exception e) {
                 e.printStackTrace();
             }
