@@ -104,7 +104,7 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
         mImgLocation.setOnClickListener(this);
         // May be null when the extra is absent. The task then makes no request.
         storeID =getIntent().getStringExtra("STOREID");
-        new ViewMessageAsyncTask().execute(storeID);
+        new StoreAsyncTask().execute(storeID);
 
     }
 
@@ -114,7 +114,7 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
             case R.id.rl_retry:
                 mTryAgain.setVisibility(View.GONE);
                 // Retry re-runs only the details request. Deals follow from it on success.
-                if(storeID !=null){new ViewMessageAsyncTask().execute(storeID);}
+                if(storeID !=null){new StoreAsyncTask().execute(storeID);}
 
                 break;
             case R.id.img_back:
@@ -272,7 +272,7 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
-    private class ViewMessageAsyncTask extends AsyncTask<String, Void, String> {
+    private class StoreAsyncTask extends AsyncTask<String, Void, String> {
         /**
          * onPreExecute and onPostExecute run on the UI thread, so they may touch views.
          * doInBackground must not.
@@ -330,7 +330,7 @@ public class StoreActivity extends AppCompatActivity implements View.OnClickList
         }
         /**
          * args are lat, lng and store id, in that order. This task has no try/catch, unlike
-         * ViewMessageAsyncTask.
+         * StoreAsyncTask.
          */
         protected String doInBackground(String... args) {
             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
