@@ -86,7 +86,7 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
     private MapFragment mMapFragment;
     private LocationRequest mLocationRequest;
     private ImageView mMarkerImageView, mSelectedImageView;
-    private View mCustomLayoutInflater, mSelectedLayoutInflater;
+    private View mCustomMarkerView, mSelectedMarkerView;
     /**
      * Last camera target or device fix, kept as strings. Both stay null until the first fix or
      * camera idle, and searchCategoryHere sends no request while either is null.
@@ -275,10 +275,10 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
         TextView enrollTxt = (TextView) findViewById(R.id.discover_txt_enroll);
         // Marker template views are inflated once, unattached, and reused to draw every marker
         // bitmap. Draws must therefore stay sequential on the UI thread.
-        mCustomLayoutInflater = (LayoutInflater.from(this)).inflate(R.layout.util_custom_marker, null);
-        mMarkerImageView = (ImageView) mCustomLayoutInflater.findViewById(R.id.profile_image);
-        mSelectedLayoutInflater = (LayoutInflater.from(this)).inflate(R.layout.util_selected_custom_marker, null);
-        mSelectedImageView = (ImageView) mSelectedLayoutInflater.findViewById(R.id.profile_image);
+        mCustomMarkerView = (LayoutInflater.from(this)).inflate(R.layout.util_custom_marker, null);
+        mMarkerImageView = (ImageView) mCustomMarkerView.findViewById(R.id.profile_image);
+        mSelectedMarkerView = (LayoutInflater.from(this)).inflate(R.layout.util_selected_custom_marker, null);
+        mSelectedImageView = (ImageView) mSelectedMarkerView.findViewById(R.id.profile_image);
         mTxt_SearchHere = (TextView) findViewById(R.id.discover_txt_search_here);
         mProgressBar = (ProgressBar) findViewById(R.id.discover_progressBar);
         mTabLayoutCategory = (TabLayout) findViewById(R.id.discover_tabLayout);
@@ -802,27 +802,27 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
             // leave a page without a marker.
             if(name.equals("Business")){
                 int img = R.drawable.ic_discover_buiness;
-                createDrawableMarker(mMarkerImageView, mCustomLayoutInflater, latLng, store, img, position);
+                createDrawableMarker(mMarkerImageView, mCustomMarkerView, latLng, store, img, position);
 
             }else if(name.equals("Clothing")){
                 int img = R.drawable.ic_discover_clothing;
-                createDrawableMarker(mMarkerImageView, mCustomLayoutInflater, latLng, store, img, position);
+                createDrawableMarker(mMarkerImageView, mCustomMarkerView, latLng, store, img, position);
 
             }else if(name.equals("Food & Drinks")){
                 int img = R.drawable.ic_discover_food;
-                createDrawableMarker(mMarkerImageView, mCustomLayoutInflater, latLng, store, img, position);
+                createDrawableMarker(mMarkerImageView, mCustomMarkerView, latLng, store, img, position);
 
             }else if(name.equals("Home & Accommodation")){
                 int img = R.drawable.ic_discover_home;
-                createDrawableMarker(mMarkerImageView, mCustomLayoutInflater, latLng, store, img, position);
+                createDrawableMarker(mMarkerImageView, mCustomMarkerView, latLng, store, img, position);
 
             }else if(name.equals("Spas & Salons")){
                 int img = R.drawable.ic_discover_spa;
-                createDrawableMarker(mMarkerImageView, mCustomLayoutInflater, latLng, store, img, position);
+                createDrawableMarker(mMarkerImageView, mCustomMarkerView, latLng, store, img, position);
 
             }else if(name.equals("Health & Wellness")){
                 int img = R.drawable.ic_logo_discover_store;
-                createDrawableMarker(mMarkerImageView, mCustomLayoutInflater, latLng, store, img, position);
+                createDrawableMarker(mMarkerImageView, mCustomMarkerView, latLng, store, img, position);
             }
 
         } catch (Exception e) {
@@ -838,7 +838,7 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
 
             if (name.equals("Business")) {
                 int img = R.drawable.ic_discover_buiness;
-                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedLayoutInflater,
+                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedMarkerView,
                         latLng, store, img);
                 value.showInfoWindow();
                 // Keyed by interest ID. After the clear in showSelectedMarker this is the only
@@ -847,35 +847,35 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
 
             } else if (name.equals("Clothing")) {
                 int img = R.drawable.ic_discover_clothing;
-                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedLayoutInflater,
+                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedMarkerView,
                         latLng, store, img);
                 value.showInfoWindow();
                 mSelectedMarkerList.put(store.getmInterestID(), value);
 
             } else if (name.equals("Food & Drinks")) {
                 int img = R.drawable.ic_discover_food;
-                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedLayoutInflater,
+                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedMarkerView,
                         latLng, store, img);
                 value.showInfoWindow();
                 mSelectedMarkerList.put(store.getmInterestID(), value);
 
             } else if (name.equals("Home & Accommodation")) {
                 int img = R.drawable.ic_discover_home;
-                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedLayoutInflater,
+                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedMarkerView,
                         latLng, store, img);
                 value.showInfoWindow();
                 mSelectedMarkerList.put(store.getmInterestID(), value);
 
             } else if (name.equals("Spas & Salons")) {
                 int img = R.drawable.ic_discover_spa;
-                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedLayoutInflater,
+                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedMarkerView,
                         latLng, store, img);
                 value.showInfoWindow();
                 mSelectedMarkerList.put(store.getmInterestID(), value);
 
             } else if (name.equals("Health & Wellness")) {
                 int img = R.drawable.ic_logo_discover_store;
-                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedLayoutInflater,
+                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedMarkerView,
                         latLng, store, img);
                 value.showInfoWindow();
                 mSelectedMarkerList.put(store.getmInterestID(), value);
@@ -886,26 +886,26 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
         }
     }
 
-    private void createDrawableMarker(ImageView imageView, View layoutInflater, LatLng latlng,
+    private void createDrawableMarker(ImageView imageView, View markerView, LatLng latlng,
                                       DiscoversInterests store, int image, int position) {
         // Draws the resource into the shared template view (200, 200 passed to
         // compressFromResource) and uses the result as the marker icon.
         Marker m = mMap.addMarker(new MarkerOptions().position(latlng)
                 .title(store.getmName())
                 .icon(BitmapDescriptorFactory.fromBitmap(ImageHelper.getMarkerBitmapFromView(imageView,
-                        layoutInflater, ImageHelper.compressFromResource(getResources(),
+                        markerView, ImageHelper.compressFromResource(getResources(),
                                 image,
                                 200, 200)))));
         // The pager index that onMarkerClick reads back.
         m.setTag(position);
     }
 
-    private Marker getDrawableMarkerSelected(ImageView imageView, View layoutInflater, LatLng latlng,
+    private Marker getDrawableMarkerSelected(ImageView imageView, View markerView, LatLng latlng,
                                              DiscoversInterests store, int image) {
       return mMap.addMarker(new MarkerOptions().position(latlng)
                 .title(store.getmName())
                 .icon(BitmapDescriptorFactory.fromBitmap(ImageHelper.getMarkerBitmapFromView(imageView,
-                        layoutInflater, ImageHelper.compressFromResource(getResources(),
+                        markerView, ImageHelper.compressFromResource(getResources(),
                                 image,
                                 200, 200)))));
     }
