@@ -564,11 +564,11 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
         Location lower = getMapLeftLocation();
         Location upper = getMapRightLocation();
 
-        double meter = lower.distanceTo(upper) / 1000;
+        double kilometres = lower.distanceTo(upper) / 1000;
         double radius;
 
-        if(meter < 15) {
-            radius = meter;
+        if(kilometres < 15) {
+            radius = kilometres;
         }else {
             radius = 15;
         }
@@ -597,12 +597,12 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
      */
     private class DiscoverAllAsyncTask extends AsyncTask<String, Void, String> {
         private String lat, lng;
-        private String meter;
+        private String radius;
 
-        private DiscoverAllAsyncTask(String lat, String lng, String meter) {
+        private DiscoverAllAsyncTask(String lat, String lng, String radius) {
             this.lat = lat;
             this.lng = lng;
-            this.meter = meter;
+            this.radius = radius;
         }
 
         @Override
@@ -619,7 +619,7 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
             nvps.add(new BasicNameValuePair("digits_id", AUTH));
             nvps.add(new BasicNameValuePair("latitude", lat));
             nvps.add(new BasicNameValuePair("longitude", lng));
-            nvps.add(new BasicNameValuePair("radius", meter));
+            nvps.add(new BasicNameValuePair("radius", radius));
             return HTTPClientHelper.getNamePairResponse(Constants.SUBCATEGORY_LINK, nvps);
         }
 
