@@ -1072,9 +1072,9 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
                                             // 3 markers, ticks show index 0, 1, 2, then 0 again,
                                             // so each group shows one marker at a time in turn.
                                             for(int j = 0; j < lengthOfGroupMarker; j++){
-                                                int maps = mMarkerIndexList.get(String.valueOf(i));
-                                                if(j == maps){
-                                                    mMarkerIndexList.put(String.valueOf(i), maps +1);
+                                                int cursor = mMarkerIndexList.get(String.valueOf(i));
+                                                if(j == cursor){
+                                                    mMarkerIndexList.put(String.valueOf(i), cursor +1);
                                                     MapMarker mg = groupMarkerList.get(j);
                                                     // A post ID takes precedence over a store ID.
                                                     // Markers with neither are skipped, but the cursor
@@ -1086,10 +1086,10 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
                                                     }else if(mg.getmStoreID() != null) {
                                                         downloadInterestMarker(mg);
                                                     }
-                                                    int setMaps = mMarkerIndexList.get(String.valueOf(i));
+                                                    int nextCursor = mMarkerIndexList.get(String.valueOf(i));
                                                     // Once the cursor reaches the group size, it wraps
                                                     // back to 0 for the next tick.
-                                                    if(setMaps == groupMarkerList.size()){
+                                                    if(nextCursor == groupMarkerList.size()){
                                                         mMarkerIndexList.put(String.valueOf(i), 0);
                                                     }
                                                     break;
