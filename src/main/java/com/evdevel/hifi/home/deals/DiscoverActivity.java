@@ -51,6 +51,7 @@ import com.evdevel.hifi.R;
 import com.evdevel.hifi.home.deals.adapter.ViewPagerDiscoverAdapter;
 import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.DiscoversInterests;
+import com.evdevel.hifi.model.GeofenceConstants;
 import com.evdevel.hifi.persistence.DiscoverStoreDAO;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.util.GoogleAnalyticsHelper;
@@ -85,7 +86,7 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
     private MapFragment mMapFragment;
     private LocationRequest mLocationRequest;
     private ImageView mMarkerImageView, mSelectedImageView;
-    private View mCustomLayoutInflater, mSelectedLayoutInflater;
+    private View mCustomMarkerView, mSelectedMarkerView;
     /**
      * Last camera target or device fix, kept as strings. Both stay null until the first fix or
      * camera idle, and searchCategoryHere sends no request while either is null.
@@ -274,10 +275,10 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
         TextView enrollTxt = (TextView) findViewById(R.id.discover_txt_enroll);
         // Marker template views are inflated once, unattached, and reused to draw every marker
         // bitmap. Draws must therefore stay sequential on the UI thread.
-        mCustomLayoutInflater = (LayoutInflater.from(this)).inflate(R.layout.util_custom_marker, null);
-        mMarkerImageView = (ImageView) mCustomLayoutInflater.findViewById(R.id.profile_image);
-        mSelectedLayoutInflater = (LayoutInflater.from(this)).inflate(R.layout.util_selected_custom_marker, null);
-        mSelectedImageView = (ImageView) mSelectedLayoutInflater.findViewById(R.id.profile_image);
+        mCustomMarkerView = (LayoutInflater.from(this)).inflate(R.layout.util_custom_marker, null);
+        mMarkerImageView = (ImageView) mCustomMarkerView.findViewById(R.id.profile_image);
+        mSelectedMarkerView = (LayoutInflater.from(this)).inflate(R.layout.util_selected_custom_marker, null);
+        mSelectedImageView = (ImageView) mSelectedMarkerView.findViewById(R.id.profile_image);
         mTxt_SearchHere = (TextView) findViewById(R.id.discover_txt_search_here);
         mProgressBar = (ProgressBar) findViewById(R.id.discover_progressBar);
         mTabLayoutCategory = (TabLayout) findViewById(R.id.discover_tabLayout);
@@ -308,8 +309,8 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
     }
 
     /**
-     * Request code 102 must match the case in onRequestPermissionsResult. When permission is
-     * already held, the client is built at once.
+     * Request code MY_PERMISSIONS_REQUEST_LOCATION must match the case in
+     * onRequestPermissionsResult. When permission is already held, the client is built at once.
      */
     private void locationPermission(){
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -323,12 +324,12 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
                         ActivityCompat
                                 .requestPermissions(this,
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION}
-                                        , 102);
+                                        , Constants.MY_PERMISSIONS_REQUEST_LOCATION);
                     } else {
                         ActivityCompat
                                 .requestPermissions(this,
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                        102);
+                                        Constants.MY_PERMISSIONS_REQUEST_LOCATION);
                     }
                 } else if (ContextCompat.checkSelfPermission
                         (this,
@@ -351,7 +352,7 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
             // The null check stops a second client from being built if one already exists.
-            case 102: {
+            case Constants.MY_PERMISSIONS_REQUEST_LOCATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.ACCESS_FINE_LOCATION) ==
@@ -407,8 +408,8 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
             mLocationRequest = new LocationRequest();
             // Both intervals are 5000 ms, but onLocationChanged removes updates after the first
             // fix, so each request yields a single fix.
-            mLocationRequest.setInterval(5000);
-            mLocationRequest.setFastestInterval(5000);
+            mLocationRequest.setInterval(GeofenceConstants.INTERVAL);
+            mLocationRequest.setFastestInterval(GeofenceConstants.FASTINTERVAL);
             mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.ACCESS_FINE_LOCATION)
@@ -442,8 +443,8 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
                         // This local shadows the field; locationRequester above still uses the
                         // field.
                         LocationRequest mLocationRequest = new LocationRequest();
-                        mLocationRequest.setInterval(5000);
-                        mLocationRequest.setFastestInterval(5000);
+                        mLocationRequest.setInterval(GeofenceConstants.INTERVAL);
+                        mLocationRequest.setFastestInterval(GeofenceConstants.FASTINTERVAL);
                         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                         if (ContextCompat.checkSelfPermission(this,
                                 Manifest.permission.ACCESS_FINE_LOCATION)
@@ -475,8 +476,9 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
         switch (status.getStatusCode()) {
             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 try {
-                    // Opens the system dialog to enable location, with 0x69 as the request code.
-                    status.startResolutionForResult(this, 0x69);
+                    // Opens the system dialog to enable location, with REQUEST_CHECK_SETTINGS as the
+                    // request code.
+                    status.startResolutionForResult(this, Constants.REQUEST_CHECK_SETTINGS);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
@@ -491,7 +493,7 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
                 // First fix: zoom 12 over 1000 ms, then stop updates so later fixes don't pull the
                 // camera away from the user's panning.
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom
-                        (new LatLng(location.getLatitude(), location.getLongitude()), 12), 1000, null);
+                        (new LatLng(location.getLatitude(), location.getLongitude()), GeofenceConstants.DISCOVER_MAP_ZOOMLEVEL), GeofenceConstants.DISCOVER_MAP_CAMERA, null);
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
                 mLatitude = String.valueOf(location.getLatitude());
                 mLongitude = String.valueOf(location.getLongitude());
@@ -545,7 +547,7 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
         showSelectedMarker(value);
         // Double.valueOf throws on null or malformed coordinates.
         LatLng latLng = new LatLng(Double.valueOf(latitude), Double.valueOf(longitude));
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng,12), 1000, null);
+        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng,GeofenceConstants.DISCOVER_MAP_ZOOMLEVEL_STORE), GeofenceConstants.DISCOVER_MAP_CAMERA, null);
     }
 
     private Location getLocation(String latitude, String longitude){
@@ -562,11 +564,11 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
         Location lower = getMapLeftLocation();
         Location upper = getMapRightLocation();
 
-        double meter = lower.distanceTo(upper) / 1000;
+        double kilometres = lower.distanceTo(upper) / 1000;
         double radius;
 
-        if(meter < 15) {
-            radius = meter;
+        if(kilometres < 15) {
+            radius = kilometres;
         }else {
             radius = 15;
         }
@@ -595,12 +597,12 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
      */
     private class DiscoverAllAsyncTask extends AsyncTask<String, Void, String> {
         private String lat, lng;
-        private String meter;
+        private String radius;
 
-        private DiscoverAllAsyncTask(String lat, String lng, String meter) {
+        private DiscoverAllAsyncTask(String lat, String lng, String radius) {
             this.lat = lat;
             this.lng = lng;
-            this.meter = meter;
+            this.radius = radius;
         }
 
         @Override
@@ -617,7 +619,7 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
             nvps.add(new BasicNameValuePair("digits_id", AUTH));
             nvps.add(new BasicNameValuePair("latitude", lat));
             nvps.add(new BasicNameValuePair("longitude", lng));
-            nvps.add(new BasicNameValuePair("radius", meter));
+            nvps.add(new BasicNameValuePair("radius", radius));
             return HTTPClientHelper.getNamePairResponse(Constants.SUBCATEGORY_LINK, nvps);
         }
 
@@ -721,7 +723,7 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
                                 // 50 px, and zoomTo(12) then replaces the zoom the bounds chose.
                                 LatLngBounds bounds = getLatLng(mStoreList);
                                 mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
-                                mMap.animateCamera(CameraUpdateFactory.zoomTo(12), 1000, null);
+                                mMap.animateCamera(CameraUpdateFactory.zoomTo(GeofenceConstants.DISCOVER_MAP_ZOOMLEVEL), GeofenceConstants.DISCOVER_MAP_CAMERA, null);
                             } else {
                                 mTabLayoutCategory.setVisibility(View.GONE);
                                 showStoreEnroll();
@@ -751,7 +753,7 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
 
             LatLngBounds bounds = getLatLng(list);
             mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
-            mMap.animateCamera(CameraUpdateFactory.zoomTo(12), 1000, null);
+            mMap.animateCamera(CameraUpdateFactory.zoomTo(GeofenceConstants.DISCOVER_MAP_ZOOMLEVEL), GeofenceConstants.DISCOVER_MAP_CAMERA, null);
             hideSearchCategory();
         } else {
             mTabLayoutCategory.setVisibility(View.GONE);
@@ -800,27 +802,27 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
             // leave a page without a marker.
             if(name.equals("Business")){
                 int img = R.drawable.ic_discover_buiness;
-                createDrawableMarker(mMarkerImageView, mCustomLayoutInflater, latLng, store, img, position);
+                createDrawableMarker(mMarkerImageView, mCustomMarkerView, latLng, store, img, position);
 
             }else if(name.equals("Clothing")){
                 int img = R.drawable.ic_discover_clothing;
-                createDrawableMarker(mMarkerImageView, mCustomLayoutInflater, latLng, store, img, position);
+                createDrawableMarker(mMarkerImageView, mCustomMarkerView, latLng, store, img, position);
 
             }else if(name.equals("Food & Drinks")){
                 int img = R.drawable.ic_discover_food;
-                createDrawableMarker(mMarkerImageView, mCustomLayoutInflater, latLng, store, img, position);
+                createDrawableMarker(mMarkerImageView, mCustomMarkerView, latLng, store, img, position);
 
             }else if(name.equals("Home & Accommodation")){
                 int img = R.drawable.ic_discover_home;
-                createDrawableMarker(mMarkerImageView, mCustomLayoutInflater, latLng, store, img, position);
+                createDrawableMarker(mMarkerImageView, mCustomMarkerView, latLng, store, img, position);
 
             }else if(name.equals("Spas & Salons")){
                 int img = R.drawable.ic_discover_spa;
-                createDrawableMarker(mMarkerImageView, mCustomLayoutInflater, latLng, store, img, position);
+                createDrawableMarker(mMarkerImageView, mCustomMarkerView, latLng, store, img, position);
 
             }else if(name.equals("Health & Wellness")){
                 int img = R.drawable.ic_logo_discover_store;
-                createDrawableMarker(mMarkerImageView, mCustomLayoutInflater, latLng, store, img, position);
+                createDrawableMarker(mMarkerImageView, mCustomMarkerView, latLng, store, img, position);
             }
 
         } catch (Exception e) {
@@ -836,7 +838,7 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
 
             if (name.equals("Business")) {
                 int img = R.drawable.ic_discover_buiness;
-                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedLayoutInflater,
+                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedMarkerView,
                         latLng, store, img);
                 value.showInfoWindow();
                 // Keyed by interest ID. After the clear in showSelectedMarker this is the only
@@ -845,35 +847,35 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
 
             } else if (name.equals("Clothing")) {
                 int img = R.drawable.ic_discover_clothing;
-                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedLayoutInflater,
+                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedMarkerView,
                         latLng, store, img);
                 value.showInfoWindow();
                 mSelectedMarkerList.put(store.getmInterestID(), value);
 
             } else if (name.equals("Food & Drinks")) {
                 int img = R.drawable.ic_discover_food;
-                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedLayoutInflater,
+                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedMarkerView,
                         latLng, store, img);
                 value.showInfoWindow();
                 mSelectedMarkerList.put(store.getmInterestID(), value);
 
             } else if (name.equals("Home & Accommodation")) {
                 int img = R.drawable.ic_discover_home;
-                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedLayoutInflater,
+                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedMarkerView,
                         latLng, store, img);
                 value.showInfoWindow();
                 mSelectedMarkerList.put(store.getmInterestID(), value);
 
             } else if (name.equals("Spas & Salons")) {
                 int img = R.drawable.ic_discover_spa;
-                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedLayoutInflater,
+                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedMarkerView,
                         latLng, store, img);
                 value.showInfoWindow();
                 mSelectedMarkerList.put(store.getmInterestID(), value);
 
             } else if (name.equals("Health & Wellness")) {
                 int img = R.drawable.ic_logo_discover_store;
-                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedLayoutInflater,
+                Marker value = getDrawableMarkerSelected(mSelectedImageView, mSelectedMarkerView,
                         latLng, store, img);
                 value.showInfoWindow();
                 mSelectedMarkerList.put(store.getmInterestID(), value);
@@ -884,26 +886,26 @@ public class DiscoverActivity extends FragmentActivity implements OnMapReadyCall
         }
     }
 
-    private void createDrawableMarker(ImageView imageView, View layoutInflater, LatLng latlng,
+    private void createDrawableMarker(ImageView imageView, View markerView, LatLng latlng,
                                       DiscoversInterests store, int image, int position) {
         // Draws the resource into the shared template view (200, 200 passed to
         // compressFromResource) and uses the result as the marker icon.
         Marker m = mMap.addMarker(new MarkerOptions().position(latlng)
                 .title(store.getmName())
                 .icon(BitmapDescriptorFactory.fromBitmap(ImageHelper.getMarkerBitmapFromView(imageView,
-                        layoutInflater, ImageHelper.compressFromResource(getResources(),
+                        markerView, ImageHelper.compressFromResource(getResources(),
                                 image,
                                 200, 200)))));
         // The pager index that onMarkerClick reads back.
         m.setTag(position);
     }
 
-    private Marker getDrawableMarkerSelected(ImageView imageView, View layoutInflater, LatLng latlng,
+    private Marker getDrawableMarkerSelected(ImageView imageView, View markerView, LatLng latlng,
                                              DiscoversInterests store, int image) {
       return mMap.addMarker(new MarkerOptions().position(latlng)
                 .title(store.getmName())
                 .icon(BitmapDescriptorFactory.fromBitmap(ImageHelper.getMarkerBitmapFromView(imageView,
-                        layoutInflater, ImageHelper.compressFromResource(getResources(),
+                        markerView, ImageHelper.compressFromResource(getResources(),
                                 image,
                                 200, 200)))));
     }

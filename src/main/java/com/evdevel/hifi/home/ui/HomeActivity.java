@@ -71,6 +71,8 @@ import com.evdevel.hifi.home.deals.DealsFragment;
 import com.evdevel.hifi.home.deals.DiscoverActivity;
 import com.evdevel.hifi.login.GetStartedActivity;
 import com.evdevel.hifi.model.Constants;
+import com.evdevel.hifi.model.CreateMessage;
+import com.evdevel.hifi.model.GeofenceConstants;
 import com.evdevel.hifi.model.MapMarker;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.services.gcm.GCMPushReceiverService;
@@ -341,7 +343,7 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
             }else{
                 mTxtSearchHere.setVisibility(View.GONE);
             }
-        }else if(resultCode == 0 && data != null) {
+        }else if(resultCode == CreateMessage.SEARCHRESULTCODE && data != null) {
             // Camera listeners are removed so that jumping to the searched bounds does not
             // overwrite the LAT/LNG just returned with the camera target. They come back once
             // onCameraMoveStarted fires again.
@@ -726,13 +728,13 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
 
     private void locationPermission(){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            // Request code 102 is handled in onRequestPermissionsResult. Both rationale branches
-            // make the same request.
+            // MY_PERMISSIONS_REQUEST_LOCATION is handled in onRequestPermissionsResult. Both
+            // rationale branches make the same request.
             if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(HomeActivity.this,Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 102);
+                    ActivityCompat.requestPermissions(HomeActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.MY_PERMISSIONS_REQUEST_LOCATION);
                 } else {
-                    ActivityCompat.requestPermissions(HomeActivity.this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},102);
+                    ActivityCompat.requestPermissions(HomeActivity.this,new String[]{Manifest.permission.ACCESS_FINE_LOCATION},Constants.MY_PERMISSIONS_REQUEST_LOCATION);
                 }
             } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // The map's built-in location layer stays off. The camera follows fused location
@@ -835,8 +837,8 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
     public void onConnected(Bundle bundle) {
         // Asks for high-accuracy updates every 5 s. In practice only the first one is used,
         // because onLocationChanged removes the updates.
-        mLocationRequest.setInterval(5000);
-        mLocationRequest.setFastestInterval(5000);
+        mLocationRequest.setInterval(GeofenceConstants.INTERVAL);
+        mLocationRequest.setFastestInterval(GeofenceConstants.FASTINTERVAL);
         mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && mGoogleApiClient.isConnected()) {
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest,this);
@@ -859,8 +861,8 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
         if (ContextCompat.checkSelfPermission(HomeActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                 LocationRequest mLocationRequest = new LocationRequest();
-                mLocationRequest.setInterval(5000);
-                mLocationRequest.setFastestInterval(5000);
+                mLocationRequest.setInterval(GeofenceConstants.INTERVAL);
+                mLocationRequest.setFastestInterval(GeofenceConstants.FASTINTERVAL);
                 mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest,this);
@@ -885,7 +887,7 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 102:
+            case Constants.MY_PERMISSIONS_REQUEST_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The client is only built if none exists yet. This keeps a second
                     // GoogleApiClient and a second set of map listeners from being created.
@@ -903,10 +905,10 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
         final Status status = locationSettingsResult.getStatus();
         switch (status.getStatusCode()) {
             // Only RESOLUTION_REQUIRED is handled. The system dialog is launched with request code
-            // 105, and every other status is ignored.
+            // REQUEST_CHECK_SETTINGS, and every other status is ignored.
             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 try {
-                    status.startResolutionForResult(HomeActivity.this, 105);
+                    status.startResolutionForResult(HomeActivity.this, Constants.REQUEST_CHECK_SETTINGS);
                 } catch (IntentSender.SendIntentException e) {
                     e.printStackTrace();
                 }
@@ -922,7 +924,7 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
     public void onLocationChanged(Location location) {
         // Fixes that arrive while the client is missing or disconnected are ignored.
         if(mGoogleApiClient != null && mGoogleApiClient.isConnected()){
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 16), 1500, null);
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), GeofenceConstants.ZOOMLEVEL), GeofenceConstants.CAMERA, null);
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             mLatitude = String.valueOf(location.getLatitude());
             mLongitude = String.valueOf(location.getLongitude());
@@ -1070,9 +1072,9 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
                                             // 3 markers, ticks show index 0, 1, 2, then 0 again,
                                             // so each group shows one marker at a time in turn.
                                             for(int j = 0; j < lengthOfGroupMarker; j++){
-                                                int maps = mMarkerIndexList.get(String.valueOf(i));
-                                                if(j == maps){
-                                                    mMarkerIndexList.put(String.valueOf(i), maps +1);
+                                                int cursor = mMarkerIndexList.get(String.valueOf(i));
+                                                if(j == cursor){
+                                                    mMarkerIndexList.put(String.valueOf(i), cursor +1);
                                                     MapMarker mg = groupMarkerList.get(j);
                                                     // A post ID takes precedence over a store ID.
                                                     // Markers with neither are skipped, but the cursor
@@ -1084,10 +1086,10 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
                                                     }else if(mg.getmStoreID() != null) {
                                                         downloadInterestMarker(mg);
                                                     }
-                                                    int setMaps = mMarkerIndexList.get(String.valueOf(i));
+                                                    int nextCursor = mMarkerIndexList.get(String.valueOf(i));
                                                     // Once the cursor reaches the group size, it wraps
                                                     // back to 0 for the next tick.
-                                                    if(setMaps == groupMarkerList.size()){
+                                                    if(nextCursor == groupMarkerList.size()){
                                                         mMarkerIndexList.put(String.valueOf(i), 0);
                                                     }
                                                     break;
@@ -1163,23 +1165,17 @@ public class HomeActivity extends FragmentActivity implements OnMapReadyCallback
         String interestName =  map.getmInterestType();
         // Only these exact type strings get an icon. Any other type adds no marker.
         if(interestName.equals("Business")){
-            int buiness = R.drawable.ic_discover_buiness;
-            createDrawableMarker(map,buiness);
+            createDrawableMarker(map,R.drawable.ic_discover_buiness);
         }else if(interestName.equals("Clothing")){
-            int buiness = R.drawable.ic_discover_clothing;
-            createDrawableMarker(map,buiness);
+            createDrawableMarker(map,R.drawable.ic_discover_clothing);
         }else  if(interestName.equals("Food & Drinks")){
-            int buiness = R.drawable.ic_discover_food;
-            createDrawableMarker(map,buiness);
+            createDrawableMarker(map,R.drawable.ic_discover_food);
         }else  if(interestName.equals("Home & Accommodation")){
-            int buiness = R.drawable.ic_discover_home;
-            createDrawableMarker(map,buiness);
+            createDrawableMarker(map,R.drawable.ic_discover_home);
         }else  if(interestName.equals("Spas & Salons")){
-            int buiness = R.drawable.ic_discover_spa;
-            createDrawableMarker(map,buiness);
+            createDrawableMarker(map,R.drawable.ic_discover_spa);
         }else  if(interestName.equals("Health & Wellness")){
-            int buiness = R.drawable.ic_logo_discover_store;
-            createDrawableMarker(map,buiness);
+            createDrawableMarker(map,R.drawable.ic_logo_discover_store);
         }
     }
 
