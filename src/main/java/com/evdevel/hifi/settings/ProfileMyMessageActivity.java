@@ -99,7 +99,7 @@ public class ProfileMyMessageActivity extends AppCompatActivity implements Profi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.f_profile_mymessage_activity);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.color_main_bg));
