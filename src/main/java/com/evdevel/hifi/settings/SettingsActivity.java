@@ -498,7 +498,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configurationBuilder.build());
         // Code 106 is handled in onActivityResult, which fetches the new account when login
         // succeeds.
-        startActivityForResult(intent, 106);
+        startActivityForResult(intent, Constants.APP_REQUEST_CODE);
     }
 
     /**
@@ -673,7 +673,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private void galleryIntent() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // The picked image comes back as code 1 and is passed on to the crop screen.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Constants.SELECT_FILE);
     }
 
     private void cameraIntent() {
@@ -682,7 +682,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         if (intent.resolveActivity(getPackageManager()) != null) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, ImageHelper.getTakeAvatarPhotoUri(this));
             // The capture comes back as code 0 and is passed on to the crop screen.
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, Constants.REQUEST_CAMERA);
         }
     }
 
@@ -782,11 +782,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.RECEIVE_SMS)) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, 100);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, Constants.MY_PERMISSIONS_RECEIVE_SMS);
                 }
                else
                 {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, 100);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, Constants.MY_PERMISSIONS_RECEIVE_SMS);
                 }
             }
             else if (ContextCompat.checkSelfPermission(this,Manifest.permission.RECEIVE_SMS)== PackageManager.PERMISSION_GRANTED) {
@@ -805,11 +805,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.MY_PERMISSIONS_EXTERNAL_STORAGE);
                 }
                 else
                 {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.MY_PERMISSIONS_EXTERNAL_STORAGE);
                 }
             }
             else if(ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
@@ -828,7 +828,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         // Codes 100 and 101 must match the ones used in smsPermission and storagePermission. An
         // empty result array counts as denied.
         switch (requestCode) {
-            case 100:
+            case Constants.MY_PERMISSIONS_RECEIVE_SMS:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     updateMobileNumber();
                 }
@@ -837,7 +837,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     smsPermissionDialog();
                 }
                 break;
-            case 101:
+            case Constants.MY_PERMISSIONS_EXTERNAL_STORAGE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Goes back through storagePermission so a fresh grant takes the same path as
                     // a permission already held.
@@ -933,7 +933,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         {
             showUserName();
         }
-        else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == Constants.SELECT_FILE && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 Uri URI = data.getData();
                 Intent intent = new Intent(SettingsActivity.this, CropImageActivity.class);
@@ -944,7 +944,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 startActivityForResult(intent, 4);
             }
         }
-        else if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == Constants.REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
             // This path must name the same file the capture was told to write to in cameraIntent,
             // since the crop screen opens it directly.
             File file = new File(Environment.getExternalStorageDirectory() + File.separator + "/holo/temp/upload//" + "tempfile.jpg");
@@ -968,7 +968,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         {
             showEmail();
         }
-        else if (requestCode == 106)
+        else if (requestCode == Constants.APP_REQUEST_CODE)
         {
                 // The result is read by its literal extra key. The account is fetched only when
                 // there is no error, the flow was not cancelled and a token came back.

@@ -239,9 +239,9 @@ public class SettingsContactsSyncActivity extends AppCompatActivity implements V
                 // onRequestPermissionsResult.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(SettingsContactsSyncActivity.this,
                         Manifest.permission.READ_CONTACTS)) {
-                    ActivityCompat.requestPermissions(SettingsContactsSyncActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 103);
+                    ActivityCompat.requestPermissions(SettingsContactsSyncActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, Constants.MY_PERMISSIONS_REQUEST_CONTACTS);
                 } else {
-                    ActivityCompat.requestPermissions(SettingsContactsSyncActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 103);
+                    ActivityCompat.requestPermissions(SettingsContactsSyncActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, Constants.MY_PERMISSIONS_REQUEST_CONTACTS);
                 }
 
             } else if (ContextCompat.checkSelfPermission(SettingsContactsSyncActivity.this,
@@ -265,7 +265,7 @@ public class SettingsContactsSyncActivity extends AppCompatActivity implements V
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 103: {
+            case Constants.MY_PERMISSIONS_REQUEST_CONTACTS: {
                 // Exactly one result is expected because only READ_CONTACTS is requested. An empty
                 // array, as returned when the request is interrupted, counts as a denial and opens
                 // the settings dialog.
