@@ -52,6 +52,7 @@ import com.squareup.picasso.Picasso;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.login.GetStartedActivity;
 import com.evdevel.hifi.model.Constants;
+import com.evdevel.hifi.model.ProfileSettings;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.util.ClearCacheHelper;
 import com.evdevel.hifi.util.CropImageActivity;
@@ -216,14 +217,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 intent.putExtra("NAME",mTxtName.getText().toString());
                 // Code 2 returns to onActivityResult, which reloads the name from preferences
                 // rather than reading any result extras.
-                startActivityForResult(intent,2);
+                startActivityForResult(intent,ProfileSettings.NAME_RESULT_CODE);
                 break;
             case R.id.settings_rl_username:
                 Intent userIntent=new Intent(SettingsActivity.this, SettingsUserNameActivity.class);
                 userIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 userIntent.putExtra("NAME",mTxtUserName.getText().toString());
                 // Code 5 returns to onActivityResult, which reloads the username from preferences.
-                startActivityForResult(userIntent,5);
+                startActivityForResult(userIntent,ProfileSettings.USERNAME_RESULT_CODE);
                 break;
             case R.id.settings_rl_mobile_no:
                 smsPermission();
@@ -234,7 +235,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 emailIntent.putExtra("EMAIL",mTxtEmail.getText().toString());
                 // Code 3 returns to onActivityResult, which reloads the email state from
                 // preferences.
-                startActivityForResult(emailIntent, 3);
+                startActivityForResult(emailIntent, ProfileSettings.EMAIL_RESULT_CODE);
                 break;
             case R.id.settings_rl_photo:
                 storagePermission();
@@ -873,7 +874,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intent.setData(uri);
-                startActivityForResult(intent,501);
+                startActivityForResult(intent,ProfileSettings.PERMISSION_SMS);
             }
         });
         dialog.show();
@@ -901,7 +902,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intent.setData(uri);
-                startActivityForResult(intent,500);
+                startActivityForResult(intent,ProfileSettings.PERMISSION_STORAGE);
             }
         });
         dialog.show();
@@ -915,21 +916,21 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         // username, 3 email, 106 phone login, 500 and 501 return from app settings. Camera and
         // gallery need RESULT_OK. Name, username and email reload from preferences whatever the
         // result.
-        if(requestCode==501)
+        if(requestCode==ProfileSettings.PERMISSION_SMS)
         {
             // Returning from app settings re-runs the check, which carries on if the permission is
             // now held or asks for it again if not.
             smsPermission();
         }
-        else if(requestCode==500)
+        else if(requestCode==ProfileSettings.PERMISSION_STORAGE)
         {
             storagePermission();
         }
-        else if (requestCode == 2)
+        else if (requestCode == ProfileSettings.NAME_RESULT_CODE)
         {
             showName();
         }
-        else if (requestCode == 5)
+        else if (requestCode == ProfileSettings.USERNAME_RESULT_CODE)
         {
             showUserName();
         }
@@ -941,7 +942,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 intent.putExtra("TYPE", "REQUEST_PICK_IMAGE");
                 intent.putExtra("IMAGEURI", URI.toString());
                 // Crop output comes back as code 4.
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, ProfileSettings.CROP_FILE);
             }
         }
         else if (requestCode == Constants.REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
@@ -953,9 +954,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             intent.putExtra("TYPE", "REQUEST_CAMERA");
             intent.putExtra("IMAGEURI", file.getAbsolutePath());
             // Crop output comes back as code 4, the same as for a gallery pick.
-            startActivityForResult(intent, 4);
+            startActivityForResult(intent, ProfileSettings.CROP_FILE);
         }
-        else if (requestCode == 4 && data != null) {
+        else if (requestCode == ProfileSettings.CROP_FILE && data != null) {
             // The crop screen returns its output as a string extra under "URI".
             Uri uri = Uri.parse(data.getStringExtra("URI"));
             // A new single-thread executor per crop result keeps the decode off the main thread;
@@ -964,7 +965,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             mExecutor.submit(new LoadScaledImageTask(this, uri, mImgAvatar, calcImageSize()));
             mExecutor.shutdown();
         }
-        else if (requestCode == 3)
+        else if (requestCode == ProfileSettings.EMAIL_RESULT_CODE)
         {
             showEmail();
         }

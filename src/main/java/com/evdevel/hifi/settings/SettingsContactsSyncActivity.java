@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.Contact;
+import com.evdevel.hifi.model.ProfileSettings;
 import com.evdevel.hifi.persistence.PhoneContactsDAO;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.settings.adapter.SettingContactSyncAdapter;
@@ -295,7 +296,7 @@ public class SettingsContactsSyncActivity extends AppCompatActivity implements V
             // 502 is the code used when the app settings screen is opened. On return the
             // permission is checked again. If it is still missing, it is requested again, and a
             // denial leads back to the dialog.
-            case 502:
+            case ProfileSettings.PERMISSION_CONTACT:
                 contactPermission();
                 break;
         }
@@ -324,7 +325,7 @@ public class SettingsContactsSyncActivity extends AppCompatActivity implements V
                 // can be switched on.
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                 appSettings.setData(uri);
-                startActivityForResult(appSettings, 502);
+                startActivityForResult(appSettings, ProfileSettings.PERMISSION_CONTACT);
             }
         });
         dialog.show();

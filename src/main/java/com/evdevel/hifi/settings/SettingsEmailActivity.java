@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.model.Constants;
+import com.evdevel.hifi.model.ProfileSettings;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.util.GoogleAnalyticsHelper;
 import com.evdevel.hifi.util.NetworkHelper;
@@ -220,7 +221,7 @@ public class SettingsEmailActivity extends AppCompatActivity {
                         Intent resultIntent = new Intent();
                         // The caller receives only result code 3 with an empty intent; the new
                         // values exist only in preferences.
-                        setResult(3, resultIntent);
+                        setResult(ProfileSettings.EMAIL_RESULT_CODE, resultIntent);
                         finish();
                     }
                     else if (status.equals("false")){

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.model.Constants;
+import com.evdevel.hifi.model.ProfileSettings;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.util.GoogleAnalyticsHelper;
 import com.evdevel.hifi.util.JSONHelper;
@@ -183,7 +184,7 @@ public class SettingsNameActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     // Result code 2 with an empty intent tells the caller the name changed. On any
                     // failure the screen stays open and shows a toast instead.
-                    setResult(2, intent);
+                    setResult(ProfileSettings.NAME_RESULT_CODE, intent);
                     finish();
                 }
                 catch (JSONException e) {

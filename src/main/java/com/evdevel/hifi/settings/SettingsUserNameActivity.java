@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.model.Constants;
+import com.evdevel.hifi.model.ProfileSettings;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.util.GoogleAnalyticsHelper;
 import com.evdevel.hifi.util.JSONHelper;
@@ -222,7 +223,7 @@ public class SettingsUserNameActivity extends AppCompatActivity {
                     Intent intent = new Intent();
                     // Result code 5 tells the caller the username was saved. The intent carries no
                     // extras.
-                    setResult(5,intent);
+                    setResult(ProfileSettings.USERNAME_RESULT_CODE,intent);
                     finish();
                 } catch (JSONException e) {
                     ToastHelper.show(SettingsUserNameActivity.this, getResources().getString(R.string.txt_error));
