@@ -160,7 +160,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         TextView mTxtPrivacyPolicy=(TextView) findViewById(R.id.settings_txt_privacy_policy);
         TextView mTxtTermService=(TextView) findViewById(R.id.settings_txt_terms);
         TextView mTxtXiaomi=(TextView) findViewById(R.id.settings_txt_xioami);
-        View mTxtView=(View) findViewById(R.id.view1);
+        View mTxtView=findViewById(R.id.view1);
         // The vendor auto-start row and its divider are made visible only when the manufacturer
         // matches, ignoring case.
         if("xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {

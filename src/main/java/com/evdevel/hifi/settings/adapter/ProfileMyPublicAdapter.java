@@ -387,7 +387,7 @@ public class ProfileMyPublicAdapter extends RecyclerView.Adapter
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.util_menu_options_dialog);
         TextView txt_Delete = (TextView)dialog.findViewById(R.id.txt_delete);
-        View v_Delete = (View)dialog.findViewById(R.id.txt_delete_v);
+        View v_Delete = dialog.findViewById(R.id.txt_delete_v);
         txt_Delete.setVisibility(View.VISIBLE);
         v_Delete.setVisibility(View.VISIBLE);
         txt_Delete.setOnClickListener(new View.OnClickListener()

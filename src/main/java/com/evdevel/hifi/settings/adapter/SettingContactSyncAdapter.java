@@ -76,32 +76,32 @@ public class SettingContactSyncAdapter extends StatelessSectionRecyclerView {
         // getmListType must not be null. Only "JOINED" and "NEW" rows get phone, avatar and invite
         // handling.
         if (contact.getmListType().equals("JOINED")) {
-            (( ItemActivityHolder) holder).mTxt_Name.setText(contact.getmName());
-            (( ItemActivityHolder) holder).mTxt_PhoneNumber.setText(contact.getmPhoneNumber());
+            itemHolder.mTxt_Name.setText(contact.getmName());
+            itemHolder.mTxt_PhoneNumber.setText(contact.getmPhoneNumber());
 
             if (!contact.getmAvatar().isEmpty()) {
                 Uri imageURI = Uri.parse(contact.getmAvatar());
-                ((ItemActivityHolder) holder).mImg_Avatar.setImageURI(imageURI);
+                itemHolder.mImg_Avatar.setImageURI(imageURI);
             } else {
-                ((ItemActivityHolder) holder).mImg_Avatar.setImageURI((Uri) null);
+                itemHolder.mImg_Avatar.setImageURI((Uri) null);
             }
 
-            (( ItemActivityHolder) holder).mTxt_Invite.setVisibility(View.GONE);
+            itemHolder.mTxt_Invite.setVisibility(View.GONE);
 
         } else if (contact.getmListType().equals("NEW")) {
-            (( ItemActivityHolder) holder).mTxt_Invite.setVisibility(View.VISIBLE);
+            itemHolder.mTxt_Invite.setVisibility(View.VISIBLE);
 
-            (( ItemActivityHolder) holder).mTxt_Name.setText(contact.getmName());
-            (( ItemActivityHolder) holder).mTxt_PhoneNumber.setText(contact.getmPhoneNumber());
+            itemHolder.mTxt_Name.setText(contact.getmName());
+            itemHolder.mTxt_PhoneNumber.setText(contact.getmPhoneNumber());
 
             if (contact.getmAvatar() != null) {
                 Uri imageURI = Uri.parse(contact.getmAvatar());
-                ((ItemActivityHolder) holder).mImg_Avatar.setImageURI(imageURI);
+                itemHolder.mImg_Avatar.setImageURI(imageURI);
             } else {
-                ((ItemActivityHolder) holder).mImg_Avatar.setImageURI((Uri) null);
+                itemHolder.mImg_Avatar.setImageURI((Uri) null);
             }
 
-            ((ItemActivityHolder) holder).mTxt_Invite.setOnClickListener(new View.OnClickListener() {
+            itemHolder.mTxt_Invite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The phone number field may hold an email address. A valid email opens a mail

@@ -54,20 +54,20 @@ public class SettingsInterestAdapter extends RecyclerView.Adapter<SettingsIntere
         } else {
             interestImage("http://sample-service.example", holder.circleImageView);
         }
-        (( ItemActivityHolder) holder).mTxt_TagName.setText(discoversInterests.getmName());
-        (( ItemActivityHolder) holder).mTxt_TagDesp.setText(discoversInterests.getmDescription());
+        holder.mTxt_TagName.setText(discoversInterests.getmName());
+        holder.mTxt_TagDesp.setText(discoversInterests.getmDescription());
 
         // Detach the listener of a recycled row so restoring the state does not fire it
-        (( ItemActivityHolder) holder).toggleButton.setOnCheckedChangeListener(null);
+        holder.toggleButton.setOnCheckedChangeListener(null);
 
         //Setting toggle button
         if (discoversInterests.getmSubscribed().equals("true")) {
-            (( ItemActivityHolder) holder).toggleButton.setChecked(true);
+            holder.toggleButton.setChecked(true);
         } else if (discoversInterests.getmSubscribed().equals("false")) {
-            (( ItemActivityHolder) holder).toggleButton.setChecked(false);
+            holder.toggleButton.setChecked(false);
         }
 
-        (( ItemActivityHolder) holder).toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        holder.toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
 
@@ -82,9 +82,9 @@ public class SettingsInterestAdapter extends RecyclerView.Adapter<SettingsIntere
                     mIntent.setAction("android.intent.action.settingsinterestintent");
                     mIntent.putExtra("SUBCRIBEID", discoversInterests.getmInterestID());
                     if (checked) {
-                        mIntent.putExtra("STATUS", String.valueOf("1"));
+                        mIntent.putExtra("STATUS", "1");
                     } else {
-                        mIntent.putExtra("STATUS", String.valueOf("0"));
+                        mIntent.putExtra("STATUS", "0");
                     }
                     mContext.startService(mIntent);
                     discoversInterests.setmSubscribed(String.valueOf(checked));
