@@ -58,7 +58,7 @@ public class SettingsBlockedActivity extends AppCompatActivity {
         setContentView(R.layout.f_profile_settings_blocked_activity);
         // The analytics screen hit is sent before any view is bound, so it is logged even if
         // loading later fails.
-        updateData();
+        analytics();
 
 
 
@@ -116,7 +116,7 @@ public class SettingsBlockedActivity extends AppCompatActivity {
         }
     }
 
-    private void updateData(){
+    private void analytics(){
 
         GoogleAnalyticsHelper.googleAnalyticsHelper(this, "BLOCKEDUSER");
     }

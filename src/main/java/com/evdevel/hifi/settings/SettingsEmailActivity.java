@@ -60,7 +60,7 @@ public class SettingsEmailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.f_profile_settings_verify_email_activity);
-        updateData();
+        analytics();
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
@@ -114,7 +114,7 @@ public class SettingsEmailActivity extends AppCompatActivity {
         });
     }
     /** ****Google Analytics Logging**********/
-    private void updateData() {
+    private void analytics() {
         GoogleAnalyticsHelper.googleAnalyticsHelper(this, "EMAILVERFICATION");
     }
 

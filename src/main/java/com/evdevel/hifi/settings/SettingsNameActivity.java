@@ -63,7 +63,7 @@ public class SettingsNameActivity extends AppCompatActivity {
         setContentView(R.layout.f_profile_settings_verify_name_activity);
 
         /* Analytics */
-        updateData();
+        analytics();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.color_main_bg));
@@ -117,7 +117,7 @@ public class SettingsNameActivity extends AppCompatActivity {
         });
     }
 
-    private void updateData()
+    private void analytics()
     {
         GoogleAnalyticsHelper.googleAnalyticsHelper(this,"NAMEVERFICATION");
     }
