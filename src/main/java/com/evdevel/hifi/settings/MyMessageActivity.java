@@ -168,13 +168,12 @@ public class MyMessageActivity extends AppCompatActivity implements View.OnClick
     }
 
     /**
-     * Here "name" holds the latitude and "address" the longitude. For example, 1.5 and 103.8 give
-     * daddr=1.5,103.8.
+     * For example, lat 1.5 and lng 103.8 give daddr=1.5,103.8.
      */
     private void openMap(Profile profile) {
-        String name = profile.getmLat();
-        String address = profile.getmLng();
-        String map = "http://maps.google.com/maps?daddr=" + name + "," + address;
+        String lat = profile.getmLat();
+        String lng = profile.getmLng();
+        String map = "http://maps.google.com/maps?daddr=" + lat + "," + lng;
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(map));
         intent.setPackage("com.google.android.apps.maps");
 
