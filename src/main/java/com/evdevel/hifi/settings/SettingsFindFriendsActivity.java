@@ -52,7 +52,7 @@ public class SettingsFindFriendsActivity extends AppCompatActivity {
         mTxtNext.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startMainActivity();
+                goBack();
             }
         });
     }
@@ -102,14 +102,14 @@ public class SettingsFindFriendsActivity extends AppCompatActivity {
                         startContactActivity();
                     }
                 } else {
-                    startMainActivity();
+                    goBack();
                 }
                 break;
             }
         }
     }
 
-    private void startMainActivity()
+    private void goBack()
     {
         // Uses the normal back path, so no new activity is started.
         onBackPressed();
