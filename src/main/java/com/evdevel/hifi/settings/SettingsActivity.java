@@ -52,6 +52,7 @@ import com.squareup.picasso.Picasso;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.login.GetStartedActivity;
 import com.evdevel.hifi.model.Constants;
+import com.evdevel.hifi.model.ProfileSettings;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.util.ClearCacheHelper;
 import com.evdevel.hifi.util.CropImageActivity;
@@ -159,7 +160,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         TextView mTxtPrivacyPolicy=(TextView) findViewById(R.id.settings_txt_privacy_policy);
         TextView mTxtTermService=(TextView) findViewById(R.id.settings_txt_terms);
         TextView mTxtXiaomi=(TextView) findViewById(R.id.settings_txt_xioami);
-        View mTxtView=(View) findViewById(R.id.view1);
+        View mTxtView=findViewById(R.id.view1);
         // The vendor auto-start row and its divider are made visible only when the manufacturer
         // matches, ignoring case.
         if("xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
@@ -216,14 +217,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 intent.putExtra("NAME",mTxtName.getText().toString());
                 // Code 2 returns to onActivityResult, which reloads the name from preferences
                 // rather than reading any result extras.
-                startActivityForResult(intent,2);
+                startActivityForResult(intent,ProfileSettings.NAME_RESULT_CODE);
                 break;
             case R.id.settings_rl_username:
                 Intent userIntent=new Intent(SettingsActivity.this, SettingsUserNameActivity.class);
                 userIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 userIntent.putExtra("NAME",mTxtUserName.getText().toString());
                 // Code 5 returns to onActivityResult, which reloads the username from preferences.
-                startActivityForResult(userIntent,5);
+                startActivityForResult(userIntent,ProfileSettings.USERNAME_RESULT_CODE);
                 break;
             case R.id.settings_rl_mobile_no:
                 smsPermission();
@@ -234,7 +235,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 emailIntent.putExtra("EMAIL",mTxtEmail.getText().toString());
                 // Code 3 returns to onActivityResult, which reloads the email state from
                 // preferences.
-                startActivityForResult(emailIntent, 3);
+                startActivityForResult(emailIntent, ProfileSettings.EMAIL_RESULT_CODE);
                 break;
             case R.id.settings_rl_photo:
                 storagePermission();
@@ -498,7 +499,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configurationBuilder.build());
         // Code 106 is handled in onActivityResult, which fetches the new account when login
         // succeeds.
-        startActivityForResult(intent, 106);
+        startActivityForResult(intent, Constants.APP_REQUEST_CODE);
     }
 
     /**
@@ -673,7 +674,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     private void galleryIntent() {
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         // The picked image comes back as code 1 and is passed on to the crop screen.
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Constants.SELECT_FILE);
     }
 
     private void cameraIntent() {
@@ -682,7 +683,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         if (intent.resolveActivity(getPackageManager()) != null) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, ImageHelper.getTakeAvatarPhotoUri(this));
             // The capture comes back as code 0 and is passed on to the crop screen.
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, Constants.REQUEST_CAMERA);
         }
     }
 
@@ -779,14 +780,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      */
     private void smsPermission() {
         // Below API 19 no check is made and the update starts directly.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.RECEIVE_SMS)) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, 100);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, Constants.MY_PERMISSIONS_RECEIVE_SMS);
                 }
                else
                 {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, 100);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, Constants.MY_PERMISSIONS_RECEIVE_SMS);
                 }
             }
             else if (ContextCompat.checkSelfPermission(this,Manifest.permission.RECEIVE_SMS)== PackageManager.PERMISSION_GRANTED) {
@@ -802,14 +803,14 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
      */
     private void storagePermission() {
         // Below API 19 no check is made and the picker opens directly.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.MY_PERMISSIONS_EXTERNAL_STORAGE);
                 }
                 else
                 {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.MY_PERMISSIONS_EXTERNAL_STORAGE);
                 }
             }
             else if(ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
@@ -828,7 +829,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         // Codes 100 and 101 must match the ones used in smsPermission and storagePermission. An
         // empty result array counts as denied.
         switch (requestCode) {
-            case 100:
+            case Constants.MY_PERMISSIONS_RECEIVE_SMS:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     updateMobileNumber();
                 }
@@ -837,7 +838,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     smsPermissionDialog();
                 }
                 break;
-            case 101:
+            case Constants.MY_PERMISSIONS_EXTERNAL_STORAGE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     // Goes back through storagePermission so a fresh grant takes the same path as
                     // a permission already held.
@@ -873,7 +874,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intent.setData(uri);
-                startActivityForResult(intent,501);
+                startActivityForResult(intent,ProfileSettings.PERMISSION_SMS);
             }
         });
         dialog.show();
@@ -901,7 +902,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                 intent.setData(uri);
-                startActivityForResult(intent,500);
+                startActivityForResult(intent,ProfileSettings.PERMISSION_STORAGE);
             }
         });
         dialog.show();
@@ -915,25 +916,25 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         // username, 3 email, 106 phone login, 500 and 501 return from app settings. Camera and
         // gallery need RESULT_OK. Name, username and email reload from preferences whatever the
         // result.
-        if(requestCode==501)
+        if(requestCode==ProfileSettings.PERMISSION_SMS)
         {
             // Returning from app settings re-runs the check, which carries on if the permission is
             // now held or asks for it again if not.
             smsPermission();
         }
-        else if(requestCode==500)
+        else if(requestCode==ProfileSettings.PERMISSION_STORAGE)
         {
             storagePermission();
         }
-        else if (requestCode == 2)
+        else if (requestCode == ProfileSettings.NAME_RESULT_CODE)
         {
             showName();
         }
-        else if (requestCode == 5)
+        else if (requestCode == ProfileSettings.USERNAME_RESULT_CODE)
         {
             showUserName();
         }
-        else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == Constants.SELECT_FILE && resultCode == Activity.RESULT_OK) {
             if (data != null) {
                 Uri URI = data.getData();
                 Intent intent = new Intent(SettingsActivity.this, CropImageActivity.class);
@@ -941,10 +942,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 intent.putExtra("TYPE", "REQUEST_PICK_IMAGE");
                 intent.putExtra("IMAGEURI", URI.toString());
                 // Crop output comes back as code 4.
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, ProfileSettings.CROP_FILE);
             }
         }
-        else if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == Constants.REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
             // This path must name the same file the capture was told to write to in cameraIntent,
             // since the crop screen opens it directly.
             File file = new File(Environment.getExternalStorageDirectory() + File.separator + "/holo/temp/upload//" + "tempfile.jpg");
@@ -953,9 +954,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             intent.putExtra("TYPE", "REQUEST_CAMERA");
             intent.putExtra("IMAGEURI", file.getAbsolutePath());
             // Crop output comes back as code 4, the same as for a gallery pick.
-            startActivityForResult(intent, 4);
+            startActivityForResult(intent, ProfileSettings.CROP_FILE);
         }
-        else if (requestCode == 4 && data != null) {
+        else if (requestCode == ProfileSettings.CROP_FILE && data != null) {
             // The crop screen returns its output as a string extra under "URI".
             Uri uri = Uri.parse(data.getStringExtra("URI"));
             // A new single-thread executor per crop result keeps the decode off the main thread;
@@ -964,11 +965,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
             mExecutor.submit(new LoadScaledImageTask(this, uri, mImgAvatar, calcImageSize()));
             mExecutor.shutdown();
         }
-        else if (requestCode == 3)
+        else if (requestCode == ProfileSettings.EMAIL_RESULT_CODE)
         {
             showEmail();
         }
-        else if (requestCode == 106)
+        else if (requestCode == Constants.APP_REQUEST_CODE)
         {
                 // The result is read by its literal extra key. The account is fetched only when
                 // there is no error, the flow was not cancelled and a token came back.

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.evdevel.hifi.R;
 import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.Contact;
+import com.evdevel.hifi.model.ProfileSettings;
 import com.evdevel.hifi.persistence.PhoneContactsDAO;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
 import com.evdevel.hifi.settings.adapter.SettingContactSyncAdapter;
@@ -239,9 +240,9 @@ public class SettingsContactsSyncActivity extends AppCompatActivity implements V
                 // onRequestPermissionsResult.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(SettingsContactsSyncActivity.this,
                         Manifest.permission.READ_CONTACTS)) {
-                    ActivityCompat.requestPermissions(SettingsContactsSyncActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 103);
+                    ActivityCompat.requestPermissions(SettingsContactsSyncActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, Constants.MY_PERMISSIONS_REQUEST_CONTACTS);
                 } else {
-                    ActivityCompat.requestPermissions(SettingsContactsSyncActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 103);
+                    ActivityCompat.requestPermissions(SettingsContactsSyncActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, Constants.MY_PERMISSIONS_REQUEST_CONTACTS);
                 }
 
             } else if (ContextCompat.checkSelfPermission(SettingsContactsSyncActivity.this,
@@ -265,7 +266,7 @@ public class SettingsContactsSyncActivity extends AppCompatActivity implements V
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 103: {
+            case Constants.MY_PERMISSIONS_REQUEST_CONTACTS: {
                 // Exactly one result is expected because only READ_CONTACTS is requested. An empty
                 // array, as returned when the request is interrupted, counts as a denial and opens
                 // the settings dialog.
@@ -295,7 +296,7 @@ public class SettingsContactsSyncActivity extends AppCompatActivity implements V
             // 502 is the code used when the app settings screen is opened. On return the
             // permission is checked again. If it is still missing, it is requested again, and a
             // denial leads back to the dialog.
-            case 502:
+            case ProfileSettings.PERMISSION_CONTACT:
                 contactPermission();
                 break;
         }
@@ -324,7 +325,7 @@ public class SettingsContactsSyncActivity extends AppCompatActivity implements V
                 // can be switched on.
                 Uri uri = Uri.fromParts("package", getPackageName(), null);
                 appSettings.setData(uri);
-                startActivityForResult(appSettings, 502);
+                startActivityForResult(appSettings, ProfileSettings.PERMISSION_CONTACT);
             }
         });
         dialog.show();
