@@ -115,7 +115,7 @@ public class GetStartedActivity extends AppCompatActivity implements View.OnClic
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == 106)
+        if(requestCode == Constants.APP_REQUEST_CODE)
         {
             AccountKitLoginResult loginResult = data.getParcelableExtra("account_kit_log_in_result");
             if(loginResult.getError() == null && !loginResult.wasCancelled() && loginResult.getAccessToken() != null)
@@ -192,7 +192,7 @@ public class GetStartedActivity extends AppCompatActivity implements View.OnClic
             Intent intent = new Intent(this, AccountKitActivity.class);
             AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder = new AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE,AccountKitActivity.ResponseType.TOKEN);
             intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configurationBuilder.build());
-            startActivityForResult(intent, 106);
+            startActivityForResult(intent, Constants.APP_REQUEST_CODE);
         }
     }
 
@@ -376,11 +376,11 @@ public class GetStartedActivity extends AppCompatActivity implements View.OnClic
             {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECEIVE_SMS))
                 {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, 100);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, Constants.MY_PERMISSIONS_RECEIVE_SMS);
                 }
                 else
                 {
-                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, 100);
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECEIVE_SMS}, Constants.MY_PERMISSIONS_RECEIVE_SMS);
                 }
             }
             else if (ContextCompat.checkSelfPermission(this,Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED)
@@ -399,7 +399,7 @@ public class GetStartedActivity extends AppCompatActivity implements View.OnClic
     {
         switch (requestCode)
         {
-            case 100:
+            case Constants.MY_PERMISSIONS_RECEIVE_SMS:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
