@@ -46,6 +46,7 @@ import com.evdevel.hifi.R;
 import com.evdevel.hifi.home.ui.HomeActivity;
 import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.CreateMessage;
+import com.evdevel.hifi.model.ProfileSettings;
 import com.evdevel.hifi.persistence.CreateMessageDAO;
 import com.evdevel.hifi.persistence.ServerSettingsDAO;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
@@ -289,9 +290,9 @@ public class CreatePageOne extends Fragment implements View.OnClickListener, Com
             int hasReadPermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (hasReadPermission != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.MY_PERMISSIONS_EXTERNAL_STORAGE);
                 } else {
-                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
+                    requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.MY_PERMISSIONS_EXTERNAL_STORAGE);
                 }
             } else {
                 int hasWritePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -307,7 +308,7 @@ public class CreatePageOne extends Fragment implements View.OnClickListener, Com
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 101:
+            case Constants.MY_PERMISSIONS_EXTERNAL_STORAGE:
                 // An empty grantResults means the request was cancelled, and it is treated like a
                 // denial. When the permission is granted, storagePermission() runs again, finds it
                 // granted and opens the picker.
@@ -343,7 +344,7 @@ public class CreatePageOne extends Fragment implements View.OnClickListener, Com
                 intent.setData(uri);
                 // Started from the fragment so the result, code 500, comes back to this fragment's
                 // onActivityResult.
-                startActivityForResult(intent, 500);
+                startActivityForResult(intent, ProfileSettings.PERMISSION_STORAGE);
             }
         });
 
@@ -395,7 +396,7 @@ public class CreatePageOne extends Fragment implements View.OnClickListener, Com
     private void galleryIntent() {
 
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Constants.SELECT_FILE);
     }
 
     private void cameraIntent() {
@@ -403,7 +404,7 @@ public class CreatePageOne extends Fragment implements View.OnClickListener, Com
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (intent.resolveActivity(mContext.getPackageManager()) != null) {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, ImageHelper.getTakePhotoUri(mContext));
-            startActivityForResult(intent, 0);
+            startActivityForResult(intent, Constants.REQUEST_CAMERA);
         }
     }
     //endregion
@@ -499,20 +500,20 @@ public class CreatePageOne extends Fragment implements View.OnClickListener, Com
             // Request codes: 500 means back from app settings, 1 is the gallery pick, 0 is the
             // camera capture and 4 is the crop screen. Code 500 re-runs the permission check
             // whatever resultCode is, so a still-denied permission starts the request again.
-            if(requestCode == 500) {
+            if(requestCode == ProfileSettings.PERMISSION_STORAGE) {
                 storagePermission();
             }
-            else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            else if (requestCode == Constants.SELECT_FILE && resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     Uri URI = data.getData();
                     Intent intent = new Intent(mContext, CropImageActivity.class);
                     intent.setAction("android.intent.action.createmessageintent");
                     intent.putExtra("TYPE", "REQUEST_PICK_IMAGE");
                     intent.putExtra("IMAGEURI", URI.toString());
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, CreateMessage.CROP_FILE);
                 }
             }
-            else if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+            else if (requestCode == Constants.REQUEST_CAMERA && resultCode == Activity.RESULT_OK) {
                 // With EXTRA_OUTPUT set, the camera result need not carry data, so the photo is
                 // found again by a fixed path built from the message id.
                 File file = new File(android.os.Environment.getExternalStorageDirectory() + File.separator + "/holo/temp/upload/" + Constants.getFilename(CreateMessage.MESSAGE_ID));
@@ -520,9 +521,9 @@ public class CreatePageOne extends Fragment implements View.OnClickListener, Com
                 intent.setAction("android.intent.action.createmessageintent");
                 intent.putExtra("TYPE", "REQUEST_CAMERA");
                 intent.putExtra("IMAGEURI", file.getAbsolutePath());
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, CreateMessage.CROP_FILE);
             }
-            else if(requestCode == 4 && data != null) {
+            else if(requestCode == CreateMessage.CROP_FILE && data != null) {
                 ExecutorService mExecutor = Executors.newSingleThreadExecutor();
                 mExecutor.submit(new LoadScaledImageTask(mContext, data.getStringExtra("URI"), mImgAttachmentPhoto, calcImageSize()));
                 mExecutor.shutdown();

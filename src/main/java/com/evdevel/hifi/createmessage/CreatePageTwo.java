@@ -43,6 +43,7 @@ import com.evdevel.hifi.createmessage.adapter.ContactAdapter;
 import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.Contact;
 import com.evdevel.hifi.model.CreateMessage;
+import com.evdevel.hifi.model.ProfileSettings;
 import com.evdevel.hifi.persistence.CreateMessageDAO;
 import com.evdevel.hifi.persistence.PhoneContactsDAO;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
@@ -438,7 +439,7 @@ public class CreatePageTwo extends Fragment implements Serializable, View.OnClic
                 intent.setData(uri);
                 // Request code 502 is matched in onActivityResult, which re-runs the permission
                 // check on return.
-                startActivityForResult(intent, 502);
+                startActivityForResult(intent, ProfileSettings.PERMISSION_CONTACT);
             }
         });
 
@@ -728,7 +729,7 @@ public class CreatePageTwo extends Fragment implements Serializable, View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Returning from app settings re-runs the check whatever the result code is.
-            case 502:
+            case ProfileSettings.PERMISSION_CONTACT:
                 contactPermission();
                 break;
         }
