@@ -90,32 +90,32 @@ public class FindFriendsAdapter extends StatelessSectionRecyclerView {
         // Only "JOINED" and "NEW" rows set the phone, avatar and invite state. A row of any other
         // type keeps what its recycled holder last showed, apart from the name set at the end.
         if (contact.getmListType().equals("JOINED")) {
-            ((ItemHolder) holder).mTxt_Name.setText(mContactList.get(position).getmName());
-            ((ItemHolder) holder).mTxt_PhoneNumber.setText(contact.getmPhoneNumber());
+            itemHolder.mTxt_Name.setText(mContactList.get(position).getmName());
+            itemHolder.mTxt_PhoneNumber.setText(contact.getmPhoneNumber());
             // Joined rows load an avatar only for a non-empty string; otherwise the holder shows
             // its placeholder.
             if (!contact.getmAvatar().isEmpty()) {
                 Uri uri = Uri.parse(contact.getmAvatar());
-                ((ItemHolder) holder).mImg_Avatar.setImageURI(uri);
+                itemHolder.mImg_Avatar.setImageURI(uri);
             } else {
-                ((ItemHolder) holder).mImg_Avatar.setImageURI((Uri) null);
+                itemHolder.mImg_Avatar.setImageURI((Uri) null);
             }
-            ((ItemHolder) holder).mTxt_Invite.setVisibility(View.GONE);
+            itemHolder.mTxt_Invite.setVisibility(View.GONE);
         } else if (contact.getmListType().equals("NEW")) {
-            ((ItemHolder) holder).mTxt_Invite.setVisibility(View.VISIBLE);
-            ((ItemHolder) holder).mTxt_Name.setText(mContactList.get(position).getmName());
-            ((ItemHolder) holder).mTxt_PhoneNumber.setText(contact.getmPhoneNumber());
+            itemHolder.mTxt_Invite.setVisibility(View.VISIBLE);
+            itemHolder.mTxt_Name.setText(mContactList.get(position).getmName());
+            itemHolder.mTxt_PhoneNumber.setText(contact.getmPhoneNumber());
             // New rows test only for null here, so an empty avatar string is still parsed and
             // handed to the view.
             if (contact.getmAvatar() != null) {
                 Uri uri = Uri.parse(contact.getmAvatar());
-                ((ItemHolder) holder).mImg_Avatar.setImageURI(uri);
+                itemHolder.mImg_Avatar.setImageURI(uri);
             } else {
-                ((ItemHolder) holder).mImg_Avatar.setImageURI((Uri) null);
+                itemHolder.mImg_Avatar.setImageURI((Uri) null);
             }
 
             // Invite by e-mail when the contact value is an address, otherwise by SMS
-            ((ItemHolder) holder).mTxt_Invite.setOnClickListener(new View.OnClickListener() {
+            itemHolder.mTxt_Invite.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (Validation.isEmailValid(contact.getmPhoneNumber())) {
