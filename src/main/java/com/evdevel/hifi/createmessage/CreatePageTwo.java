@@ -287,16 +287,15 @@ public class CreatePageTwo extends Fragment implements Serializable, View.OnClic
 
                 txtDays.setGravity(Gravity.CENTER);
 
-                // Each cell keeps its own selected flag. Despite the name, this flag applies to
-                // every day, not only the first.
+                // Each cell keeps its own selected flag.
                 txtDays.setOnClickListener(new View.OnClickListener() {
 
-                    boolean stateChangedSun = false;
+                    boolean selected = false;
 
                     @Override
                     public void onClick(View view) {
 
-                        if (stateChangedSun) {
+                        if (selected) {
 
                             mDayListMap.remove(checkDays[finalI]);
 
@@ -304,7 +303,7 @@ public class CreatePageTwo extends Fragment implements Serializable, View.OnClic
 
                             backgroundLayout.setBackgroundResource(0);
 
-                            stateChangedSun = false;
+                            selected = false;
 
                         } else {
 
@@ -320,7 +319,7 @@ public class CreatePageTwo extends Fragment implements Serializable, View.OnClic
 
                             ((GradientDrawable) backgroundLayout.getBackground()).setColor(bgColor[finalI]);
 
-                            stateChangedSun = true;
+                            selected = true;
                         }
 
                     }
