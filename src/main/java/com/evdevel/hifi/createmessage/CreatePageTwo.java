@@ -212,11 +212,11 @@ public class CreatePageTwo extends Fragment implements Serializable, View.OnClic
     }
 
     @Override
-    public void onCheckedChanged(final CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(final CompoundButton compoundButton, boolean isChecked) {
 
         // Turning the switch on builds one tappable cell per day. Turning it off removes the
         // cells, drops the selections and resets the texts to the reference time.
-        if (b) {
+        if (isChecked) {
 
             // Indexed by day position. hifi_days must not have more than seven entries, and
             // repeat_days must be at least as long, or the index goes out of range.
