@@ -162,16 +162,7 @@ public class CreatePageThree extends Fragment implements Serializable, View.OnCl
         DisplayMetrics metrics = new DisplayMetrics();
         Display  display = getActivity().getWindowManager().getDefaultDisplay();
         display.getMetrics(metrics);
-        @SuppressWarnings("SuspiciousNameCombination")
-        int mWidthPixels = metrics.widthPixels;
-
-        @SuppressWarnings("SuspiciousNameCombination")
-        int mHeightPixels = metrics.heightPixels;
-
-        int mMaxSize = Math.max(mWidthPixels, mHeightPixels);
-        int mMinSize = Math.min(mMaxSize, 2048);
-
-        return mMinSize;
+        return Math.min(Math.max(metrics.widthPixels, metrics.heightPixels), 2048);
     }
 
     private void createMessage() {
