@@ -227,9 +227,9 @@ public class CreatePageThree extends Fragment implements Serializable, View.OnCl
             try {
                 CreateMessage mCreateMessage = mCreateMessageDAO.getPost(CreateMessage.MESSAGE_ID);
 
-                MultipartEntityBuilder apiResponseEntity = HTTPClientHelper.getMultipartEntity(mContext, mCreateMessage, mCalcImgSize);
+                MultipartEntityBuilder requestEntity = HTTPClientHelper.getMultipartEntity(mContext, mCreateMessage, mCalcImgSize);
 
-                apiResponse = HTTPClientHelper.getMultiPartResponse(Constants.CREATE_MESSAGE_LINK, apiResponseEntity);
+                apiResponse = HTTPClientHelper.getMultiPartResponse(Constants.CREATE_MESSAGE_LINK, requestEntity);
 
             } catch (Exception e) {
                 e.printStackTrace();
