@@ -36,8 +36,7 @@ public class SelectedContactAdapter extends RecyclerView.Adapter<SelectedContact
     @Override
     public SelectedContactAdapter.SelectedItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.d_create_message_selected_contact_item, parent, false);
-        SelectedContactAdapter.SelectedItemViewHolder pvh = new SelectedContactAdapter.SelectedItemViewHolder(v);
-        return pvh;
+        return new SelectedContactAdapter.SelectedItemViewHolder(v);
     }
 
     @Override
