@@ -295,8 +295,8 @@ public class CreatePageOne extends Fragment implements View.OnClickListener, Com
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, Constants.MY_PERMISSIONS_EXTERNAL_STORAGE);
                 }
             } else {
-                int hasWritePermission = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
-                if (hasWritePermission == PackageManager.PERMISSION_GRANTED) {
+                int hasReadPermissionNow = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
+                if (hasReadPermissionNow == PackageManager.PERMISSION_GRANTED) {
                     createDialog();
                 }
             }
