@@ -162,16 +162,7 @@ public class CreatePageThree extends Fragment implements Serializable, View.OnCl
         DisplayMetrics metrics = new DisplayMetrics();
         Display  display = getActivity().getWindowManager().getDefaultDisplay();
         display.getMetrics(metrics);
-        @SuppressWarnings("SuspiciousNameCombination")
-        int mWidthPixels = metrics.widthPixels;
-
-        @SuppressWarnings("SuspiciousNameCombination")
-        int mHeightPixels = metrics.heightPixels;
-
-        int mMaxSize = Math.max(mWidthPixels, mHeightPixels);
-        int mMinSize = Math.min(mMaxSize, 2048);
-
-        return mMinSize;
+        return Math.min(Math.max(metrics.widthPixels, metrics.heightPixels), 2048);
     }
 
     private void createMessage() {
@@ -236,9 +227,9 @@ public class CreatePageThree extends Fragment implements Serializable, View.OnCl
             try {
                 CreateMessage mCreateMessage = mCreateMessageDAO.getPost(CreateMessage.MESSAGE_ID);
 
-                MultipartEntityBuilder apiResponseEntity = HTTPClientHelper.getMultipartEntity(mContext, mCreateMessage, mCalcImgSize);
+                MultipartEntityBuilder requestEntity = HTTPClientHelper.getMultipartEntity(mContext, mCreateMessage, mCalcImgSize);
 
-                apiResponse = HTTPClientHelper.getMultiPartResponse(Constants.CREATE_MESSAGE_LINK, apiResponseEntity);
+                apiResponse = HTTPClientHelper.getMultiPartResponse(Constants.CREATE_MESSAGE_LINK, requestEntity);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -43,6 +43,7 @@ import com.evdevel.hifi.createmessage.adapter.ContactAdapter;
 import com.evdevel.hifi.model.Constants;
 import com.evdevel.hifi.model.Contact;
 import com.evdevel.hifi.model.CreateMessage;
+import com.evdevel.hifi.model.ProfileSettings;
 import com.evdevel.hifi.persistence.CreateMessageDAO;
 import com.evdevel.hifi.persistence.PhoneContactsDAO;
 import com.evdevel.hifi.persistence.SharedPreferenceHelper;
@@ -211,11 +212,11 @@ public class CreatePageTwo extends Fragment implements Serializable, View.OnClic
     }
 
     @Override
-    public void onCheckedChanged(final CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(final CompoundButton compoundButton, boolean isChecked) {
 
         // Turning the switch on builds one tappable cell per day. Turning it off removes the
         // cells, drops the selections and resets the texts to the reference time.
-        if (b) {
+        if (isChecked) {
 
             // Indexed by day position. hifi_days must not have more than seven entries, and
             // repeat_days must be at least as long, or the index goes out of range.
@@ -286,16 +287,15 @@ public class CreatePageTwo extends Fragment implements Serializable, View.OnClic
 
                 txtDays.setGravity(Gravity.CENTER);
 
-                // Each cell keeps its own selected flag. Despite the name, this flag applies to
-                // every day, not only the first.
+                // Each cell keeps its own selected flag.
                 txtDays.setOnClickListener(new View.OnClickListener() {
 
-                    boolean stateChangedSun = false;
+                    boolean selected = false;
 
                     @Override
                     public void onClick(View view) {
 
-                        if (stateChangedSun) {
+                        if (selected) {
 
                             mDayListMap.remove(checkDays[finalI]);
 
@@ -303,7 +303,7 @@ public class CreatePageTwo extends Fragment implements Serializable, View.OnClic
 
                             backgroundLayout.setBackgroundResource(0);
 
-                            stateChangedSun = false;
+                            selected = false;
 
                         } else {
 
@@ -319,7 +319,7 @@ public class CreatePageTwo extends Fragment implements Serializable, View.OnClic
 
                             ((GradientDrawable) backgroundLayout.getBackground()).setColor(bgColor[finalI]);
 
-                            stateChangedSun = true;
+                            selected = true;
                         }
 
                     }
@@ -438,7 +438,7 @@ public class CreatePageTwo extends Fragment implements Serializable, View.OnClic
                 intent.setData(uri);
                 // Request code 502 is matched in onActivityResult, which re-runs the permission
                 // check on return.
-                startActivityForResult(intent, 502);
+                startActivityForResult(intent, ProfileSettings.PERMISSION_CONTACT);
             }
         });
 
@@ -728,7 +728,7 @@ public class CreatePageTwo extends Fragment implements Serializable, View.OnClic
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // Returning from app settings re-runs the check whatever the result code is.
-            case 502:
+            case ProfileSettings.PERMISSION_CONTACT:
                 contactPermission();
                 break;
         }
