@@ -62,10 +62,8 @@ public class GCMPushReceiverService extends GcmListenerService{
                             activityServices();
                             break;
                         case "vote":
-                            // This is the same "post" key already read into postId.
-                            String postID = data.getString("post");
                             String count = data.getString("count");
-                            notifyVoteCount(postID, count);
+                            notifyVoteCount(postId, count);
                             // The vote count is stored and broadcast first. Map markers are
                             // refreshed afterwards.
                             startHomeMarkerServices();

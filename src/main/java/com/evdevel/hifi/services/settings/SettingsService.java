@@ -87,7 +87,7 @@ public class SettingsService extends IntentService {
     private void subscribeStore(String data, String status) {
         try {
             // get() blocks until the request finishes. The server response is not used.
-            String serverResponse = new SubscribeStoreAsyncTask().execute(data, status).get();
+            new SubscribeStoreAsyncTask().execute(data, status).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
 
@@ -163,14 +163,12 @@ public class SettingsService extends IntentService {
 
     //FETCH THE USER PROFILE
 
-    private void getUserDetails(String data) {
-        String HFUserID = "";
+    private void getUserDetails(String hfUserId) {
         String serverJSONResponse = "";
         JSONObject JHIFIObject;
         JSONObject JDataObject;
         try {
-            HFUserID = data;
-            serverJSONResponse = new VerifyUserBackgroundAsyncTask().execute(HFUserID).get();
+            serverJSONResponse = new VerifyUserBackgroundAsyncTask().execute(hfUserId).get();
             // A null response means the request threw inside the task.
             if (serverJSONResponse != null) {
                 boolean isJSONData = JSONHelper.convertJSONToBoolean(serverJSONResponse);
