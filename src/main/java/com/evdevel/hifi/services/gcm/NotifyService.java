@@ -243,18 +243,18 @@ public class NotifyService {
     //get resource image and set notification image
     private Bitmap getBitmapImage(Context context, String sender_Image){
 
-        Bitmap noImage = null;
+        Bitmap bitmap = null;
 
         try {
 
             // A null or empty URL uses the bundled profile image, scaled to 150x150 like remote
             // images.
             if (sender_Image == null || sender_Image.length() == 0) {
-                noImage = ImageHelper.compressFromResource(mContext.getResources(), R.drawable.ic_logo_profile_image, 150, 150);
+                bitmap = ImageHelper.compressFromResource(mContext.getResources(), R.drawable.ic_logo_profile_image, 150, 150);
             } else {
 
                 // If the load fails, get() throws IOException, which is caught below.
-                noImage = Picasso.with(context).load(sender_Image)
+                bitmap = Picasso.with(context).load(sender_Image)
                         .error(R.drawable.ic_logo_profile_image)
                         .placeholder(R.drawable.ic_logo_profile_image)
                         .resize(150,150)
@@ -264,10 +264,10 @@ public class NotifyService {
 
         } catch (IOException e) {
             // Any IOException falls back to the same default 150x150 image.
-            noImage = ImageHelper.compressFromResource(mContext.getResources(), R.drawable.ic_logo_profile_image, 150, 150);
+            bitmap = ImageHelper.compressFromResource(mContext.getResources(), R.drawable.ic_logo_profile_image, 150, 150);
         }
 
-        return noImage;
+        return bitmap;
     }
 
     //get Uri
