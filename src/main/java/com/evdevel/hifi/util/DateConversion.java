@@ -148,18 +148,18 @@ public class DateConversion {
         if (difference < 60) {
             // A time in the future gives a negative difference, and zero or less is shown as "1s".
             if (difference <= 0) {
-                valueConvertedTime = String.valueOf("1s");
+                valueConvertedTime = "1s";
             } else {
-                valueConvertedTime = String.valueOf(difference + "s");
+                valueConvertedTime = difference + "s";
             }
         } else if (min < 60) {
-            valueConvertedTime = String.valueOf(min + "m");
+            valueConvertedTime = min + "m";
         } else if (hour < 24) {
-            valueConvertedTime = String.valueOf(hour + "h");
+            valueConvertedTime = hour + "h";
         } else if (days < 7) {
-            valueConvertedTime = String.valueOf(days + "d");
+            valueConvertedTime = days + "d";
         } else {
-            valueConvertedTime = String.valueOf(week + "w");
+            valueConvertedTime = week + "w";
         }
 
         return valueConvertedTime;
